@@ -28,8 +28,8 @@ final class SoundPlayer extends SoundBase {
             return;
         }
 
-        ResourceLoader.openPack(fileName);
-        byte[] raw = ResourceLoader.readEntry(soundId);
+        ResourceLoader.openResource(fileName);
+        byte[] raw = ResourceLoader.readResource(soundId);
         storeSoundData(raw, soundId);
         // Requests collection right after loading so the raw pack data can be reclaimed.
         System.gc();
@@ -53,11 +53,11 @@ final class SoundPlayer extends SoundBase {
 
     static void playSound(int mode, int id) {
         // Mode 0 and mode 1 both need sound enabled; negative ids are ignored.
-        if (id < 0 || mode == 0 && !SoundSettings.isSoundEnabled()) {
+        if (id < 0 || mode == 0 && !SoundSettings.isSaveEnabled()) {
             return;
         }
 
-        if (id < 0 || mode == 1 && !SoundSettings.isSoundEnabled()) {
+        if (id < 0 || mode == 1 && !SoundSettings.isSaveEnabled()) {
             return;
         }
 
