@@ -2358,7 +2358,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         for (GameObject obj = GameObject.firstObject; obj != null; obj = obj.next) {
             // View coordinates carry 8 fractional bits, hence the screen size << 8. Only type 4
             // objects in category 8 with flag 0x1000 that overlap the view push it.
-            if (obj.type == 4 && obj.categories[0] == 8 && (obj.flags & 0x1000) != 0x0 && obj.bounds[0] < SoundSettings.camera.posX + (ResourceLoader.getScreenWidth() << 8) && obj.bounds[2] > SoundSettings.camera.posX && obj.bounds[1] < SoundSettings.camera.posY + (ResourceLoader.getScreenHeight() << 8) && obj.bounds[3] > SoundSettings.camera.posY) {
+            if (obj.type == 4 && obj.categories[0] == 8 && (obj.objectFlags & 0x1000) != 0x0 && obj.bounds[0] < SoundSettings.camera.posX + (ResourceLoader.getScreenWidth() << 8) && obj.bounds[2] > SoundSettings.camera.posX && obj.bounds[1] < SoundSettings.camera.posY + (ResourceLoader.getScreenHeight() << 8) && obj.bounds[3] > SoundSettings.camera.posY) {
                 // A wider-than-tall wall pushes the view vertically: starting in the upper half
                 // puts the view top at its bottom, otherwise the view bottom at its top. Taller
                 // walls push horizontally the same way, and later walls test against the view
@@ -3411,7 +3411,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							{
 								actors[index].drawFlags |= 1;
 							}
-							actors[index].flags = arg1;
+							actors[index].objectFlags = arg1;
 							break;
 						}
 
@@ -3425,7 +3425,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							{
 								actors[index].drawFlags &= ~1;
 							}
-							actors[index].flags &= ~arg1;
+							actors[index].objectFlags &= ~arg1;
 							break;
 						}
 
@@ -3538,7 +3538,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 								entitySpritesAlt[index].drawFlags |= 1;
 								break;
 							}
-							entitySpritesAlt[index].flags |= arg1;
+							entitySpritesAlt[index].objectFlags |= arg1;
 							break;
 						}
 
@@ -3553,7 +3553,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 								entitySpritesAlt[index].drawFlags &= ~1;
 								break;
 							}
-							entitySpritesAlt[index].flags &= ~arg1;
+							entitySpritesAlt[index].objectFlags &= ~arg1;
 							break;
 						}
 
@@ -5024,7 +5024,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 autoExit = true;
                 exitRequested = false;
                 autoExitTicks = arg1;
-                hudSprite2.play(18 + (arg1 - 1), -1);
+                hudSprite2.setAnimation(18 + (arg1 - 1), -1);
                 GameObject.hudDirty = true;
                 break;
 
@@ -6481,7 +6481,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			// The save data must be read before the intro, which picks the language file from
 			// saveData[0].
 			loadSaveData();
-			ResourceLoader.openResource("/1", 0, 1);
+			ResourceLoader.loadTexts("/1", 0, 1);
 			ResourceLoader.setEncoding("UTF-8");
 			images = new Image[2];
 			// 18 slots cover indexes 0..17 used by the other screens.
