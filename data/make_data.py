@@ -20,6 +20,7 @@ Packs written (format in pack.py):
 Frame set (sprite) entry format: see SoundInfo.java.
 """
 
+import colorsys
 import os
 import struct
 import subprocess
@@ -128,10 +129,9 @@ def shade(rgb, k):
     return (min(255, int(r * k)) << 16) | (min(255, int(g * k)) << 8) | min(255, int(b * k))
 
 
-def hue(i, n, light=1.0):
-    """A distinct placeholder colour for item i of n."""
-    import colorsys
-    r, g, b = colorsys.hsv_to_rgb((i * 0.61803) % 1.0, 0.55, 0.85 * light)
+def hue(i):
+    """A distinct placeholder colour for item i."""
+    r, g, b = colorsys.hsv_to_rgb((i * 0.61803) % 1.0, 0.55, 0.85)
     return (int(r * 255) << 16) | (int(g * 255) << 8) | int(b * 255)
 
 
@@ -141,13 +141,13 @@ def generic_set(seed, frames=32, anims=64, size=16, anim_frames=2, duration=200)
     fs = FrameSet()
     half = size // 2
     for f in range(frames):
-        c = hue(seed * 7 + f, frames)
+        c = hue(seed * 7 + f)
         fs.frame(-half, -half, size, size,
                  [(shade(c, 0.6), 0, 0, size, size), (c, 1, 1, size - 2, size - 2),
                   (0xFFFFFF, 2 + (f % 4) * 2, 2, 3, 3)])
     base = len(fs.frames)
     for f in range(frames):
-        c = hue(seed * 7 + f, frames)
+        c = hue(seed * 7 + f)
         fs.frame(-half, -half, size, size,
                  [(shade(c, 0.6), 0, 0, size, size), (c, 1, 1, size - 2, size - 2),
                   (0xFFFFFF, 2 + (f % 4) * 2, size - 5, 3, 3)])
@@ -216,7 +216,7 @@ def interface_set():
     slots = {}
     # HUD gauges and counters 0..33 are drawn at (0, 160), (95, 150) and (65..73, 150).
     for n in range(34):
-        slots[n] = (2, -8, 4 + n, 5, hue(n, 34), None)
+        slots[n] = (2, -8, 4 + n, 5, hue(n), None)
     slots[10] = (-6, -8, 12, 5, 0xC04040, None)          # also the right soft key at (128, 160)
     slots[11] = (2, -8, 12, 5, 0x40C040, None)           # also the left soft key at (0, 160)
     slots[21] = (102, -11, 26, 8, 0x303030, 0x808080)    # ammo bar frame
@@ -242,10 +242,10 @@ def interface_set():
             ox, oy, w, h, fill, border = slots[f]
             box(fs, ox, oy, w, h, fill, border)
         else:
-            box(fs, -4, -4, 8, 8, hue(f, 120))
+            box(fs, -4, -4, 8, 8, hue(f))
     # Animation frames: two per animation, a small box of its own colour and a lighter one.
     for a in range(64):
-        c = hue(a, 64)
+        c = hue(a)
         first = box(fs, -8, -8, 16, 16, c, white)
         second = box(fs, -7, -7, 14, 14, shade(c, 1.3), white)
         fs.anim([(first, 6), (second, 6)])
@@ -349,7 +349,7 @@ def character_set(who):
     0 up, 2 right, 4 down, 6 left, odd ones diagonal), two 16x16 frames each, centred on the
     draw point; ids 32..207 repeat 0..31."""
     fs = FrameSet()
-    body = hue(who * 3 + 1, 15)
+    body = hue(who * 3 + 1)
     for a in range(32):
         action, facing = a // 8, a % 8
         colour = [body, body, shade(body, 1.3), shade(body, 0.6)][action]
@@ -522,8 +522,8 @@ for i in range(5):
 for level in range(9):
     COMMON_TEXTS[193 + level] = "Area %d" % (level + 1)
     COMMON_TEXTS[208 + level] = "Level %d" % (level + 1)
-# 214 and 216 are also the checkpoint (S6:976) and health (S6:839) messages of the scripts; the
-# level titles 208 + level (levels 6 and 8) keep them, see the report to the lead.
+# The code also shows 214 as a checkpoint message and 216 as a health message; as 208 + level
+# they are the titles of levels 6 and 8, which they stay here.
 for i, name in enumerate(["Ammo", "Armour", "Health pack", "Grenade", "Key", "Bonus"]):
     COMMON_TEXTS[217 + i] = name
 

@@ -54,7 +54,8 @@ class GameObject
 
 	/** Collision bit of a tile (SoundSettings.tileMatches) that stops walking. */
 	static final int SOLID = 8;
-	/** Height of the play area above the HUD strip. */
+	/** The play area (the tile layer's view) above the HUD strip. */
+	static final int PLAY_WIDTH = 128;
 	static final int PLAY_HEIGHT = 131;
 
 	static final int KNIFE = 1;
@@ -599,7 +600,7 @@ class GameObject
 		if (holdLocked && p != null)
 		{
 			int left = vx + p.halfWidth;
-			int right = vx + ResourceLoader.getScreenWidth() - p.halfWidth;
+			int right = vx + PLAY_WIDTH - p.halfWidth;
 			int top = vy + p.halfHeight;
 			int bottom = vy + PLAY_HEIGHT - p.halfHeight;
 			p.posX = ResourceLoader.max(left << 8, ResourceLoader.min(p.posX, right << 8));
@@ -1288,19 +1289,18 @@ class GameObject
 	{
 		SoundBase.drawLayer(1);
 		Graphics g = ResourceLoader.graphics;
-		int width = ResourceLoader.getScreenWidth();
-		// Objects stay above the HUD strip.
-		g.setClip(0, 0, width, PLAY_HEIGHT);
+		// Objects stay inside the play area, above the HUD strip.
+		g.setClip(0, 0, PLAY_WIDTH, PLAY_HEIGHT);
 		refreshView();
 		for (GameObject o = firstObject; o != null; o = o.next)
 		{
-			if (o.animation != null && o.pixelX > -32 && o.pixelX < width + 32
+			if (o.animation != null && o.pixelX > -32 && o.pixelX < PLAY_WIDTH + 32
 					&& o.pixelY > -32 && o.pixelY < PLAY_HEIGHT + 32)
 			{
 				o.update();
 			}
 		}
-		g.setClip(0, 0, width, ResourceLoader.getScreenHeight());
+		g.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 	}
 
 	/** Advances the object's animation (and the player's effect) and draws it at pixelX, pixelY. */
@@ -1344,10 +1344,9 @@ class GameObject
 			overlayPending = false;
 			return;
 		}
-		int width = ResourceLoader.getScreenWidth();
 		ResourceLoader.setColor(0);
-		ResourceLoader.fillRect(0, PLAY_HEIGHT - 14, width, 14);
+		ResourceLoader.fillRect(0, PLAY_HEIGHT - 14, PLAY_WIDTH, 14);
 		ResourceLoader.setColor(0xFFFFFF);
-		ResourceLoader.drawString(text, width >> 1, PLAY_HEIGHT - 13, Graphics.HCENTER | Graphics.TOP);
+		ResourceLoader.drawString(text, PLAY_WIDTH >> 1, PLAY_HEIGHT - 13, Graphics.HCENTER | Graphics.TOP);
 	}
 }

@@ -233,7 +233,6 @@ class SoundInfo
 			return;
 		}
 		int colour = g.getColor();
-		System.err.println("DBG frame " + frame + " of " + frameCount + " at " + x + "," + y + " clip " + g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
 		paintFrame(g, frame, x, y, flags, currentColours());
 		g.setColor(colour);
 	}
@@ -739,6 +738,7 @@ class SoundInfo
 				continue;
 			}
 			int bit = 0;
+			int partStart = n;
 			for (int row = 0; row < ph; row++)
 			{
 				int run = -1;
@@ -756,8 +756,22 @@ class SoundInfo
 					}
 					else if (!set && run >= 0)
 					{
-						out = addRect(out, n, colour, px + run, py + row, col - run, 1);
-						n += 5;
+						// A run right under an equal run of this part makes that rectangle taller.
+						int below = partStart;
+						while (below < n && !(out[below + 1] == px + run && out[below + 3] == col - run
+								&& out[below + 2] + out[below + 4] == py + row))
+						{
+							below += 5;
+						}
+						if (below < n)
+						{
+							out[below + 4]++;
+						}
+						else
+						{
+							out = addRect(out, n, colour, px + run, py + row, col - run, 1);
+							n += 5;
+						}
 						run = -1;
 					}
 				}

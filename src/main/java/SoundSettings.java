@@ -564,9 +564,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				dispatchState(2);
 				if (currentWeapon == 25) {
 					setOverlayState(-2, -1, false);
-					clearScreen();
+					drawOverlay();
 				}
-				clearScreen();
+				drawOverlay();
 			}
 		}
 
