@@ -67,8 +67,8 @@ class GameObject
 	private static final int MOVE_SPEED = 4;
 	private static final int SIGHT = 64;
 	private static final int REACH = 14;
-	private static final int FIGHTER_DAMAGE = 100;
-	private static final int HIT_DELAY = 6;
+	private static final int FIGHTER_DAMAGE = 50;
+	private static final int HIT_DELAY = 8;
 	private static final int RELOAD_DELAY = 6;
 
 	// ---- the level's objects ----

@@ -320,10 +320,11 @@ public class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * True while game key k is held down.
+     * True while game key k is held down, and in the frame after it was pressed even if it was
+     * already released (a tap shorter than a frame).
      */
     public static boolean isKeyDown(int k) {
-        return (heldBits & (1 << k)) != 0;
+        return ((heldBits | pressedBits) & (1 << k)) != 0;
     }
 
     /**

@@ -140,6 +140,15 @@ public class ResourceLoaderTest {
         assertFalse(ResourceLoader.isKeyDown(1));
         assertFalse(ResourceLoader.isKeyDown(8));
 
+        // A tap shorter than a frame is still down in the frame that sees it, and only there.
+        start = frames.size();
+        ProbeMidlet.canvas.keyPressed(50);
+        ProbeMidlet.canvas.keyReleased(50);
+        seen = waitForFrame(start, 8);
+        assertEquals(1, seen[3]);
+        next = waitForFrame(frames.indexOf(seen) + 1, Integer.MIN_VALUE);
+        assertEquals(0, next[3]);
+
         ProbeMidlet.canvas.keyPressed(-5);
         waitForFrame(start, 5);
         assertTrue(ResourceLoader.isKeyDown(5));
