@@ -295,6 +295,10 @@ class GameObject
 		held = false;
 		inside = false;
 		used = false;
+		facing = 4;
+		cooldown = 0;
+		fireTimer = 0;
+		deathTimer = 0;
 		setUp();
 		if (alerted)
 		{

@@ -310,10 +310,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		{ 6, 34 }
 	};
 	public static final String[] levelPaths = new String[]{
-		"/11", "/12", "/14", "/16", "/15", "/17", "/17"
+		"/11", "/12", "/14", "/16", "/15", "/17", "/17", "/18", "/19"
 	};
 	public static final int[] levelThemes = new int[]{
-		1, 2, 1, 1, 0, 2, 2
+		1, 2, 1, 1, 0, 2, 2, 1, 0
 	};
 	public static final int[] stageCounts = new int[]{
 		1, 1, 1, 1, 1, 1, 4, 1, 4
