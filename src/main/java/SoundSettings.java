@@ -80,7 +80,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		0
 	};
 	public static final int[] buttonLayout = new int[]{
-		67, 68, 25, 46, 37, 51
+		67, 68, 49, 25, 46, 37, 51
 	};
 	public static final int[] initialCodes = new int[]{
 		54, 55, 56
@@ -307,7 +307,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		{ 4, 31 },
 		{ 5, 32 },
 		{ 6, 33 },
-		{ 6, 34 }
+		{ 7, 34 },
+		{ 8, 35 },
+		// 9: every level is done, and the game menu drops Continue.
+		{ 9, 36 }
 	};
 	public static final String[] levelPaths = new String[]{
 		"/11", "/12", "/14", "/16", "/15", "/17", "/17", "/18", "/19"
@@ -1529,7 +1532,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		progress = 0;
 		// Item 66 is dropped with shifting and item 38 only hidden, so hidden item 38 still
 		// occupies a slot that moveSelection skips.
-		if (characterType == 0 || findCompletedRow() == 6)
+		if (characterType == 0 || findCompletedRow() == 9)
 		{
 			removeItem(66, true);
 		}
@@ -4492,8 +4495,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     cinematicActive = true;
                     if (currentLevel > 0) {
                         // Marks the level just left as completed. For example, level 3 writes
-                        // saveData[31]. Level 0 is never marked.
+                        // saveData[31], and level 0 its own flag, saveData[56].
                         saveData[29 + currentLevel - 1] = 1;
+                    } else {
+                        saveData[56] = 1;
                     }
                     dialogOpen = false;
                 } else if (arg1 == -1) {
@@ -4508,6 +4513,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     cinematicActive = false;
                     if (currentLevel > 0) {
                         saveData[29 + currentLevel - 1] = 1;
+                    } else {
+                        saveData[56] = 1;
                     }
                     ResourceLoader.randomRange(177, 182);
                     // arg1 is used as a levelTable row index here, so it must be 0..8, or the next
