@@ -1127,10 +1127,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			else
 				if (bonusPoints == 2 || bonusPoints == 3)
 				{
-					// Only game modes 6, 7 and 24 reload the splash image and sprites after
-					// teardown.
-					boolean flag4 = gameMode == 6 || gameMode == 7;
-					if (gameMode == 24)
+					// Only a teardown bound for states 6, 7 and 24 reloads the splash image and
+					// sprites.
+					boolean flag4 = currentLevelType == 6 || currentLevelType == 7;
+					if (currentLevelType == 24)
 					{
 						flag4 = true;
 					}
@@ -3240,7 +3240,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     private static void startTrack(int i)
     {
         setPhase(2);
-        specialFlag = true;
+        specialFlag = false;
         // Same key scheme as applyTrackAction: (level << 8) + track + 1.
         int j = (currentLevel << 8) + i + 1;
         for(int k = 0; k < 128 && playedTrackKeys[k] != 0 && !specialFlag; k++)
@@ -3380,14 +3380,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 					case 21:
 						{
-							if (actors[index] == null)
-							{
-								break;
-							}
 							short arg1 = (short)(((code[pos + 1]) & 0xff) << 8 | (code[pos]) & 0xff);
 							pos += 2;
 							short arg2 = (short)(((code[pos + 1]) & 0xff) << 8 | (code[pos]) & 0xff);
 							pos += 2;
+							if (actors[index] == null)
+							{
+								break;
+							}
 							actors[index].posX = arg1 << 8;
 							actors[index].posY = arg2 << 8;
 							break;
@@ -3395,11 +3395,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 					case 22:
 						{
+							int arg1 = (code[pos++]) & 0xff;
 							if (actors[index].animation == null)
 							{
 								break;
 							}
-							int arg1 = (code[pos++]) & 0xff;
 							actors[index].animation.setAnimation(arg1, -1);
 							break;
 						}
@@ -5863,7 +5863,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     * x and y are pixels, with tiles 8 px square.
     */
    public static boolean isBlocked(int x, int y, int bitmask) {
-      return tileMatches(x / 8, y / 8, bitmask);
+      return tileMatches(x >> 3, y >> 3, bitmask);
    }
 
    /**

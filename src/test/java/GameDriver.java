@@ -19,7 +19,7 @@ final class GameDriver {
         SavedGame.saved = saved;
         String midlet = saved != null ? SavedGame.class.getName() : "GloftTER4";
         String jad = new java.io.File("target/game.jad").getAbsolutePath();
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "160",
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "128", "160",
                 "--propertiesjad", jad, midlet});
         until("the canvas", 10000, () -> GloftTER4.instance != null && canvas() != null);
         game = canvas();
