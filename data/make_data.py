@@ -524,7 +524,8 @@ for level in range(9):
     COMMON_TEXTS[208 + level] = "Level %d" % (level + 1)
 # The code also shows 214 as a checkpoint message and 216 as a health message; as 208 + level
 # they are the titles of levels 6 and 8, which they stay here.
-for i, name in enumerate(["Ammo", "Armour", "Health pack", "Grenade", "Key", "Bonus"]):
+# Pickup names by script command 133's item index: items 2, 5, 8, 10, others, 11.
+for i, name in enumerate(["Grenades", "Rifle rounds", "Sniper rounds", "Supplies", "Item", "Bonus"]):
     COMMON_TEXTS[217 + i] = name
 
 
