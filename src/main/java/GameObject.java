@@ -25,7 +25,6 @@ import javax.microedition.lcdui.Graphics;
 class GameObject
 {
 	static final int TYPE_FIGURE = 2;
-	static final int TYPE_CAMERA = 3;
 	static final int TYPE_WALL = 4;
 	static final int TYPE_PLAYER = 5;
 	static final int TYPE_FIGHTER = 6;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,20 +18,10 @@ public class GameObjectTest {
 
     @Before
     public void loadLevel() throws Exception {
+        ScriptAndMapRulesTest.loadMap();
         ResourceLoader.openResource("/11");
-        byte[] header = ResourceLoader.readResource(0);
-        byte[] map = ResourceLoader.readResource(1);
-        byte[] nibbles = ResourceLoader.readResource(3);
         byte[] records = ResourceLoader.readResource(4);
         ResourceLoader.closeResource();
-
-        SoundBase.setClip(128, 131, 8, 8);
-        SoundBase.loadTileSet(1, header, map, null, null, true, 0, 0, 0);
-        SoundSettings.mapWidth = SoundBase.getMapWidth(1);
-        SoundSettings.mapHeight = SoundBase.getMapHeight(1);
-        Method unpack = SoundSettings.class.getDeclaredMethod("unpackNibbles", new Class[] {byte[].class});
-        unpack.setAccessible(true);
-        unpack.invoke(null, new Object[] {nibbles});
 
         GameObject.initState();
         GameObject.inventory = new int[12];
@@ -41,9 +30,7 @@ public class GameObjectTest {
         SoundSettings.levelData = new int[2];
         SoundSettings.phase = 0;
         SoundSettings.statValues[0] = 0;
-        Method load = SoundSettings.class.getDeclaredMethod("loadLevelData", new Class[] {byte[].class});
-        load.setAccessible(true);
-        load.invoke(null, new Object[] {records});
+        ScriptAndMapRulesTest.call("loadLevelData", records);
         GameObject.setupGame();
     }
 
