@@ -2471,7 +2471,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             }
             // Any failure, including a slot never created, is dropped silently and nothing is
             // stored.
-            ResourceLoader.saveRecord("FarCry2_v013", SoundSettings.saveData);
+            ResourceLoader.saveRecord("game_v013", SoundSettings.saveData);
         }
         catch (Exception ex) {}
     }
@@ -2482,7 +2482,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         // The record is 69 bytes; multi-byte fields are big-endian ints at offsets 24, 41, 45 and
         // 60, byte 0 is checked against defaultSaveBytes and byte 1 is the flag read by
         // isSaveEnabled.
-        saveData = ResourceLoader.loadRecord("FarCry2_v013");
+        saveData = ResourceLoader.loadRecord("game_v013");
         if(saveData == null)
         {
             initSaveData();
@@ -2520,10 +2520,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         byte abyte0[];
         // Rewrites a single byte of the stored record; any record that is missing or not exactly
         // 69 bytes is rebuilt through resetSaveFile.
-        if((abyte0 = ResourceLoader.loadRecord("FarCry2_v013")) != null && abyte0.length == 69)
+        if((abyte0 = ResourceLoader.loadRecord("game_v013")) != null && abyte0.length == 69)
         {
             abyte0[i] = (byte)j;
-            ResourceLoader.saveRecord("FarCry2_v013", abyte0);
+            ResourceLoader.saveRecord("game_v013", abyte0);
         } else
         {
             resetSaveFile();

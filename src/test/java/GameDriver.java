@@ -8,7 +8,7 @@ import java.util.function.BooleanSupplier;
  */
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, BACK = -8;
-    static final String RECORD = "FarCry2_v013";
+    static final String RECORD = "game_v013";
     static SoundSettings game;
 
     private GameDriver() {

@@ -157,7 +157,7 @@ public class PlayThroughTest {
         assertEquals(0, SoundSettings.currentLevel);
         assertEquals(0, SoundSettings.saveData[29]);
         assertEquals(0, SoundSettings.saveScore);
-        byte[] saved = ResourceLoader.loadRecord("FarCry2_v013");
+        byte[] saved = ResourceLoader.loadRecord(GameDriver.RECORD);
         assertEquals(0, saved[29]);
         assertEquals(1, saved[8]);
         startLevel();
@@ -282,7 +282,7 @@ public class PlayThroughTest {
         }
         assertEquals(bonus, SoundSettings.bonus);
         assertEquals(bonus, SoundSettings.saveScore);
-        byte[] saved = ResourceLoader.loadRecord("FarCry2_v013");
+        byte[] saved = ResourceLoader.loadRecord(GameDriver.RECORD);
         assertEquals(bonus, (saved[45] & 255) << 24 | (saved[46] & 255) << 16 | (saved[47] & 255) << 8 | saved[48] & 255);
         // Level 0 done: the continue entry and the level select take level 1 now.
         assertEquals(1, saved[56]);
@@ -305,7 +305,7 @@ public class PlayThroughTest {
         tap(BACK);
         choose(25);
         assertFalse(SoundSettings.isSaveEnabled());
-        assertEquals(0, ResourceLoader.loadRecord("FarCry2_v013")[1]);
+        assertEquals(0, ResourceLoader.loadRecord(GameDriver.RECORD)[1]);
         tap(FIRE);
         assertTrue(SoundSettings.isSaveEnabled());
         choose(46);
