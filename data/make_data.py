@@ -473,7 +473,7 @@ COMMON_TEXTS = {
     94: "All levels unlocked.",
     96: "Unlocked: %s0",
     155: "Sound team",
-    157: "Placeholder data build",
+    157: "Placeholder build",
     191: "Level complete",
     223: "Script message one.",
     224: "Script message two.",
