@@ -518,12 +518,14 @@ for i, line in enumerate(CREDITS):
     COMMON_TEXTS[137 + i] = line
 
 for i in range(5):
-    COMMON_TEXTS[177 + i] = "Loading tip %d: keep moving and watch the ammo bar." % (i + 1)
+    COMMON_TEXTS[177 + i] = "Tip %d: keep moving and watch the ammo bar." % (i + 1)
 for level in range(9):
     COMMON_TEXTS[193 + level] = "Area %d" % (level + 1)
     COMMON_TEXTS[208 + level] = "Level %d" % (level + 1)
-# The code also shows 214 as a checkpoint message and 216 as a health message; as 208 + level
-# they are the titles of levels 6 and 8, which they stay here.
+# The code also shows 214 as the checkpoint message and 216 as the health pack's message; as
+# 208 + level they are the titles of levels 6 and 8, so they read right in both places.
+COMMON_TEXTS[214] = "Checkpoint"
+COMMON_TEXTS[216] = "First aid"
 # Pickup names by script command 133's item index: items 2, 5, 8, 10, others, 11.
 for i, name in enumerate(["Grenades", "Rifle rounds", "Sniper rounds", "Supplies", "Item", "Bonus"]):
     COMMON_TEXTS[217 + i] = name

@@ -776,6 +776,8 @@ class GameObject
 			weapon[1]--;
 			weapon[2]--;
 			inventory[w] = weapon[2];
+			// Shots fired, shown on the results screen.
+			SoundSettings.statValues[1]++;
 			SoundSettings.flags |= 2;
 		}
 		fireTimer = 2;
@@ -1206,6 +1208,8 @@ class GameObject
 	void restoreHealth()
 	{
 		health = maxHealth;
+		// Health packs picked up, shown on the results screen.
+		SoundSettings.statValues[3]++;
 	}
 
 	/**
@@ -1228,6 +1232,8 @@ class GameObject
 		}
 		else if (itemType < weaponStats.length && weaponStats[itemType][2] > 0)
 		{
+			// Ammunition picked up, shown on the results screen.
+			SoundSettings.statValues[2]++;
 			if (weapon[0] == itemType)
 			{
 				weapon[2] = inventory[itemType];

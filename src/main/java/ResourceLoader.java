@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -184,6 +185,8 @@ public class ResourceLoader extends Canvas implements Runnable {
         screenHeight = h;
         buffer = Image.createImage(w, h);
         graphics = buffer.getGraphics();
+        // The small system font is about as wide as the text font that fitText lays lines out with.
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     /**
@@ -363,7 +366,12 @@ public class ResourceLoader extends Canvas implements Runnable {
         graphics.drawRect(x, y, w, h);
     }
 
+    /** Draws text; each '\n' starts a new line below the one before. */
     public static void drawString(String text, int x, int y, int anchor) {
+        for (int end; (end = text.indexOf('\n')) >= 0; y += graphics.getFont().getHeight()) {
+            graphics.drawString(text.substring(0, end), x, y, anchor);
+            text = text.substring(end + 1);
+        }
         graphics.drawString(text, x, y, anchor);
     }
 

@@ -276,6 +276,10 @@ public class PlayThroughTest {
         int seconds = SoundSettings.elapsedSeconds;
         assertEquals(SoundSettings.elapsedMillis / 1000, seconds);
         assertTrue(seconds > 5);
+        // Beside the kills: the ten and more shots, the rifle rounds and the health pack of t2.
+        assertTrue(SoundSettings.statValues[1] >= 10);
+        assertEquals(1, SoundSettings.statValues[2]);
+        assertEquals(1, SoundSettings.statValues[3]);
         int bonus = (400 - seconds) * 2;
         for (int i = 0; i < 4; i++) {
             bonus += SoundSettings.statValues[i] * SoundSettings.weights[i];
