@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,8 +49,7 @@ final class Overlay {
         g.fillRect(0, 0, width, height);
         g.setColor(0xffffff);
         g.drawRect(4, 4, width - 9, height - 9);
-        g.setFont(Font.getDefaultFont());
-        g.drawString(title, width >> 1, (height - Font.getDefaultFont().getHeight()) >> 1,
+        g.drawString(title, width >> 1, (height - g.getFont().getHeight()) >> 1,
                 Graphics.TOP | Graphics.HCENTER);
     }
 

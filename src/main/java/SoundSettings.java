@@ -7459,7 +7459,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				buffer.append(lookupText(i));
 			infoText = buffer.toString();
 			infoText = formatTemplateArgs(infoText, new String [] {
-				ResourceLoader.midlet.getAppProperty("MIDlet-Version"), lookupText(155), "\\0Production team", "\\0Development team"
+				ResourceLoader.midlet.getAppProperty("MIDlet-Version"), lookupText(155), "\\0Alex Morgan", "\\0Sam Carter\n\\0Jordan Reeves\n\\0Chris Walker\n\\0Pat Rivera\n\\0Dana Brooks\n\\0Robin Hayes\n\\0Casey Ward\n\\0Taylor Quinn"
 			});
 			textLayout = fonts[3].wrapText(infoText, ResourceLoader.getScreenWidth());
 			// The extra 5 per line matches the lineGap set while drawing. For example, 20 lines of

@@ -75,7 +75,7 @@ public class MenuTest {
         open(48, 18);
         String text = SoundSettings.infoText;
         assertTrue(text, text.indexOf("1.0.0") >= 0 && text.indexOf("Sound team") >= 0
-                && text.indexOf("Development team") >= 0 && text.indexOf("%s") < 0);
+                && text.indexOf("Jordan Reeves") >= 0 && text.indexOf("%s") < 0);
         int offset = GameDriver.game.scrollOffset;
         GameDriver.frames(3);
         assertTrue("scrolls up", GameDriver.game.scrollOffset < offset);
