@@ -1908,9 +1908,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         int pos = index;
         do {
             pos = pattern.indexOf('%', pos);
-            // With no further '%', or one at the very end, the rest is copied as it stands and the
-            // loop ends.
-            if (pos < 0 || pos == pattern.length() - 1) {
+            // With no further '%', or one in the last two places, the rest is copied as it stands
+            // and the loop ends.
+            if (pos < 0 || pos >= pattern.length() - 2) {
                 result = String.valueOf(result) + pattern.substring(start);
                 pos = -1;
             }
@@ -1918,8 +1918,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 if (pattern.charAt(pos + 1) != 's') {
                     new StringBuffer("Invalid string format pattern '").append(pattern).append("'");
                 }
-                // This reads two characters past the '%', so a '%' one place from the end makes
-                // charAt throw. A non-digit there skips that '%' and keeps it in the output.
+                // This reads two characters past the '%'. A non-digit there skips that '%' and
+                // keeps it in the output.
                 final int argIndex = pattern.charAt(pos + 2) - 48;
                 if (argIndex < 0 || argIndex > 9) {
                     ++pos;
@@ -5896,7 +5896,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          }
 
          // With passThrough set, raw tile 14 never matches any mask.
-         if(GameObject.passThrough && fileBuffer[index] == 14) {
+         if(GameObject.passThrough && value == 14) {
             return false;
          } else {
             return (value & bitmask) != 0;
@@ -7331,11 +7331,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     ResourceLoader.getScreenWidth() >> 1, 55, 0);
             // The 20x20 clip confines this fill to the old arrow area, which clears it before the
             // arrow is redrawn at its new offset.
-            ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 53 - bounce - 10, 18, 20, 20);
+            ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 53 - cachedValue - 10, 18, 20, 20);
             ResourceLoader.graphics.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
             fonts[9].drawFrame(ResourceLoader.graphics, 73,
                     (ResourceLoader.getScreenWidth() >> 1) - 53 - bounce, 28, 0);
-            ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) + 53 + bounce - 10, 18, 20, 20);
+            ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) + 53 + cachedValue - 10, 18, 20, 20);
             ResourceLoader.graphics.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
             fonts[9].drawFrame(ResourceLoader.graphics, 61,
                     (ResourceLoader.getScreenWidth() >> 1) + 53 + bounce, 28, 0);

@@ -266,6 +266,11 @@ public class ScriptAndMapRulesTest {
         assertFalse(SoundSettings.tileMatches(3, 23, 8));
         assertTrue(SoundSettings.isBlocked(-4, 20, 8));
         assertTrue(SoundSettings.isBlocked(20, -4, 8));
+        // An empty cell (tile 255) has no entry, also with passThrough.
+        SoundBase.loadTileSet(1, new byte[] {1, 1}, new byte[] {(byte) 255}, null, null, true, 0, 0, 0);
+        GameObject.passThrough = true;
+        assertFalse(SoundSettings.tileMatches(0, 0, 8));
+        GameObject.passThrough = false;
     }
 
     @Test
