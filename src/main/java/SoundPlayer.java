@@ -39,8 +39,8 @@ final class SoundPlayer extends SoundBase {
         soundData[soundId] = data;
     }
 
-    public static final void releaseSound(int ix) {
-        soundData[ix] = null;
+    public static final void releaseSound(int soundId) {
+        soundData[soundId] = null;
         playingId = -1;
         if (player != null) {
             player.deallocate();
@@ -65,8 +65,7 @@ final class SoundPlayer extends SoundBase {
             return;
         }
 
-        // 400 is Player.STARTED
-        if (player != null && player.getState() == 400) {
+        if (player != null && player.getState() == Player.STARTED) {
             // A running mode 0 sound is not interrupted by a mode 1 request, and the same id is
             // never restarted.
             if (mode == 1 && playingMode == 0 || playingId == id) {
@@ -109,7 +108,7 @@ final class SoundPlayer extends SoundBase {
             return false;
         }
 
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             return true;
         }
 

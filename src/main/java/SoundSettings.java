@@ -591,38 +591,33 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		updateReloadTimer();
 	}
 
-	private static void setGameMode(final int i) {
+	private static void setGameMode(final int mode) {
 		hasMessage = false;
 		isPaused = true;
 		loadStep2 = 0;
-		bonusPoints = i;
+		bonusPoints = mode;
 		loadStatusText = "";
-		boolean flag;
 		// Any mode other than 0, 1 or 2 leaves loadStepLimit and useSimpleMenu as they were.
 		switch (bonusPoints) {
 			case 0:
 				loadStepLimit = 27;
-				flag = true;
-				useSimpleMenu = flag;
+				useSimpleMenu = true;
 				break;
 			case 1:
 				buttonHeld = false;
 				fonts[15] = null;
 				GameObject.spawnIndex = 0;
 				loadStepLimit = 48;
-				flag = false;
-				useSimpleMenu = flag;
+				useSimpleMenu = false;
 				break;
 			case 2:
 				loadStepLimit = 4;
 				// In mode 2 the simple menu is used only for level types 6 and 7.
 				if (currentLevelType != 7 && currentLevelType != 6) {
-					flag = false;
-					useSimpleMenu = flag;
+					useSimpleMenu = false;
 					break;
 				}
-				flag = true;
-				useSimpleMenu = flag;
+				useSimpleMenu = true;
 				break;
 		}
 		cinematicActive = true;
@@ -957,8 +952,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 					case 5:
 					{
-						int i;
-						i = (byte)0;
 						ResourceLoader.openResource(labelKeys[currentLevel]);
 						try
 						{
@@ -982,14 +975,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 						tileSet = loadSpriteSet(levelSpriteIndex[currentLevel], levelSpriteMask[currentLevel], true, true);
 						// use the first palette set in the mask
-						int k = levelSpriteMask[currentLevel];
+						int mask = levelSpriteMask[currentLevel];
 						// Picks the lowest set bit of the mask as the palette. For example, mask 6
 						// (binary 110) selects palette 1. A mask of 0 leaves the palette unset.
-						for (int l = 0; k >> l != 0; l++)
+						for (int palette = 0; mask >> palette != 0; palette++)
 						{
-							if (((k >> l) & 1) != 0)
+							if (((mask >> palette) & 1) != 0)
 							{
-								tileSet.setPalette(l);
+								tileSet.setPalette(palette);
 								break;
 							}
 						}
@@ -1006,8 +999,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 					case 6:
 					{
-						int i;
-						i = 0;
 						// This resource stays open after this step. Steps 7 and 8 read entries 4
 						// and 5 from it, and step 8 closes it, so these three steps must stay in
 						// this order.
@@ -1016,8 +1007,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						{
 							SoundBase.loadTileSet(1, ResourceLoader.readResource(0), ResourceLoader.readResource(1), null, tileSet, true, 16, 0, 0);
 							SoundBase.setTileRange(1, 0, 0);
-							int k = 0;
-							int l = 0;
 							mapWidth = SoundBase.getMapWidth(1);
 							mapHeight = SoundBase.getMapHeight(1);
 							unpackNibbles(ResourceLoader.readResource(3));
@@ -1129,10 +1118,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				{
 					// Only a teardown bound for states 6, 7 and 24 reloads the splash image and
 					// sprites.
-					boolean flag4 = currentLevelType == 6 || currentLevelType == 7;
+					boolean reloadsSplash = currentLevelType == 6 || currentLevelType == 7;
 					if (currentLevelType == 24)
 					{
-						flag4 = true;
+						reloadsSplash = true;
 					}
 					switch (loadStep2)
 					{
@@ -1190,25 +1179,25 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						{
 							SoundInfo.freeBuffer(0);
 						}
-						if (flag4)
+						if (reloadsSplash)
 						{
 							ResourceLoader.openResource("/5");
-							byte m5[] = ResourceLoader.readResource(0);
+							byte[] splash = ResourceLoader.readResource(0);
 							try
 							{
-								images[0] = Image.createImage(m5,0,m5.length);
+								images[0] = Image.createImage(splash,0,splash.length);
 							}
-							catch (Exception er3)
+							catch (Exception ignored)
 							{
 								// Retries once after a collection. A second failure is not caught
 								// here.
 								System.gc();
-								images[0] = Image.createImage(m5,0,m5.length);
+								images[0] = Image.createImage(splash,0,splash.length);
 							}
 							ResourceLoader.closeResource();
 							loadSoundEffect(0);
 						}
-						if (flag4)
+						if (reloadsSplash)
 						{
 							ResourceLoader.openResource("/4");
 							fonts[15] = loadSpriteSet(14, 1, true, true);
@@ -1351,17 +1340,17 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             ResourceLoader.openResource("/5");
             fonts[3].setText(lookupText(textId).toUpperCase());
             // Text wider than 60 selects the wider image, entry 2, instead of entry 1.
-            boolean flag = SoundInfo.getTextWidth() > 60;
-            byte[] data = ResourceLoader.readResource(flag ? 2 : 1);
+            boolean wide = SoundInfo.getTextWidth() > 60;
+            byte[] data = ResourceLoader.readResource(wide ? 2 : 1);
             images[1] = Image.createImage(data, 0, data.length);
         }
     }
 
-	private static void setOverlayState(int ammoIndex, int weaponIndex, boolean flag)
+	private static void setOverlayState(int ammoIndex, int weaponIndex, boolean redraw)
 	{
 		lastWeaponIndex = weaponIndex;
 		lastAmmoIndex = ammoIndex;
-		needsRedraw = flag;
+		needsRedraw = redraw;
 	}
 
 	private static void drawOverlay()
@@ -1423,10 +1412,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		paused2 = true;
 	}
 
-	private static void showMenuItem(int textId, int selectionIndex, boolean flag)
+	private static void showMenuItem(int textId, int selectionIndex, boolean dirty)
 	{
 		lastX = 1;
-		isDirty = flag;
+		isDirty = dirty;
 		bonus2 = textId;
 		menuItemName = lookupText(textId);
 		keyType = selectionIndex;
@@ -1515,7 +1504,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		setOverlayState(ammoIndex, weaponIndex, redraw);
 	}
 
-	private static void setList(int selectedItem, int[] items, int cursor)
+	private static void setList(int menuSlot, int[] items, int rows)
 	{
 		// items.length must not exceed 20, the size of menuItems.
 		itemCount = items.length;
@@ -1523,7 +1512,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		{
 			menuItems[i] = items[i];
 		}
-		setScrollPosition(selectedItem, cursor);
+		setScrollPosition(menuSlot, rows);
 	}
 
 	private static void initMenuItems()
@@ -1608,13 +1597,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		return 0;
 	}
 
-	private static void setScrollPosition(int i, int j)
+	private static void setScrollPosition(int menuSlot, int rows)
 	{
 		lastMenuAction = 0;
-		cursor = j;
+		cursor = rows;
 		// A negative index means select the first item. A stored selection past itemCount falls
 		// back to 0.
-		selectedItem = i < 0 ? 0 : ammoTable[i];
+		selectedItem = menuSlot < 0 ? 0 : ammoTable[menuSlot];
 		if (selectedItem > itemCount)
 		{
 			selectedItem =  0;
@@ -1627,30 +1616,30 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		}
 	}
 
-	// Marks the item as hidden; when flag is set the remaining items are shifted down over it
-	private static void removeItem(int itemId, boolean flag)
+	// Marks the item as hidden; when shift is set the remaining items are shifted down over it
+	private static void removeItem(int itemId, boolean shift)
 	{
 		int i = 0;
-		boolean j = false;
+		boolean shifting = false;
 		// After the match, each later slot takes its successor. This overwrites the marked item,
-		// so the high-bit mark survives only when flag is false. The shift reads one slot past
+		// so the high-bit mark survives only when shift is false. The shift reads one slot past
 		// itemCount, so itemCount must stay below 20.
 		for (i = 0; i < itemCount; i++)
 		{
 			if (menuItems[i] == itemId)
 			{
 				menuItems[i] |= 0x80000000;
-				if (flag)
+				if (shift)
 				{
-					j = true;
+					shifting = true;
 				}
 			}
-			if (j)
+			if (shifting)
 			{
 				menuItems[i] = menuItems[i + 1];
 			}
 		}
-		if (j)
+		if (shifting)
 		{
 			itemCount--;
 			if (selectedItem > itemCount)
