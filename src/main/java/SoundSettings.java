@@ -1950,7 +1950,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     public static boolean isDelayElapsed(final int direction, final long delay) {
         // True only while the key is held and at least delay ms have passed since
-        // GameCanvas.lastTickTime.
+        // ResourceLoader.lastTickTime.
         return isKeyPressed(direction) && System.currentTimeMillis() - ResourceLoader.lastTickTime >= delay;
     }
 
