@@ -2494,36 +2494,36 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         if(!bonusFlag)
         {
             baseTime = elapsedTime = (saveData[24] & 0xff) << 24 | (saveData[25] & 0xff) << 16 | (saveData[26] & 0xff) << 8 | saveData[27] & 0xff;
-            int i;
-            unpackAmmoState(i = (saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
+            int ammoState;
+            unpackAmmoState(ammoState = (saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
             saveScore = (saveData[45] & 0xff) << 24 | (saveData[46] & 0xff) << 16 | (saveData[47] & 0xff) << 8 | saveData[48] & 0xff;
             characterType = saveData[8];
             checksum = (saveData[60] & 0xff) << 24 | (saveData[61] & 0xff) << 16 | (saveData[62] & 0xff) << 8 | saveData[63] & 0xff;
         }
-        int j = 0;
-        for(int k = 0; k < defaultSaveBytes.length; k++)
-            if(defaultSaveBytes[k] != saveData[0])
+        int recognised = 0;
+        for(int i = 0; i < defaultSaveBytes.length; i++)
+            if(defaultSaveBytes[i] != saveData[0])
                 continue;
             else
             {
-                j = 1;
+                recognised = 1;
                 break;
             }
 
         // fall back to the first known value when the stored one is not recognised
-        if(j == 0)
+        if(recognised == 0)
             saveData[0] = (byte)defaultSaveBytes[0];
     }
 
-    private static void writeSaveByte(int i, int j)
+    private static void writeSaveByte(int index, int value)
     {
-        byte abyte0[];
+        byte[] record;
         // Rewrites a single byte of the stored record; any record that is missing or not exactly
         // 69 bytes is rebuilt through resetSaveFile.
-        if((abyte0 = ResourceLoader.loadRecord("game_v013")) != null && abyte0.length == 69)
+        if((record = ResourceLoader.loadRecord("game_v013")) != null && record.length == 69)
         {
-            abyte0[i] = (byte)j;
-            ResourceLoader.saveRecord("game_v013", abyte0);
+            record[index] = (byte)value;
+            ResourceLoader.saveRecord("game_v013", record);
         } else
         {
             resetSaveFile();
@@ -2535,9 +2535,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     {
         if(currentGame == null)
             return;
-        int i;
+        int ammoState;
         // Bytes 41..44 hold the packed ammo value written from packAmmoState.
-        unpackAmmoState(i = (saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
+        unpackAmmoState(ammoState = (saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
         currentGame.weapon[2] = GameObject.inventory[currentGame.weapon[0]];
         if(currentGame.weapon[2] <= 0)
             currentGame.dropWeapon();
@@ -2554,13 +2554,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         try
         {
             // keep the first seven bytes while the rest of the record is rebuilt
-            byte abyte0[] = new byte[7];
+            byte[] kept = new byte[7];
             for(int i = 0; i < 7; i++)
-                abyte0[i] = saveData[i];
+                kept[i] = saveData[i];
 
             initSaveData();
             for(int j = 0; j < 7; j++)
-                saveData[j] = abyte0[j];
+                saveData[j] = kept[j];
 
             bonusFlag = true;
             // bonusFlag is true only across this save, so the following loadSaveData reads the
@@ -2581,61 +2581,56 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         // Copies the equipped weapon's live count back into the table first, so the packed value
         // includes it.
         GameObject.inventory[currentGame.weapon[0]] = currentGame.weapon[2];
-        int i;
-        int j;
-        int k;
-        int l;
-        int i1;
         // Packed layout is ammo[5] << 21 | ammo[2] << 8 | ammo[8] << 4, low four bits zero. For
         // ammo[5]=30, ammo[2]=3, ammo[8]=5 this gives 62914560 + 768 + 80 = 62915408. ammo[2] and
         // ammo[8] must stay within 0..15 or they spill into the neighbouring field.
-        return i1 = (l = (k = (j = (i = GameObject.inventory[5]) << 9) << 4 | GameObject.inventory[2]) << 4 | GameObject.inventory[8]) << 4;
+        return ((GameObject.inventory[5] << 9 << 4 | GameObject.inventory[2]) << 4 | GameObject.inventory[8]) << 4;
     }
 
     /**
      * Inverse of packAmmoState; -1 is its "no state" result and leaves the table untouched.
      */
-    private static void unpackAmmoState(int i)
+    private static void unpackAmmoState(int packed)
     {
-        if(currentGame == null || i == -1)
+        if(currentGame == null || packed == -1)
         {
             return;
         } else
         {
-            new StringBuffer().append("Ammo = ").append(i);
-            int j = i >> 4;
-            GameObject.inventory[8] = 0xf & j;
+            new StringBuffer().append("Ammo = ").append(packed);
+            int sniperBits = packed >> 4;
+            GameObject.inventory[8] = 0xf & sniperBits;
             new StringBuffer().append("SNIPER = ").append(GameObject.inventory[8]);
-            int k = j >> 4;
-            GameObject.inventory[2] = 0xf & k;
+            int grenadeBits = sniperBits >> 4;
+            GameObject.inventory[2] = 0xf & grenadeBits;
             new StringBuffer().append("GRENADE= ").append(GameObject.inventory[2]);
-            int l;
-            int i1 = (l = k >> 4) >> 9;
-            GameObject.inventory[5] = i1;
+            int ak47Bits;
+            int ak47Count = (ak47Bits = grenadeBits >> 4) >> 9;
+            GameObject.inventory[5] = ak47Count;
             new StringBuffer().append("AK47 = ").append(GameObject.inventory[5]);
             return;
         }
     }
 
-    private static void drawHudText(int i, int j, String s, int k, int l, int i1)
+    private static void drawHudText(int fontIndex, int color, String text, int x, int y, int anchor)
     {
         if(hudVisible)
         {
-            // When hudVisible is set, the system font is used and j indexes the hudIds color
-            // table; otherwise j is a palette of the bitmap font i.
-            ResourceLoader.setColor(hudIds[j]);
-            ResourceLoader.drawString(s, k, l, i1);
+            // When hudVisible is set, the system font is used and color indexes the hudIds color
+            // table; otherwise color is a palette of the bitmap font fontIndex.
+            ResourceLoader.setColor(hudIds[color]);
+            ResourceLoader.drawString(text, x, y, anchor);
         } else
         {
-            fonts[i].setPalette(j);
-            fonts[i].drawString(ResourceLoader.graphics, s, k, l, i1);
+            fonts[fontIndex].setPalette(color);
+            fonts[fontIndex].drawString(ResourceLoader.graphics, text, x, y, anchor);
         }
     }
 
-    private static void drawHudImage(int i, int j, int k, int l, int i1)
+    private static void drawHudImage(int fontIndex, int palette, int x, int y, int anchor)
     {
-        fonts[i].setPalette(j);
-        drawWrappedText(fonts[i], ResourceLoader.graphics, currentText, textGlyphs, k, l, loadStep, progressStep, i1);
+        fonts[fontIndex].setPalette(palette);
+        drawWrappedText(fonts[fontIndex], ResourceLoader.graphics, currentText, textGlyphs, x, y, loadStep, progressStep, anchor);
     }
 
     private static void paintMenu(Graphics g)
@@ -2665,42 +2660,42 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     private static void buildCircleMask()
     {
-        int ai[] = new int[625];
-        int ai1[] = new int[6400];
-        int ai2[] = new int[625];
-        int l = 0;
-        for(int i1 = 0; i1 < 25; i1++)
+        int[] shade = new int[625];
+        int[] mask = new int[6400];
+        int[] tint = new int[625];
+        int fillIndex = 0;
+        for(int row = 0; row < 25; row++)
         {
-            for(int j1 = 0; j1 < 25; j1++)
+            for(int col = 0; col < 25; col++)
             {
                 // Fill colors carry alpha in the top byte.
-                ai2[l] = 285212672;
-                ai[l++] = 0x99000000;
+                tint[fillIndex] = 285212672;
+                shade[fillIndex++] = 0x99000000;
             }
 
         }
 
-        int k1 = 0;
-        for(int l1 = 0; l1 < 80; l1++)
+        int maskIndex = 0;
+        for(int row = 0; row < 80; row++)
         {
-            int j = l1 - 40;
-            for(int k = 0; k < 80; k++)
+            int dy = row - 40;
+            for(int col = 0; col < 80; col++)
             {
-                int i = k - 40;
+                int dx = col - 40;
                 // Inside a circle of radius 40 (40² = 1600) centred in an 80x80 grid, with row 40
                 // and column 40 excluded, giving a cross-shaped gap.
-                if(j * j + i * i < 1600 && (l1 <= 39 || l1 >= 41) && (k <= 39 || k >= 41))
-                    ai1[k1] = 0xffffff;
+                if(dy * dy + dx * dx < 1600 && (row <= 39 || row >= 41) && (col <= 39 || col >= 41))
+                    mask[maskIndex] = 0xffffff;
                 else
-                    ai1[k1] = 0x99000000;
-                k1++;
+                    mask[maskIndex] = 0x99000000;
+                maskIndex++;
             }
 
         }
 
     }
 
-    private static void paintHud(int i, int j)
+    private static void paintHud(int x, int y)
     {
         // HUD drawing is clipped to the top 131 pixels, and the clip is restored to full screen
         // below.
@@ -2712,23 +2707,23 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             ResourceLoader.fillRect(0, 0, ResourceLoader.getScreenWidth(), 131);
         }
         if(GameObject.ready)
-            fonts[9].drawFrame(ResourceLoader.graphics, 97, i, j, 0);
+            fonts[9].drawFrame(ResourceLoader.graphics, 97, x, y, 0);
         else
         if((System.currentTimeMillis() & 512L) != 0L)
-            fonts[9].drawFrame(ResourceLoader.graphics, 98, i, j, 0);
+            fonts[9].drawFrame(ResourceLoader.graphics, 98, x, y, 0);
         ResourceLoader.graphics.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
         if(!GameObject.hintHidden)
         {
             // Hint x offset depends on the first save byte: 5 when it is 10, otherwise 16.
-            int k = saveData[0] != 10 ? 16 : 5;
-            fonts[3].drawString(ResourceLoader.graphics, lookupText(240), 28 + k, 142, 3);
+            int hintOffset = saveData[0] != 10 ? 16 : 5;
+            fonts[3].drawString(ResourceLoader.graphics, lookupText(240), 28 + hintOffset, 142, 3);
         }
     }
 
-    public static void setHudPosition(int i, int j)
+    public static void setHudPosition(int amplitude, int duration)
     {
-        hudX = j;
-        hudY = i;
+        hudX = duration;
+        hudY = amplitude;
         hudTimer = ResourceLoader.randomRange(0, 4);
     }
 
@@ -2736,22 +2731,22 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     {
         GameObject gameobject = GameObject.firstObject;
         // Screen bounds are world bounds minus the camera position; all four edges are shifted.
-        int l = SoundBase.getX(1);
-        int k = SoundBase.getY(1);
+        int cameraX = SoundBase.getX(1);
+        int cameraY = SoundBase.getY(1);
         // convert world bounds of every object to screen coordinates
         for(; gameobject != null; gameobject = gameobject.next)
         {
-            gameobject.screenBounds[0] = gameobject.bounds[0] - l;
-            gameobject.screenBounds[1] = gameobject.bounds[1] - k;
-            gameobject.screenBounds[2] = gameobject.bounds[2] - l;
-            gameobject.screenBounds[3] = gameobject.bounds[3] - k;
+            gameobject.screenBounds[0] = gameobject.bounds[0] - cameraX;
+            gameobject.screenBounds[1] = gameobject.bounds[1] - cameraY;
+            gameobject.screenBounds[2] = gameobject.bounds[2] - cameraX;
+            gameobject.screenBounds[3] = gameobject.bounds[3] - cameraY;
         }
 
     }
 
-    private static void setSaveEnabled(boolean flag)
+    private static void setSaveEnabled(boolean enabled)
     {
-        saveData[1] = (byte)(flag ? 1 : 0);
+        saveData[1] = (byte)(enabled ? 1 : 0);
     }
 
     static boolean isSaveEnabled()
@@ -2761,22 +2756,22 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         return false;
     }
 
-    static void setWeaponState(int i, int j, boolean flag)
+    static void setWeaponState(int mode, int track, boolean resumable)
     {
-        applyWeaponState(i, j, flag, 3);
+        applyWeaponState(mode, track, resumable, 3);
     }
 
-    static void applyWeaponState(int i, int j, boolean flag, int k)
+    static void applyWeaponState(int mode, int track, boolean resumable, int k)
     {
         // Track 0 is never recorded as resumable.
-        if(j == 0)
-            flag = false;
+        if(track == 0)
+            resumable = false;
         try
         {
             // While either channel is playing only track 2 may interrupt. Failures of the status
             // check are ignored and play goes ahead.
             if(SoundPlayer.isPlaying(1) || SoundPlayer.isPlaying(0))
-                if(j != 2)
+                if(track != 2)
                     return;
         }
         catch(Exception exception) { }
@@ -2784,9 +2779,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         {
             if(isSaveEnabled())
             {
-                SoundPlayer.playSound(i, j);
-                if(i == 0)
-                    frameCount = flag ? j : -1;
+                SoundPlayer.playSound(mode, track);
+                if(mode == 0)
+                    frameCount = resumable ? track : -1;
             }
             return;
         }
@@ -2797,22 +2792,22 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         return;
     }
 
-    private static void unequipSlot(int i)
+    private static void unequipSlot(int mode)
         throws Exception
     {
         if(isSaveEnabled())
         {
-            SoundPlayer.stopSound(i);
-            if(i == 0)
+            SoundPlayer.stopSound(mode);
+            if(mode == 0)
                 frameCount = -1;
         }
     }
 
-    private static void releaseSlot(int i)
+    private static void releaseSlot(int mode)
         throws Exception
     {
         if(isSaveEnabled())
-            SoundPlayer.stopSound(i);
+            SoundPlayer.stopSound(mode);
     }
 
     private static void resetWeaponStance()
@@ -2890,22 +2885,22 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
      * and a one-byte segment count, then every segment's script in track order. Segments are
      * numbered globally, so track t's segments start at the sum of the counts of tracks 0..t-1.
      */
-    private static void parseTrackTable(byte abyte0[])
+    private static void parseTrackTable(byte[] table)
     {
         int j = 0;
         animStep = 0;
-        short word0 = 1;
-        frameTick = abyte0[0] & 0xff;
+        short offset = 1;
+        frameTick = table[0] & 0xff;
         trackIds = new short[frameTick];
         trackSegmentCounts = new byte[frameTick];
-        for(int i1 = 0; i1 < frameTick; i1++)
+        for(int track = 0; track < frameTick; track++)
         {
-            trackIds[i1] = (short)((abyte0[word0 + 1] & 0xff) << 8 | abyte0[word0] & 0xff);
-            short word1 = (short)(word0 + 2);
-            byte abyte1[] = trackSegmentCounts;
-            word0 = (short)(word1 + 1);
-            abyte1[i1] = abyte0[word1];
-            animStep += trackSegmentCounts[i1];
+            trackIds[track] = (short)((table[offset + 1] & 0xff) << 8 | table[offset] & 0xff);
+            short countOffset = (short)(offset + 2);
+            byte[] counts = trackSegmentCounts;
+            offset = (short)(countOffset + 1);
+            counts[track] = table[countOffset];
+            animStep += trackSegmentCounts[track];
         }
 
         segmentOffsets = new short[animStep + 1];
@@ -2920,71 +2915,71 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         offsetY = new int[animStep];
         actors = new GameObject[animStep];
         entitySpritesAlt = new GameObject[animStep];
-        code = abyte0;
-        int l = 0;
-        for(int j1 = 0; j1 < frameTick; j1++)
+        code = table;
+        int segment = 0;
+        for(int track = 0; track < frameTick; track++)
         {
-            for(int i = 0; i < trackSegmentCounts[j1]; i++)
+            for(int i = 0; i < trackSegmentCounts[track]; i++)
             {
-                segmentOffsets[l] = word0;
-                byte byte0 = abyte0[word0];
-                actorTypes[l] = byte0;
-                actorFlags[l] = abyte0[word0 + 1];
-                short word2 = (short)(word0 + 2);
+                segmentOffsets[segment] = offset;
+                byte type = table[offset];
+                actorTypes[segment] = type;
+                actorFlags[segment] = table[offset + 1];
+                short commandCountOffset = (short)(offset + 2);
                 // Segment header is type byte, flag byte, a 16-bit object id only for types 2 and
                 // 3, then a little-endian 16-bit command count. initSegment walks the same layout,
                 // so both must change together.
-                if(byte0 == 2 || byte0 == 3)
-                    word2 += 2;
-                short word3 = (short)((abyte0[word2 + 1] & 0xff) << 8 | abyte0[word2] & 0xff);
-                word0 = (short)(word2 + 2);
-                for(int j3 = 0; j3 < word3; j3++)
+                if(type == 2 || type == 3)
+                    commandCountOffset += 2;
+                short commandCount = (short)((table[commandCountOffset + 1] & 0xff) << 8 | table[commandCountOffset] & 0xff);
+                offset = (short)(commandCountOffset + 2);
+                for(int command = 0; command < commandCount; command++)
                 {
                     // Each command has two leading bytes that are skipped here, then a byte giving
                     // how many opcodes follow.
-                    short word4 = (short)(word0 + 2);
-                    word0 = (short)(word4 + 1);
-                    byte byte1 = abyte0[word4];
-                    int l3 = 0;
+                    short opcodeCountOffset = (short)(offset + 2);
+                    offset = (short)(opcodeCountOffset + 1);
+                    byte opcodeCount = table[opcodeCountOffset];
+                    int opcodeIndex = 0;
                     // skip the operand bytes of each command
-                    while(l3 < byte1) 
+                    while(opcodeIndex < opcodeCount) 
                     {
-                        short word5 = word0++;
-                        byte byte2;
+                        short opcodeOffset = offset++;
+                        byte opcode;
                         // Advances past each opcode's operand bytes; opcodes not listed take no
                         // operands. A wrong size here shifts every later segment offset.
-                        switch(byte2 = abyte0[word5])
+                        switch(opcode = table[opcodeOffset])
                         {
                         case 11: // '\013'
-                            word0 += 4;
+                            offset += 4;
                             break;
 
                         case 12: // '\f'
-                            word0 += 4;
+                            offset += 4;
                             break;
 
                         case 13: // '\r'
-                            word0 += 5;
+                            offset += 5;
                             break;
 
                         case 21: // '\025'
-                            word0 += 4;
+                            offset += 4;
                             break;
 
                         case 22: // '\026'
-                            word0++;
+                            offset++;
                             break;
 
                         case 23: // '\027'
-                            word0 += 4;
+                            offset += 4;
                             break;
 
                         case 24: // '\030'
-                            word0 += 4;
+                            offset += 4;
                             break;
 
                         case 31: // '\037'
-                            word0 += 4;
+                            offset += 4;
                             break;
 
                         case 32: // ' '
@@ -2995,7 +2990,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                         case 69: // 'E'
                         case 70: // 'F'
                         case 85: // 'U'
-                            word0 += 2;
+                            offset += 2;
                             break;
 
                         case 34: // '"'
@@ -3019,11 +3014,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                         case 77: // 'M'
                         case 79: // 'O'
                         case 80: // 'P'
-                            word0 += 4;
+                            offset += 4;
                             break;
 
                         case 42: // '*'
-                            word0++;
+                            offset++;
                             break;
 
                         case 39: // '\''
@@ -3034,101 +3029,101 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                         case 82: // 'R'
                         case 83: // 'S'
                         case 84: // 'T'
-                            word0 += 6;
+                            offset += 6;
                             break;
 
                         case 55: // '7'
-                            word0 += 10;
+                            offset += 10;
                             break;
 
                         case 36: // '$'
                         case 57: // '9'
                         case 59: // ';'
                         case 63: // '?'
-                            word0 += 8;
+                            offset += 8;
                             break;
 
                         case 35: // '#'
                         case 60: // '<'
-                            word0 += 6;
+                            offset += 6;
                             break;
 
                         case 53: // '5'
-                            word0 += 2;
+                            offset += 2;
                             break;
 
                         default:
                             break;
                         }
-                        l3++;
+                        opcodeIndex++;
                     }
                 }
-                l++;
+                segment++;
             }
         }
 
         // Sentinel entry, so segment i always spans segmentOffsets[i] up to segmentOffsets[i + 1],
         // including the last one.
-        segmentOffsets[animStep] = word0;
+        segmentOffsets[animStep] = offset;
     }
 
-    private static void initSegment(int i, boolean flag)
+    private static void initSegment(int segment, boolean enabled)
     {
         // Releases any earlier binding first, so a previously held actor gets action 23 before
         // being replaced.
-        releaseSegment(i);
-        segmentActive[i] = true;
-        frameCounters[i] = -1;
-        lastPc[i] = -1;
-        scriptEnds[i] = segmentOffsets[i + 1];
-        offsetX[i] = 0;
-        offsetY[i] = 0;
+        releaseSegment(segment);
+        segmentActive[segment] = true;
+        frameCounters[segment] = -1;
+        lastPc[segment] = -1;
+        scriptEnds[segment] = segmentOffsets[segment + 1];
+        offsetX[segment] = 0;
+        offsetY[segment] = 0;
         // Skips the type and flag bytes of the segment header.
-        int k = segmentOffsets[i] + 2;
-        switch(actorTypes[i])
+        int offset = segmentOffsets[segment] + 2;
+        switch(actorTypes[segment])
         {
         case 3: // '\003'
-            short word0 = (short)((code[k + 1] & 0xff) << 8 | code[k] & 0xff);
-            k += 2;
+            short typeId = (short)((code[offset + 1] & 0xff) << 8 | code[offset] & 0xff);
+            offset += 2;
             GameObject.spawn(new int[] {
-                2, i, 0, 0, 0, word0
+                2, segment, 0, 0, 0, typeId
             });
             break;
 
         case 2: // '\002'
-            short word1 = (short)((code[k + 1] & 0xff) << 8 | code[k] & 0xff);
-            k += 2;
+            short objectId = (short)((code[offset + 1] & 0xff) << 8 | code[offset] & 0xff);
+            offset += 2;
             GameObject gameobject;
-            if((gameobject = GameObject.findById(word1)) != null)
+            if((gameobject = GameObject.findById(objectId)) != null)
             {
-                actors[i] = gameobject;
+                actors[segment] = gameobject;
                 if(gameobject.type == 0 || gameobject.type == 3 || gameobject.type == 1 || gameobject.type == 2 || gameobject.type == 6 || gameobject.type == 14 || gameobject.type == 11 || gameobject.type == 5)
                     gameobject.setAnimation(22, -1);
             }
             break;
         }
         // Skips the command count, so pc starts at the first command.
-        k += 2;
-        pc[i] = k;
-        if(flag)
-            actorFlags[i] |= 2;
+        offset += 2;
+        pc[segment] = offset;
+        if(enabled)
+            actorFlags[segment] |= 2;
         else
-            actorFlags[i] &= -3;
+            actorFlags[segment] &= -3;
     }
 
-    private static void releaseSegment(int i)
+    private static void releaseSegment(int segment)
     {
-        segmentActive[i] = false;
+        segmentActive[segment] = false;
         GameObject gameobject;
-        if((gameobject = actors[i]) != null)
+        if((gameobject = actors[segment]) != null)
             gameobject.setAnimation(23, -1);
-        actors[i] = null;
-        entitySpritesAlt[i] = null;
+        actors[segment] = null;
+        entitySpritesAlt[segment] = null;
     }
 
-    private static void clearSegmentFlag(int i)
+    private static void clearSegmentFlag(int segment)
     {
-        actorFlags[i] &= -3;
+        actorFlags[segment] &= -3;
     }
 
     private static void stopAllSegments()
@@ -3142,13 +3137,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     }
 
-    private static boolean stopTrackById(int i, int j)
+    private static boolean stopTrackById(int id, int action)
     {
-        for(int k = 0; k < frameTick; k++)
-            if(trackIds[k] == i)
+        for(int track = 0; track < frameTick; track++)
+            if(trackIds[track] == id)
             {
-                applyTrackAction(k, j);
-                new StringBuffer().append("Stop Cinematic Track ").append(k);
+                applyTrackAction(track, action);
+                new StringBuffer().append("Stop Cinematic Track ").append(track);
                 cinematicPlaying = false;
                 return true;
             }
@@ -3156,103 +3151,103 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         return false;
     }
 
-    private static boolean endCinematicById(int i)
+    private static boolean endCinematicById(int id)
     {
-        for(int j = 0; j < frameTick; j++)
-            if(trackIds[j] == i)
+        for(int track = 0; track < frameTick; track++)
+            if(trackIds[track] == id)
             {
-                new StringBuffer().append("Stop Cinematic End = ").append(j);
-                endTrack(j);
+                new StringBuffer().append("Stop Cinematic End = ").append(track);
+                endTrack(track);
                 return true;
             }
 
         return false;
     }
 
-    private static void applyTrackAction(int i, int j)
+    private static void applyTrackAction(int track, int action)
     {
         // Key is level in the high byte plus track index + 1; the + 1 keeps it non-zero because 0
         // marks a free slot. Level 2, track 3 gives 516.
-        int k = (currentLevel << 8) + i + 1;
-        for(int l = 0; l < 128 && playedTrackKeys[l] != 0 && !specialFlag; l++)
-            if(k == playedTrackKeys[l])
+        int key = (currentLevel << 8) + track + 1;
+        for(int slot = 0; slot < 128 && playedTrackKeys[slot] != 0 && !specialFlag; slot++)
+            if(key == playedTrackKeys[slot])
                 specialFlag = true;
 
         if(!specialFlag)
         {
-            int i1;
+            int slot;
             // Stores in the first free slot among 128; when all are taken the key is not recorded.
-            for(i1 = 0; i1 < 128 && playedTrackKeys[i1] != 0; i1++);
-            if(i1 < 128)
-                playedTrackKeys[i1] = (short)k;
+            for(slot = 0; slot < 128 && playedTrackKeys[slot] != 0; slot++);
+            if(slot < 128)
+                playedTrackKeys[slot] = (short)key;
         }
-        int j1 = 0;
-        for(int k1 = 0; k1 < i; k1++)
-            j1 += trackSegmentCounts[k1];
+        int firstSegment = 0;
+        for(int t = 0; t < track; t++)
+            firstSegment += trackSegmentCounts[t];
 
-        activeSegmentStart = j1;
-        activeSegmentCount = trackSegmentCounts[i];
+        activeSegmentStart = firstSegment;
+        activeSegmentCount = trackSegmentCounts[track];
         // Action 0 releases the track's segments, 1 pauses them and 2 resumes them without
         // resetting their scripts.
-        for(int l1 = 0; l1 < activeSegmentCount; l1++)
-            switch(j)
+        for(int i = 0; i < activeSegmentCount; i++)
+            switch(action)
             {
             case 0: // '\0'
-                releaseSegment(activeSegmentStart + l1);
+                releaseSegment(activeSegmentStart + i);
                 break;
 
             case 1: // '\001'
-                segmentActive[activeSegmentStart + l1] = false;
+                segmentActive[activeSegmentStart + i] = false;
                 break;
 
             case 2: // '\002'
-                segmentActive[activeSegmentStart + l1] = true;
+                segmentActive[activeSegmentStart + i] = true;
                 break;
             }
 
     }
 
-    private static void endTrack(int i)
+    private static void endTrack(int track)
     {
-        int j = 0;
-        for(int k = 0; k < i; k++)
-            j += trackSegmentCounts[k];
+        int firstSegment = 0;
+        for(int t = 0; t < track; t++)
+            firstSegment += trackSegmentCounts[t];
 
-        for(int l = 0; l < trackSegmentCounts[i]; l++)
-            clearSegmentFlag(j + l);
+        for(int i = 0; i < trackSegmentCounts[track]; i++)
+            clearSegmentFlag(firstSegment + i);
 
     }
 
-    private static boolean startCinematicById(int i)
+    private static boolean startCinematicById(int id)
     {
-        for(int j = 0; j < frameTick; j++)
-            if(trackIds[j] == i)
+        for(int track = 0; track < frameTick; track++)
+            if(trackIds[track] == id)
             {
-                new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(i);
-                startTrack(j);
+                new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(id);
+                startTrack(track);
                 return true;
             }
 
-        new StringBuffer().append("Fail to Start Cinematic  : ").append(i);
+        new StringBuffer().append("Fail to Start Cinematic  : ").append(id);
         return false;
     }
 
-    private static void startTrack(int i)
+    private static void startTrack(int track)
     {
         setPhase(2);
         specialFlag = false;
         // Same key scheme as applyTrackAction: (level << 8) + track + 1.
-        int j = (currentLevel << 8) + i + 1;
-        for(int k = 0; k < 128 && playedTrackKeys[k] != 0 && !specialFlag; k++)
-            if(j == playedTrackKeys[k])
+        int key = (currentLevel << 8) + track + 1;
+        for(int slot = 0; slot < 128 && playedTrackKeys[slot] != 0 && !specialFlag; slot++)
+            if(key == playedTrackKeys[slot])
                 specialFlag = true;
 
         if(!specialFlag)
         {
-            int l;
-            for(l = 0; l < 128 && playedTrackKeys[l] != 0; l++);
-            if(l < 128)
-                playedTrackKeys[l] = (short)j;
+            int slot;
+            for(slot = 0; slot < 128 && playedTrackKeys[slot] != 0; slot++);
+            if(slot < 128)
+                playedTrackKeys[slot] = (short)key;
         }
         currentObject = null;
         activeTarget = null;
@@ -3261,37 +3256,37 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         cinematicPlaying = true;
         GameObject.movePending = false;
         GameObject.firePending = false;
-        int i1 = 0;
-        for(int j1 = 0; j1 < i; j1++)
-            i1 += trackSegmentCounts[j1];
+        int firstSegment = 0;
+        for(int t = 0; t < track; t++)
+            firstSegment += trackSegmentCounts[t];
 
-        activeSegmentStart = i1;
-        activeSegmentCount = trackSegmentCounts[i];
+        activeSegmentStart = firstSegment;
+        activeSegmentCount = trackSegmentCounts[track];
         // false starts every segment with its enable bit cleared.
-        for(int k1 = 0; k1 < activeSegmentCount; k1++)
-            initSegment(activeSegmentStart + k1, false);
+        for(int i = 0; i < activeSegmentCount; i++)
+            initSegment(activeSegmentStart + i, false);
 
     }
 
-    private static void setTrackEnabledById(int i, boolean flag)
+    private static void setTrackEnabledById(int id, boolean enabled)
     {
-        for(int j = 0; j < frameTick; j++)
-            if(trackIds[j] == i)
+        for(int track = 0; track < frameTick; track++)
+            if(trackIds[track] == id)
             {
-                setTrackEnabled(j, flag);
+                setTrackEnabled(track, enabled);
                 return;
             }
 
     }
 
-    private static void setTrackEnabled(int i, boolean flag)
+    private static void setTrackEnabled(int track, boolean enabled)
     {
-        int j = 0;
-        for(int k = 0; k < i; k++)
-            j += trackSegmentCounts[k];
+        int firstSegment = 0;
+        for(int t = 0; t < track; t++)
+            firstSegment += trackSegmentCounts[t];
 
-        for(int l = 0; l < trackSegmentCounts[i]; l++)
-            initSegment(j + l, flag);
+        for(int i = 0; i < trackSegmentCounts[track]; i++)
+            initSegment(firstSegment + i, enabled);
 
     }
 
