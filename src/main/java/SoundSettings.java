@@ -2483,8 +2483,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         if(!bonusFlag)
         {
             baseTime = elapsedTime = (saveData[24] & 0xff) << 24 | (saveData[25] & 0xff) << 16 | (saveData[26] & 0xff) << 8 | saveData[27] & 0xff;
-            int ammoState;
-            unpackAmmoState(ammoState = (saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
+            unpackAmmoState((saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
             saveScore = (saveData[45] & 0xff) << 24 | (saveData[46] & 0xff) << 16 | (saveData[47] & 0xff) << 8 | saveData[48] & 0xff;
             characterType = saveData[8];
             checksum = (saveData[60] & 0xff) << 24 | (saveData[61] & 0xff) << 16 | (saveData[62] & 0xff) << 8 | saveData[63] & 0xff;
@@ -2524,9 +2523,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     {
         if(currentGame == null)
             return;
-        int ammoState;
         // Bytes 41..44 hold the packed ammo value written from packAmmoState.
-        unpackAmmoState(ammoState = (saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
+        unpackAmmoState((saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
         currentGame.weapon[2] = GameObject.inventory[currentGame.weapon[0]];
         if(currentGame.weapon[2] <= 0)
             currentGame.dropWeapon();
