@@ -6120,14 +6120,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		return i;
 	}
 
-	private static void handleScreenEvent(int i) throws Exception {
+	private static void handleScreenEvent(int event) throws Exception {
 		// Events are 0 setup, 1 update, 2 paint, 3 leave.
-		if (i == 0 && !finished) {
+		if (event == 0 && !finished) {
 			resetRound(0, 0);
 			gameOver2 = true;
 		}
 		block0: {
-			if (i == 1)
+			if (event == 1)
 				if ((ResourceLoader.pollKey() == 19 && cooldown <= 0) || ResourceLoader.interrupted) {
 					finished = true;
 					ResourceLoader.resetKeys();
@@ -6135,10 +6135,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					requestState(10);
 				} else {
 					finished = false;
-					int j;
+					int result;
 					// Result 2 is success and 3 or 4 is failure. Any other value keeps the round
 					// running.
-					switch (j = updateInput()) {
+					switch (result = updateInput()) {
 					case 2:
 						updateSprite(gameFlow.params[6], 10, 0, 0);
 						gameFlow.params[6] = -1;
@@ -6151,16 +6151,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					default:
 						break block0;
 					}
-					if (j == 2)
+					if (result == 2)
 						setWeaponState(1, 4, false);
 					else
 						setWeaponState(1, 5, false);
 					requestState(17);
 				}
 		}
-		if (i == 2)
+		if (event == 2)
 			paintPlaying(ResourceLoader.graphics);
-		if (i == 3) {
+		if (event == 3) {
 			flags |= 0x2;
 			if (!finished) {
 				gameOver2 = false;
@@ -6172,92 +6172,92 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	private static void drawMessage(Graphics g, int textId) {
 		fonts[16].drawFrame(g, 14, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1, 0);
 		fonts[2].setPalette(0);
-		short[] aword0 = fonts[2].wrapText(lookupText(textId), LayoutMetrics.widthMargin);
-		drawWrappedText(fonts[2], g, lookupText(textId), aword0, LayoutMetrics.halfWidth, ResourceLoader.getScreenHeight() >> 1, 0, 0x270f, 3);
+		short[] layout = fonts[2].wrapText(lookupText(textId), LayoutMetrics.widthMargin);
+		drawWrappedText(fonts[2], g, lookupText(textId), layout, LayoutMetrics.halfWidth, ResourceLoader.getScreenHeight() >> 1, 0, 0x270f, 3);
 		// Bit 9 of the clock toggles every 512 ms, making the prompt blink.
 		if ((System.currentTimeMillis() & 0x200L) != 0L)
 			drawHudText(3, 1, lookupText(31), ResourceLoader.getScreenWidth() >> 1, 150, 3);
 	}
 
-	private static int keyToSlot(int arg0) {
-		int i = 0;
+	private static int keyToSlot(int key) {
+		int slot = 0;
 		// Key codes that share a case map to the same slot. Any other code gives 0.
-		switch (arg0) {
+		switch (key) {
 		case 1:
 		case 8:
-			i = 21;
+			slot = 21;
 			break;
 
 		case 2:
 		case 14:
-			i = 32;
+			slot = 32;
 			break;
 
 		case 3:
 		case 10:
-			i = 23;
+			slot = 23;
 			break;
 
 		case 4:
 		case 12:
-			i = 24;
+			slot = 24;
 			break;
 
 		case 5:
 		case 11:
 		case 18:
-			i = 25;
+			slot = 25;
 			break;
 
 		case 19:
-			i = 26;
+			slot = 26;
 			break;
 
 		default:
 			break;
 		}
-		return i;
+		return slot;
 	}
 
 
 	private static boolean matchSequences() {
-		int i = ResourceLoader.pollKey();
+		int key = ResourceLoader.pollKey();
 		// One polled key feeds all three sequences. A completed sequence returns at once, so the
 		// later ones do not see that key. A key of -1 (none) keeps progress. A wrong key restarts
 		// at 0 without counting itself as a first element.
-		if (i == sequenceA[seqIndexA]) {
+		if (key == sequenceA[seqIndexA]) {
 			seqIndexA++;
 			if (seqIndexA == sequenceA.length) {
 				seqIndexA = 0;
 				optionA = !optionA;
 				return true;
 			}
-		} else if (i != -1)
+		} else if (key != -1)
 			seqIndexA = 0;
-		if (i == sequenceB[seqIndexB]) {
+		if (key == sequenceB[seqIndexB]) {
 			seqIndexB++;
 			if (seqIndexB == sequenceB.length) {
 				seqIndexB = 0;
 				optionB = !optionB;
 				return true;
 			}
-		} else if (i != -1)
+		} else if (key != -1)
 			seqIndexB = 0;
-		if (i == sequenceC[seqIndexC]) {
+		if (key == sequenceC[seqIndexC]) {
 			seqIndexC++;
 			if (seqIndexC == sequenceC.length) {
 				seqIndexC = 0;
 				optionC = !optionC;
 				return true;
 			}
-		} else if (i != -1)
+		} else if (key != -1)
 			seqIndexC = 0;
 		return false;
 	}
 
 	private static boolean matchUnlockSequence() {
-		int i = ResourceLoader.pollKey();
-		if (i == sequenceD[seqIndexD]) {
+		int key = ResourceLoader.pollKey();
+		if (key == sequenceD[seqIndexD]) {
 			seqIndexD++;
 			if (seqIndexD == sequenceD.length) {
 				seqIndexD = 0;
@@ -6287,85 +6287,85 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				showText(lookupText(94));
 				return true;
 			}
-		} else if (i != -1)
+		} else if (key != -1)
 			seqIndexD = 0;
-		if (i == sequenceE[seqIndexE]) {
+		if (key == sequenceE[seqIndexE]) {
 			seqIndexE++;
 			if (seqIndexE == sequenceE.length) {
 				seqIndexE = 0;
 				bonusFlag = false;
 				if (characterType == 0)
 					characterType++;
-				int j = -1;
-				// This unlocks only the first unset entry in this fixed order. j picks text 208 +
-				// j, so the order of checks differs from the order of j.
+				int entry = -1;
+				// This unlocks only the first unset entry in this fixed order. entry picks text 208 +
+				// entry, so the order of checks differs from the order of entry.
 				if (saveData[56] == 0) {
 					saveData[56] = 1;
-					j = 0;
+					entry = 0;
 				} else
 				if (saveData[29] == 0) {
 					saveData[29] = 1;
-					j = 1;
+					entry = 1;
 				} else
 				if (saveData[30] == 0) {
 					saveData[30] = 1;
-					j = 2;
+					entry = 2;
 				} else
 				if (saveData[31] == 0) {
 					saveData[31] = 1;
-					j = 3;
+					entry = 3;
 				} else
 				if (saveData[67] == 0) {
 					saveData[67] = 1;
-					j = 10;
+					entry = 10;
 				} else
 				if (saveData[32] == 0) {
 					saveData[32] = 1;
-					j = 4;
+					entry = 4;
 				} else
 				if (saveData[33] == 0) {
 					saveData[33] = 1;
-					j = 5;
+					entry = 5;
 				} else
 				if (saveData[34] == 0) {
 					saveData[34] = 1;
-					j = 6;
+					entry = 6;
 				} else
 				if (saveData[68] == 0) {
 					saveData[68] = 1;
-					j = 11;
+					entry = 11;
 				} else
 				if (saveData[35] == 0) {
 					saveData[35] = 1;
-					j = 7;
+					entry = 7;
 				} else
 				if (saveData[36] == 0) {
 					saveData[36] = 1;
-					j = 8;
+					entry = 8;
 				} else
 				if (saveData[57] == 0) {
 					saveData[57] = 1;
-					j = 9;
+					entry = 9;
 				}
 				// When every entry is already set, nothing is saved and false is returned, though
 				// the sequence was consumed.
-				if (j >= 0) {
+				if (entry >= 0) {
 					saveGameState();
 					ammoTable[0] = 0;
 					initMenuItems();
 					infoText = lookupText(96);
-					infoText = formatTemplate(infoText, lookupText(208 + j));
+					infoText = formatTemplate(infoText, lookupText(208 + entry));
 					showText(infoText);
 					return true;
 				}
 			}
-		} else if (i != -1)
+		} else if (key != -1)
 			seqIndexE = 0;
 		return false;
 	}
 
-	private static void handleResultEvent(int i) throws Exception {
-		if (i == 0) {
+	private static void handleResultEvent(int event) throws Exception {
+		if (event == 0) {
 			setOverlayState(-1, 4, true);
 			setWeaponState(0, 3, false);
 			GameObject.inventory[2] = ItemStats.itemStats[currentLevel][0];
@@ -6379,7 +6379,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				needsReset = false;
 			}
 		}
-		if (i == 1) {
+		if (event == 1) {
 			if (cooldown > 0)
 				cooldown--;
 			// A confirm press is ignored while cooldown runs. With buttonHeld, the first press
@@ -6401,13 +6401,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						requestState(4);
 					}
 		}
-		if (i == 2) {
+		if (event == 2) {
 			clearScreen();
 			if (buttonHeld && confirmPending) {
-				String s = lookupText(260);
-				textLayout = fonts[2].wrapText(s, 108);
+				String message = lookupText(260);
+				textLayout = fonts[2].wrapText(message, 108);
 				fonts[2].setPalette(0);
-				drawWrappedText(fonts[2], ResourceLoader.graphics, s, textLayout, 64, 80, 0, 0x270f, 3);
+				drawWrappedText(fonts[2], ResourceLoader.graphics, message, textLayout, 64, 80, 0, 0x270f, 3);
 			} else {
 				fonts[9].drawFrame(ResourceLoader.graphics, 108, ResourceLoader.getScreenWidth() >> 1, 97, 0);
 
@@ -6440,7 +6440,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				drawHudText(3, 0, lookupText(31), ResourceLoader.getScreenWidth() >> 1, (ResourceLoader.getScreenHeight() >> 1) + (ResourceLoader.getScreenHeight() >> 2) + 20, 17);
 			needsRedraw = false;
 		}
-		if (i == 3)
+		if (event == 3)
 			sceneReady = false;
 	}
 
@@ -6449,15 +6449,15 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		// "02:05" and 754 gives "12:34".
 		if (time >= 0x176fL)
 			return "99:99";
-		String s = "";
+		String minutes = "";
 		if (time < 600L)
-			s = (new StringBuffer()).append(s).append("0").toString();
-		s = (new StringBuffer()).append(s).append(time / 60L).toString();
-		String s1 = "";
+			minutes = (new StringBuffer()).append(minutes).append("0").toString();
+		minutes = (new StringBuffer()).append(minutes).append(time / 60L).toString();
+		String seconds = "";
 		if ((time %= 60L) < 10L)
-			s1 = (new StringBuffer()).append(s1).append("0").toString();
-		s1 = (new StringBuffer()).append(s1).append(time).toString();
-		return (new StringBuffer()).append(s).append(":").append(s1).toString();
+			seconds = (new StringBuffer()).append(seconds).append("0").toString();
+		seconds = (new StringBuffer()).append(seconds).append(time).toString();
+		return (new StringBuffer()).append(minutes).append(":").append(seconds).toString();
 	}
 
 	private static void computeBonus() {
@@ -6482,8 +6482,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		elapsedSeconds = 0;
 	}
 
-	private static void handleLoadingEvent(int i) throws Exception {
-		if (i == 0) {
+	private static void handleLoadingEvent(int event) throws Exception {
+		if (event == 0) {
 			initSaveData();
 			// The save data must be read before the intro, which picks the language file from
 			// saveData[0].
@@ -6496,12 +6496,12 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			setSaveEnabled(false);
 			finished = false;
 		}
-		if (i == 1)
+		if (event == 1)
 			requestState(2);
 	}
 
-	private void handleIntroEvent(int i) throws Exception {
-		if (i == 0) {
+	private void handleIntroEvent(int event) throws Exception {
+		if (event == 0) {
 			ResourceLoader.openResource("/4");
 			fonts[0] = loadSpriteSet(0, 1, true, true);
 			fonts[1] = loadSpriteSet(2, 1, true, true);
@@ -6512,7 +6512,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			menu.setPosition(ResourceLoader.getScreenWidth() >> 1, (ResourceLoader.getScreenHeight() - fonts[0].frameHeight(0)) >> 1);
 			fadeLevel = 0;
 		}
-		if (i == 1) {
+		if (event == 1) {
 			// aimTimer is in milliseconds. After 13.6 s the intro hands over to scene 4.
 			if (aimTimer > 13600) {
 				currentLevelType = 3;
@@ -6523,16 +6523,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			if (aimTimer > 5 * ResourceLoader.frameTime && aimTimer < 5200) {
 				if (fonts[2] == null) {
 					try {
-						String s;
-						ResourceLoader.loadTexts(s = (new StringBuffer()).append("/").append(ResourceLoader.languageFile(saveData[0])).toString(), 1, 0);
+						String path;
+						ResourceLoader.loadTexts(path = (new StringBuffer()).append("/").append(ResourceLoader.languageFile(saveData[0])).toString(), 1, 0);
 					}
 					catch(Exception exception) { }
 					ResourceLoader.openResource("/2");
 					fonts[2] = loadSpriteSet(2, 3, true, true);
 					largeSprite = loadSpriteSet(3, 3, true, true);
-					short[] aword0 = (short[])ResourceLoader.readCharMap(0);
-					fonts[2].setCharMap(aword0);
-					largeSprite.setCharMap(aword0);
+					short[] charMap = (short[])ResourceLoader.readCharMap(0);
+					fonts[2].setCharMap(charMap);
+					largeSprite.setCharMap(charMap);
 					ResourceLoader.closeResource();
 				}
 			} else
@@ -6541,7 +6541,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				levelBonus *= 10;
 			}
 		}
-		if (i == 2)
+		if (event == 2)
 			if (aimTimer < 400 * 8) {
 				ResourceLoader.graphics.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 				ResourceLoader.setColor(-1);
@@ -6564,7 +6564,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				largeSprite.setPalette(1);
 				drawWrappedText(largeSprite, ResourceLoader.graphics, infoText, textLayout, ResourceLoader.getScreenWidth() >> 1, 120, 0, 0x270f, 3);
 			}
-		if (i == 3) {
+		if (event == 3) {
 			// This frees only intro sprites; fonts[2] stays loaded for later screens.
 			menu = null;
 			fonts[0] = null;
@@ -7513,17 +7513,17 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	}
 
 	/**
-	 * Draws lines from a layout where ss[0] is the line count, ss[i*2+1] is the end offset of line
-	 * i and ss[(i+1)*2] is its width. A count of -1 means every line, and a count running past the
+	 * Draws lines from a layout where layout[0] is the line count, layout[i*2+1] is the end offset of line
+	 * i and layout[(i+1)*2] is its width. A count of -1 means every line, and a count running past the
 	 * end is clipped to the lines left.
 	 */
-	private static void drawWrappedText(SoundInfo info, Graphics graphics, String text,
-			short[] ss, int x, int y, int start, int count, int flags) {
-		short total   = ss[0];
-		int   fontHeight = info.fontHeight;
+	private static void drawWrappedText(SoundInfo font, Graphics graphics, String text,
+			short[] layout, int x, int y, int start, int count, int flags) {
+		short total   = layout[0];
+		int   fontHeight = font.fontHeight;
 		if (count == -1) count = total;
 		if (start + count > total) count = total - start;
-		int lineSpacing = info.lineGap + fontHeight;
+		int lineSpacing = font.lineGap + fontHeight;
 		// Flag 0x20 anchors the block at its bottom and flag 2 centres it vertically. For example,
 		// 3 lines with a spacing of 10 under flag 2 move y up by 10.
 		if ((flags & 0x20) != 0) {
@@ -7531,38 +7531,38 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		} else if ((flags & 2) != 0) {
 			y -= lineSpacing * (count - 1) >> 1;
 		}
-		info.savedPalette = info.palette;
+		font.savedPalette = font.palette;
 		int lineIndex = 0;
 		for (int index = start; index < total && lineIndex <= count - 1; index++, lineIndex++) {
 			// Each line starts where the previous one ended, so a newline left at the start is
 			// skipped rather than drawn.
-			SoundInfo.rangeStart      = (index > 0) ? (int) ss[(index - 1) * 2 + 1] : 0;
-			SoundInfo.rangeEnd          = ss[index * 2 + 1];
+			SoundInfo.rangeStart      = (index > 0) ? (int) layout[(index - 1) * 2 + 1] : 0;
+			SoundInfo.rangeEnd          = layout[index * 2 + 1];
 			if (SoundInfo.rangeStart < text.length() && text.charAt(SoundInfo.rangeStart) == '\n') SoundInfo.rangeStart++;
 			int drawX = x;
 			int drawY = y + lineIndex * lineSpacing;
 			if ((flags & 0x2B) != 0) {
 				// Flag 8 right-aligns each line by its own width, and flag 1 centres it.
 				if ((flags & 8) != 0) {
-					drawX -= ss[(index + 1) * 2];
+					drawX -= layout[(index + 1) * 2];
 				} else if ((flags & 1) != 0) {
-					drawX -= ss[(index + 1) * 2] >> 1;
+					drawX -= layout[(index + 1) * 2] >> 1;
 				}
 				if ((flags & 0x20) != 0) {
-					drawY -= info.fontHeight;
+					drawY -= font.fontHeight;
 				} else if ((flags & 2) != 0) {
-					drawY -= info.fontHeight >> 1;
+					drawY -= font.fontHeight >> 1;
 				}
 			}
 			// Lines well outside the 160-pixel-high area are skipped but still count towards the
 			// line position.
 			if (drawY < -40 || drawY > 160) continue;
-			info.drawRange(graphics, text, drawX, drawY, 0, false);
+			font.drawRange(graphics, text, drawX, drawY, 0, false);
 		}
 		// The shared range and palette are reset so later drawing with this font is not limited to
 		// the last line.
 		SoundInfo.rangeStart = SoundInfo.rangeEnd = -1;
-		info.setPalette(info.savedPalette);
+		font.setPalette(font.savedPalette);
 	}
 
 	// 0 = init, 1 = update, 2 = draw for gameplay
@@ -7663,9 +7663,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			updateState();
 			return;
 		}
-		catch(RuntimeException runtimeexception)
+		catch(RuntimeException e)
 		{
-			runtimeexception.printStackTrace();
+			e.printStackTrace();
 		}
 		return;
 	}
