@@ -6589,10 +6589,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         }
 
         if (phase == 1) {
-            Object first = null;
-            Object second = null;
-            Object third = null;
-            Object fourth = null;
             runLoadStep();
             if (hasMessage) {
                 tryStartLevel();
