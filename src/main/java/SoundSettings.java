@@ -5166,7 +5166,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       }
 
       GameObject.drawObjects();
-      int i;
+      int frameSet;
       if(dirtyFlags > 0) {
          drawBorder(graphics);
          --dirtyFlags;
@@ -5198,12 +5198,12 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          // The costume's units digit picks the variant and the tens the frame set. Frame sets 3
          // higher are used while music is off.
          GameObject.animations[currentGame.typeId].variant = currentGame.costume % 10;
-         i = currentGame.costume / 10;
+         frameSet = currentGame.costume / 10;
          if(!musicOn) {
-            i += 3;
+            frameSet += 3;
          }
 
-         currentGame.sprite.animation.setFrameSet(i);
+         currentGame.sprite.animation.setFrameSet(frameSet);
          currentGame.sprite.update();
          // The popup sprite sits 96 px above the actor.
          hudSprite2.setPosition(currentGame.pixelX, currentGame.pixelY - 96);
@@ -5325,7 +5325,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       // Otherwise only the shake below is applied to the view.
       if((currentGame.controlFlags & 2) == 0 && cinematicStage != 1 && cinematicStage != 5 && cinematicStage != 9) {
          if(activeEntity != null) {
-            int dir = 0;
+            int offsetX = 0;
             int offsetY = 0;
             if(currentGame != null) {
                int direction;
@@ -5348,10 +5348,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                // Direction 4 keeps whichever side lead was active before, so the view does not
                // jump back to centre. 5376 is 21 px in 8-bit fixed point.
                if(direction > 0 && direction < 4 || leftPressed && direction == 4) {
-                  dir = 5376;
+                  offsetX = 5376;
                   leftPressed = true;
                } else if(direction > 4 && direction < 8 || rightPressed && direction == 4) {
-                  dir = -5376;
+                  offsetX = -5376;
                   rightPressed = true;
                } else {
                   leftPressed = false;
@@ -5371,7 +5371,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             }
 
             if(introActive) {
-               dir = 0;
+               offsetX = 0;
                offsetY = -10240;
             }
 
@@ -5385,7 +5385,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                targetX = ResourceLoader.scaleCoord(currentGame.posX + currentGame.partner.posX >> 1, scaledX);
                targetY = ResourceLoader.scaleCoord(currentGame.posY + currentGame.partner.posY >> 1, scaledY);
             } else {
-               targetX = ResourceLoader.scaleCoord(activeEntity.posX, scaledX) + dir;
+               targetX = ResourceLoader.scaleCoord(activeEntity.posX, scaledX) + offsetX;
                targetY = ResourceLoader.scaleCoord(activeEntity.posY, scaledY) + offsetY;
             }
 
@@ -5467,13 +5467,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       updateSegmentClips();
    }
 
-   private static void setPhase(int l1) {
+   private static void setPhase(int stage) {
       // Entering phase 3 leaves prevPhase as it was, so the phase saved before it is kept.
-      if(l1 != 3) {
+      if(stage != 3) {
          prevPhase = cinematicStage;
       }
 
-      switch(l1) {
+      switch(stage) {
       case 0:
          if(currentGame != null) {
             activeEntity = currentGame;
@@ -5499,14 +5499,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
          menuSprite.setAnimation(0, -1);
          menuSprite.setPosition(140, 111);
-         short[] var6;
+         short[] layout;
          // Help text is laid out 156 px wide and copied into an array of exactly the layout's
          // length.
-         menuText = new short[(var6 = fonts[2].wrapText(textPath, 156)).length];
+         menuText = new short[(layout = fonts[2].wrapText(textPath, 156)).length];
 
          try {
-            ResourceLoader.copyArray(var6, 0, menuText, 0, var6.length);
-         } catch (Exception var12) {
+            ResourceLoader.copyArray(layout, 0, menuText, 0, layout.length);
+         } catch (Exception ex) {
             ;
          }
 
@@ -5519,20 +5519,20 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
          // Builds one "- (n) name" line per level at width 87. fontHeights keeps each entry's line
          // count from element [0].
-         for(int var8 = 0; var8 < levelCount; ++var8) {
-            String var9 = lookupText(levelTable2[var8][0]);
-            String var10 = "- (" + (var8 + 1) + ") " + var9 + "\n";
-            short[] var11 = fonts[2].wrapText(var10, 87);
-            fontHeights[var8] = var11[0];
-            lineData[var8] = var11;
-            fullText = fullText.concat(var10);
+         for(int level = 0; level < levelCount; ++level) {
+            String name = lookupText(levelTable2[level][0]);
+            String line = "- (" + (level + 1) + ") " + name + "\n";
+            short[] lineLayout = fonts[2].wrapText(line, 87);
+            fontHeights[level] = lineLayout[0];
+            lineData[level] = lineLayout;
+            fullText = fullText.concat(line);
          }
 
-         fullTextData = new short[(var6 = fonts[2].wrapText(fullText, 87)).length];
+         fullTextData = new short[(layout = fonts[2].wrapText(fullText, 87)).length];
 
          try {
-            ResourceLoader.copyArray(var6, 0, fullTextData, 0, var6.length);
-         } catch (Exception var13) {
+            ResourceLoader.copyArray(layout, 0, fullTextData, 0, layout.length);
+         } catch (Exception ex) {
             ;
          }
          break;
@@ -5540,15 +5540,15 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          break;
       }
 
-      cinematicStage = l1;
+      cinematicStage = stage;
    }
 
-   private static void startMessage(String s_null) {
+   private static void startMessage(String text) {
       if(cinematicStage != 2) {
          currentGame.stop();
       }
 
-      currentText = s_null;
+      currentText = text;
       // Messages page three lines at a time; loadSubStep is the padded line total and loadStep the
       // first line shown.
       progressStep = 3;
@@ -5568,41 +5568,41 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
    }
 
    // A blank line in the text pads the output with empty lines up to the next page of pageLines lines.
-   private static void wrapLines(String s, short[] layout, short[] col, int pageLines) {
-      int i_of_lps = layout[0];
-      short spn = 0;
-      int i_of_col = 0;
+   private static void wrapLines(String text, short[] layout, short[] paged, int pageLines) {
+      int lineCount = layout[0];
+      short prevStart = 0;
+      int pagedCount = 0;
 
       int i;
       for(i = 0; i < layout[0]; ++i) {
          if(layout[2 * i + 2] == 0) {
-            // A zero-length line at a double newline starts a page break; spn + 1 must be inside
-            // s.
-            if(s.charAt(spn) == '\n' && s.charAt(spn + 1) == '\n') {
-               // Requires at least one line already in col; its start is moved past the two
+            // A zero-length line at a double newline starts a page break; prevStart + 1 must be inside
+            // text.
+            if(text.charAt(prevStart) == '\n' && text.charAt(prevStart + 1) == '\n') {
+               // Requires at least one line already in paged; its start is moved past the two
                // newlines.
-               col[2 * (i_of_col - 1) + 1] = (short)(col[2 * (i_of_col - 1) + 1] + 2);
+               paged[2 * (pagedCount - 1) + 1] = (short)(paged[2 * (pagedCount - 1) + 1] + 2);
                // The blank line itself is not counted; each padding entry below adds one back.
-               --i_of_lps;
+               --lineCount;
 
                // Example: pageLines 3 and 4 lines copied pads 2 empty entries, so the next text
                // starts line 6. Nothing is added when already on a page boundary.
-               for(; i_of_col % pageLines != 0; ++i_of_lps) {
-                  col[2 * i_of_col + 1] = (short)(spn + 2);
-                  col[2 * i_of_col + 2] = 0;
-                  ++i_of_col;
+               for(; pagedCount % pageLines != 0; ++lineCount) {
+                  paged[2 * pagedCount + 1] = (short)(prevStart + 2);
+                  paged[2 * pagedCount + 2] = 0;
+                  ++pagedCount;
                }
             }
          } else {
-            col[2 * i_of_col + 1] = layout[2 * i + 1];
-            col[2 * i_of_col + 2] = layout[2 * i + 2];
-            ++i_of_col;
+            paged[2 * pagedCount + 1] = layout[2 * i + 1];
+            paged[2 * pagedCount + 2] = layout[2 * i + 2];
+            ++pagedCount;
          }
 
-         spn = layout[2 * i + 1];
+         prevStart = layout[2 * i + 1];
       }
 
-      col[0] = (short)i_of_lps;
+      paged[0] = (short)lineCount;
    }
 
    private static void drawHud() throws Exception {
@@ -5697,19 +5697,19 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          GameObject.drawOverlay();
       }
 
-      int var10;
+      int fps;
       if(showFps) {
          ResourceLoader.setColor(-1978180);
          ResourceLoader.fillRect((ResourceLoader.getScreenWidth() >> 1) - 23, 0, 45, 15);
          // The +1 keeps a zero frameTime from dividing by zero; frameTime 49 shows 20.
-         var10 = 1000 / (ResourceLoader.frameTime + 1);
-         drawHudText(2, 0, "FPS: " + var10, (ResourceLoader.getScreenWidth() >> 1) - 23, 0, 20);
+         fps = 1000 / (ResourceLoader.frameTime + 1);
+         drawHudText(2, 0, "FPS: " + fps, (ResourceLoader.getScreenWidth() >> 1) - 23, 0, 20);
       }
 
    }
 
    private static void drawLoadProgress() throws Exception {
-      int var3 = animPos >> 8;
+      int offset = animPos >> 8;
       // Without input, a page is turned every 3000 aimTimer units.
       if(aimTimer - lastMessageTime >= 3000) {
          lastMessageTime = aimTimer;
@@ -5722,8 +5722,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       }
 
       if(gameOver) {
-         fonts[9].drawFrame(graphics, 25, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() + var3 - -5, 0);
-         drawHudImage(2, 0, 64, 135 + var3 - 2 + 12, 3);
+         fonts[9].drawFrame(graphics, 25, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() + offset - -5, 0);
+         drawHudImage(2, 0, 64, 135 + offset - 2 + 12, 3);
          gameOver = false;
       }
 
@@ -5789,26 +5789,26 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     * must all be non-zero. Returns 0 when no row matches, and a row of one element always matches.
     */
    private static int findCompletedRow() {
-      int var2 = 0;
+      int result = 0;
 
-      for(int var3 = completionTable.length - 1; var3 >= 0; --var3) {
-         int var4 = completionTable[var3].length;
-         boolean var1 = true;
+      for(int row = completionTable.length - 1; row >= 0; --row) {
+         int length = completionTable[row].length;
+         boolean complete = true;
 
-         for(int var5 = 1; var5 < var4; ++var5) {
-            if(saveData[completionTable[var3][var5]] == 0) {
-               var1 = false;
+         for(int i = 1; i < length; ++i) {
+            if(saveData[completionTable[row][i]] == 0) {
+               complete = false;
                break;
             }
          }
 
-         if(var1) {
-            var2 = completionTable[var3][0];
+         if(complete) {
+            result = completionTable[row][0];
             break;
          }
       }
 
-      return var2;
+      return result;
    }
 
    // bits 0-7 of checksum: flag earned; bits 8-15: its reward already collected
@@ -5834,16 +5834,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     * issued even with 0.
     */
    private static void collectFlags() {
-      int var1 = 0;
-      for(int var0 = 0; var0 < 8; ++var0) {
-         if(hasFlag(var0) && !checkFlag(var0)) {
-            var1 += 50;
-            setFlag(var0);
+      int reward = 0;
+      for(int flag = 0; flag < 8; ++flag) {
+         if(hasFlag(flag) && !checkFlag(flag)) {
+            reward += 50;
+            setFlag(flag);
          }
       }
 
-      executeScriptCommand(152, var1, -1, -1, -1);
-      if(var1 > 0) {
+      executeScriptCommand(152, reward, -1, -1, -1);
+      if(reward > 0) {
          executeScriptCommand(111, -102, 0, 0, -1);
       }
 
@@ -5853,8 +5853,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       g.setColor(16711680);
 
       // Draws two nested 1 px red frames around the 128 x 131 play area.
-      for(int i4 = 1; i4 >= 0; --i4) {
-         g.drawRect(i4, i4, 128 - i4 * 2 - 1, 131 - i4 * 2 - 1);
+      for(int inset = 1; inset >= 0; --inset) {
+         g.drawRect(inset, inset, 128 - inset * 2 - 1, 131 - inset * 2 - 1);
       }
 
    }
@@ -5869,8 +5869,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
    /**
     * Takes grid coordinates, not pixels, and tests bit 8 only.
     */
-   public static boolean isFree(int var0, int var1) {
-      return !tileMatches(var0, var1, 8);
+   public static boolean isFree(int gridX, int gridY) {
+      return !tileMatches(gridX, gridY, 8);
    }
 
    public static boolean tileMatches(int gridX, int gridY, int bitmask) {
@@ -5907,43 +5907,43 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       }
    }
 
-   public static boolean checkArea(int xEnd, int yEnd, int var2, int xStart, int var4) {
-      return traceLine(xEnd, yEnd, var2, xStart, var4, null);
+   public static boolean checkArea(int startX, int startY, int endX, int endY, int bitmask) {
+      return traceLine(startX, startY, endX, endY, bitmask, null);
    }
 
 
-	// Walks from (i, j) to (k, l) in steps of at most 8 pixels; ai gets the start point,
+	// Walks from (startX, startY) to (endX, endY) in steps of at most 8 pixels; hit gets the start point,
 	// or the first blocked point when the line is blocked.
-	public static boolean traceLine(int i, int j, int k, int l, int i1, int ai[]) {
-		if (ai != null) {
-			ai[0] = i;
-			ai[1] = j;
+	public static boolean traceLine(int startX, int startY, int endX, int endY, int bitmask, int[] hit) {
+		if (hit != null) {
+			hit[0] = startX;
+			hit[1] = startY;
 		}
-		int k1 = k - i;
-		int l1 = l - j;
+		int dx = endX - startX;
+		int dy = endY - startY;
 		// Plus one, so there is always at least one step and no division by zero. For dx=20, dy=5
 		// this gives max(2, 0)+1 = 3 steps.
-		int steps = Math.max(Math.abs(k1) / 8, Math.abs(l1) / 8);
+		int steps = Math.max(Math.abs(dx) / 8, Math.abs(dy) / 8);
 		steps++;
 		// Positions are fixed point with 12 fraction bits. The start point itself is never tested;
-		// the last step lands on or just short of (k, l) because of truncation. Coordinates beyond
+		// the last step lands on or just short of (endX, endY) because of truncation. Coordinates beyond
 		// about ±2^19 overflow the shift.
-		int k2 = (k1 << 12) / steps;
-		int l2 = (l1 << 12) / steps;
-		int i3 = 0;
-		int k3 = i << 12;
-		int l3 = j << 12;
+		int stepX = (dx << 12) / steps;
+		int stepY = (dy << 12) / steps;
+		int step = 0;
+		int x = startX << 12;
+		int y = startY << 12;
 		do {
-			if (i3 >= steps) {
+			if (step >= steps) {
 				break;
 			}
-			i3++;
-			k3 += k2;
-			l3 += l2;
-			if (isBlocked(k3 >> 12, l3 >> 12, i1)) {
-				if (ai != null) {
-					ai[0] = k3 >> 12;
-					ai[1] = l3 >> 12;
+			step++;
+			x += stepX;
+			y += stepY;
+			if (isBlocked(x >> 12, y >> 12, bitmask)) {
+				if (hit != null) {
+					hit[0] = x >> 12;
+					hit[1] = y >> 12;
 				}
 				return false;
 			}
@@ -5951,13 +5951,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		return true;
 	}
 
-	private static void resetRound(int arg0, int arg1) {
+	private static void resetRound(int timeOffset, int lengthOffset) {
 		lastScene = 0;
-		// The index is (arg + characterType - 1) % 3. Java's % keeps the sign of a negative
-		// dividend, so arg + characterType must be at least 1. For example, characterType 1 with
-		// arg 0 selects entry 0.
-		timeLeft = timeLimits[((arg0 + characterType) - 1) % 3];
-		codeLength = codeLengths[((arg1 + characterType) - 1) % 3];
+		// The index is (offset + characterType - 1) % 3. Java's % keeps the sign of a negative
+		// dividend, so offset + characterType must be at least 1. For example, characterType 1 with
+		// offset 0 selects entry 0.
+		timeLeft = timeLimits[((timeOffset + characterType) - 1) % 3];
+		codeLength = codeLengths[((lengthOffset + characterType) - 1) % 3];
 		enteredCount = 0;
 		codeDigits = new int[codeLength];
 		displayChars = new char[codeLength];
@@ -5982,12 +5982,12 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			drawMessage(g, 82);
 			return;
 		}
-		// This assumes codeLength is at least 3. The value indexes both the frame 11 + i and
+		// This assumes codeLength is at least 3. The value indexes both the frame 11 + lengthIndex and
 		// Layout.digitGaps.
-		int i = codeLength - 3;
+		int lengthIndex = codeLength - 3;
 		fonts[3].setPalette(0);
 		fonts[16].drawFrame(g, 0, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1, 0);
-		fonts[16].drawFrame(g, 11 + i, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1, 0);
+		fonts[16].drawFrame(g, 11 + lengthIndex, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1, 0);
 		fonts[2].setPalette(0);
 		drawHudText(2, 0, lookupText(261), ResourceLoader.getScreenWidth() >> 1, 5, 17);
 		// The highlight counter is decremented here in paint, so a pressed key shows for three
@@ -6004,18 +6004,18 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 		// This centres the row: n cells plus n-1 gaps. With width 128, n=4, cell 10 and gap 2 the
 		// row starts at (128-46)/2 = 41.
-		int k2 = (ResourceLoader.getScreenWidth() - (codeLength * fonts[3].frameWidth(0) + (codeLength - 1) * LayoutMetrics.gaugeSizes[i])) / 2;
-		for (int i1 = 0; i1 < enteredCount; i1++) {
-			fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[i1]).toString(), k2, 19 + 21, 6);
-			k2 += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[i];
+		int x = (ResourceLoader.getScreenWidth() - (codeLength * fonts[3].frameWidth(0) + (codeLength - 1) * LayoutMetrics.gaugeSizes[lengthIndex])) / 2;
+		for (int i = 0; i < enteredCount; i++) {
+			fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[i]).toString(), x, 19 + 21, 6);
+			x += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[lengthIndex];
 		}
 
 		if (enteredCount < codeLength) {
-			fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[enteredCount]).toString(), k2, 19 + 21, 6);
-			k2 += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[i];
-			for (int j1 = enteredCount + 1; j1 < codeLength; j1++) {
-				fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[j1]).toString(), k2, 19 + 21, 6);
-				k2 += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[i];
+			fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[enteredCount]).toString(), x, 19 + 21, 6);
+			x += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[lengthIndex];
+			for (int i = enteredCount + 1; i < codeLength; i++) {
+				fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[i]).toString(), x, 19 + 21, 6);
+				x += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[lengthIndex];
 			}
 
 		}
@@ -6026,26 +6026,26 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		if (digitOffset == 0) {
 			fonts[16].drawFrame(g, 1, ResourceLoader.getScreenWidth() >> 1, 19 + 102, 0);
 		} else {
-			int l1 = 0;
+			int bias = 0;
 			if (digitOffset > 0)
-				l1 = 3;
+				bias = 3;
 			if (digitOffset < 0)
-				l1 = -3;
+				bias = -3;
 			// The marker moves 3 pixels per digit of distance, plus 3 more away from the centre,
 			// clamped to 71..121. An offset of +2 gives 96+6+3 = 105.
-			int i2;
-			if ((i2 = 19 + 77 + digitOffset * 3 + l1) > 19 + 102)
-				i2 = 19 + 102;
-			if (i2 < 19 + 52)
-				i2 = 19 + 52;
-			fonts[16].drawFrame(g, 1, ResourceLoader.getScreenWidth() >> 1, i2, 0);
+			int markerY;
+			if ((markerY = 19 + 77 + digitOffset * 3 + bias) > 19 + 102)
+				markerY = 19 + 102;
+			if (markerY < 19 + 52)
+				markerY = 19 + 52;
+			fonts[16].drawFrame(g, 1, ResourceLoader.getScreenWidth() >> 1, markerY, 0);
 		}
 		g.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 		drawHudText(2, 0, formatTime(timeLeft / 0x3e8), ResourceLoader.getScreenWidth() >> 1, 150, 3);
 	}
 
 	private static int updateInput() {
-		int i = 1;
+		int result = 1;
 		if (lastScene == 0) {
 			if (ResourceLoader.isKeyPressed(5) || ResourceLoader.isKeyPressed(11))
 				lastScene = 1;
@@ -6053,58 +6053,58 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		}
 		if (lastScene == 2) {
 			if (ResourceLoader.isKeyPressed(5) || ResourceLoader.isKeyPressed(11))
-				i = lastScene;
-			return i;
+				result = lastScene;
+			return result;
 		}
 		if (--feedbackTimer >= 0) {
 			// Success is reported only once the six-frame feedback after the last correct digit
 			// has run out. The time check below runs after it and can still turn the same frame
 			// into a timeout (3).
 			if (feedbackTimer == 0 && enteredCount >= codeLength)
-				i = 2;
+				result = 2;
 		}
 		timeLeft -= ResourceLoader.frameTime;
 		if (timeLeft <= 0) {
-			i = 3;
+			result = 3;
 		} else {
-			int j = -1;
+			int digit = -1;
 			if (ResourceLoader.isKeyPressed(7))
-				j = 1;
+				digit = 1;
 			else
 			if (ResourceLoader.isKeyPressed(8))
-				j = 2;
+				digit = 2;
 			else
 			if (ResourceLoader.isKeyPressed(9))
-				j = 3;
+				digit = 3;
 			else
 			if (ResourceLoader.isKeyPressed(10))
-				j = 4;
+				digit = 4;
 			else
 			if (ResourceLoader.isKeyPressed(11))
-				j = 5;
+				digit = 5;
 			else
 			if (ResourceLoader.isKeyPressed(12))
-				j = 6;
+				digit = 6;
 			else
 			if (ResourceLoader.isKeyPressed(13))
-				j = 7;
+				digit = 7;
 			else
 			if (ResourceLoader.isKeyPressed(14))
-				j = 8;
+				digit = 8;
 			else
 			if (ResourceLoader.isKeyPressed(15))
-				j = 9;
-			if (j >= 0) {
+				digit = 9;
+			if (digit >= 0) {
 				pressedKeyTimer = 3;
-				pressedKey = j;
-				int k = 0;
+				pressedKey = digit;
+				int expected = 0;
 				if (enteredCount < codeLength) {
 					displayChars[enteredCount] = (char)(48 + pressedKey);
-					// Once the code is complete, k stays 0. No key maps to 0, so extra presses
+					// Once the code is complete, expected stays 0. No key maps to 0, so extra presses
 					// change nothing.
-					k = codeDigits[enteredCount];
+					expected = codeDigits[enteredCount];
 				}
-				if (pressedKey == k) {
+				if (pressedKey == expected) {
 					enteredCount++;
 					feedbackTimer = 6;
 					if (enteredCount != codeLength)
@@ -6117,7 +6117,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				pressedKey--;
 			}
 		}
-		return i;
+		return result;
 	}
 
 	private static void handleScreenEvent(int i) throws Exception {
