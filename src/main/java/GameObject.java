@@ -245,7 +245,7 @@ class GameObject
 		if (o.type == TYPE_FIGURE)
 		{
 			// A segment's figure is the one its script moves; it appears at once.
-			GameObject[] figures = SoundSettings.entitySpritesAlt;
+			GameObject[] figures = SoundSettings.segmentFigures;
 			if (figures != null && o.spawnId >= 0 && o.spawnId < figures.length)
 			{
 				figures[o.spawnId] = o;
@@ -1036,7 +1036,7 @@ class GameObject
 	/** A figure lives while its segment holds it. */
 	private boolean isHeldFigure()
 	{
-		GameObject[] figures = SoundSettings.entitySpritesAlt;
+		GameObject[] figures = SoundSettings.segmentFigures;
 		return figures != null && spawnId >= 0 && spawnId < figures.length && figures[spawnId] == this;
 	}
 

@@ -1,5 +1,5 @@
 interface LayoutMetrics {
-    int[] gaugeSizes = {32, 24, 18};
+    int[] digitGaps = {32, 24, 18};
     /**
      * Evaluated once when the interface is first used, so later size changes are not seen.
      */

@@ -53,11 +53,11 @@ final class SoundPlayer extends SoundBase {
 
     static void playSound(int mode, int id) {
         // Mode 0 and mode 1 both need sound enabled; negative ids are ignored.
-        if (id < 0 || mode == 0 && !SoundSettings.isSaveEnabled()) {
+        if (id < 0 || mode == 0 && !SoundSettings.isSoundEnabled()) {
             return;
         }
 
-        if (id < 0 || mode == 1 && !SoundSettings.isSaveEnabled()) {
+        if (id < 0 || mode == 1 && !SoundSettings.isSoundEnabled()) {
             return;
         }
 

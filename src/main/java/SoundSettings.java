@@ -5,15 +5,15 @@ import javax.microedition.media.Manager;
 
 public final class SoundSettings extends ResourceLoader implements GameListener {
 
-	public static int musicVolume;
-	public static int currentWeapon;
-	public static int menuState;
-	public static boolean paused;
-	public static boolean soundOn;
+	public static int previousState;
+	public static int currentState;
+	public static int nextState;
+	public static boolean stateChangePending;
+	public static boolean stateEntered;
 	public static int animTick;
-	public static int aimTimer;
-	static int lastTileX;
-	public static int bonusPoints;
+	public static int totalTime;
+	static int lastCameraY;
+	public static int loadMode;
 	public static int loadStep2;
 	public static int loadStepLimit;
 	public static int gameMode;
@@ -27,25 +27,25 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int mapWidth = 0;
 	public static int mapHeight = 0;
 	public static String loadStatusText;
-	public static int lastWeaponIndex = -1;
-	public static int lastAmmoIndex = -1;
-	public static boolean needsRedraw = false;
-	public static boolean paused2 = false;
-	public static boolean keyPending = false;
-	public static int lastX;
-	public static int bonus2;
-	public static String menuItemName;
-	public static int keyType;
-	public static boolean isDirty;
-	public static int menuSelectionBackup;
-	public static int[] ammoTable = new int[8];
+	public static int leftSoftKey = -1;
+	public static int rightSoftKey = -1;
+	public static boolean clearSoftKeyBar = false;
+	public static boolean dialogShown = false;
+	public static boolean dialogAnswered = false;
+	public static int dialogType;
+	public static int dialogTextId;
+	public static String dialogMessage;
+	public static int dialogAnswer;
+	public static boolean dialogCancellable;
+	public static int defaultAnswer;
+	public static int[] savedSelections = new int[8];
 	public static int[] menuItems = new int[20];
 	public static int selectedItem;
-	public static int lastMenuAction;
+	public static int firstVisibleRow;
 	public static int itemCount;
-	public static int cursor;
+	public static int visibleRows;
 	public static int fadeLevel;
-	public static int cachedValue = 9999;
+	public static int lastBounce = 9999;
 	public static final int CAMERA_ENTITY_SLOT = 3;
 	public static final int CAMERA_ENTITY_SUBTYPE = -1;
 	public static final int DEFAULT_CAMERA_X = 0;
@@ -94,12 +94,12 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static final int[] directionTable = new int[]{
 		7, 6, 5, 4, 1, 0, 3, 2
 	};
-	static int frameCount = -1;
-	static int reloadTimer = 0;
-	static int frameTick;
+	static int resumeTrack = -1;
+	static int musicResumeTimer = 0;
+	static int trackCount;
 	static short[] trackIds;
 	static byte[] trackSegmentCounts;
-	static int animStep;
+	static int segmentCount;
 	static short[] segmentOffsets;
 	static byte[] code;
 	static boolean[] segmentActive;
@@ -112,10 +112,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	static int[] offsetX;
 	static int[] offsetY;
 	static GameObject[] actors;
-	static GameObject[] entitySpritesAlt;
+	static GameObject[] segmentFigures;
 	static int activeSegmentCount;
 	static int activeSegmentStart;
-	static boolean specialFlag;
+	static boolean cinematicSeen;
 	static GameObject currentObject;
 	static GameObject activeTarget;
 	static short[] playedTrackKeys = new short[128];
@@ -194,7 +194,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static SoundInfo largeSprite;
 	public static SoundInfo tileSet;
 	public static SoundInfo secondTileSet;
-	public static byte[] fileBuffer = null;
+	public static byte[] tileCollision = null;
 	public static String infoText;
 	public static int initItem = 0;
 	public static int blinkTicks = 0;
@@ -206,7 +206,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int sceneStep;
 	public static SoundPlayer cursorSprite;
 	public static boolean cameraLocked;
-	public static boolean needsReset = false;
+	public static boolean needsSave = false;
 	public static boolean sceneEnabled = true;
 	public static int cooldown = 0;
 	public static boolean gameStarted = false;
@@ -221,7 +221,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static boolean loadPending;
 	public static int loadStep;
 	public static boolean loadDone;
-	public static boolean hudVisible = true;
+	public static boolean useSystemFont = true;
 	public static boolean menuVisible = false;
 	public static int[] anchorPoint = new int[2];
 	public static int[] savedStats = new int[12];
@@ -243,7 +243,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int levelCount = 0;
 	public static int pendingPopupCount;
 	public static int progressStep;
-	public static SoundPlayer menu = null;
+	public static SoundPlayer introAnimation = null;
 	public static boolean hudDirty = false;
 	public static int scaledX;
 	public static int scaledY;
@@ -292,7 +292,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int introTicks = 0;
 	public static int randomDelay = 50;
 	public static int idleTicks = 0;
-	public static SoundPlayer hudSprite2 = null;
+	public static SoundPlayer popupSprite = null;
 	public static SoundPlayer menuSpriteAlt = null;
 	public static SoundPlayer menuAlt = null;
 	public static int scoreCounter;
@@ -329,8 +329,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static long timeStamp;
 	public static int lastPendingIndex;
 	public static boolean exitRequested;
-	public static int hudX;
-	public static int hudY;
+	public static int shakeFrames;
+	public static int shakeAmplitude;
 	public static int fadeTimer = -10;
 	public static int pendingKey = -1;
 	static GameObject gameFlow;
@@ -348,8 +348,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     public static int region;
     public static int auxCounter;
     public static int loadSubStep;
-    static int lastScene;
-    public static int hudTimer;
+    static int codeStage;
+    public static int shakeDirection;
     public static short[] textGlyphs = new short[100];
     static int lastY;
     static int tickCount;
@@ -440,14 +440,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	}
 
 	private static void initSoundPlayer() {
-		// -1 in both fields means there is no previous state and no pending one. soundOn makes the
+		// -1 in both fields means there is no previous state and no pending one. stateEntered makes the
 		// first update run phase 0.
-		musicVolume = -1;
-		menuState = -1;
-		paused = false;
-		soundOn = true;
+		previousState = -1;
+		nextState = -1;
+		stateChangePending = false;
+		stateEntered = true;
 		animTick = 0;
-		aimTimer = 0;
+		totalTime = 0;
 		ResourceLoader.openResource("/3");
 		// Any failure while reading or creating the MIDI player is ignored, so startup goes on
 		// without music. The pack is closed either way.
@@ -464,8 +464,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	 * frame, the last state wins.
 	 */
 	public static void requestState(int state) {
-		menuState = state;
-		paused = true;
+		nextState = state;
+		stateChangePending = true;
 	}
 
 	/**
@@ -473,7 +473,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	 * with no case does nothing.
 	 */
 	private void dispatchState(final int phase) throws Exception {
-		switch (currentWeapon) {
+		switch (currentState) {
 			case 1:
 				handleLoadingEvent(phase);
 				break;
@@ -502,7 +502,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				runStatsScreen(phase);
 				break;
 			case 14:
-				runPhase(phase);
+				runCharacterSelect(phase);
 				break;
 			case 18:
 				runCredits(phase);
@@ -511,51 +511,51 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				runGameplay(phase);
 				break;
 			case 24:
-				runMenu(phase);
+				runPromotion(phase);
 				break;
 			case 23:
 				handleResultEvent(phase);
 				break;
 			case 25:
-				handleScreenEvent(phase);
+				runCodeEntry(phase);
 				break;
 			default:
-				new StringBuffer().append("State [").append(currentWeapon).append("] is undefined.");
+				new StringBuffer().append("State [").append(currentState).append("] is undefined.");
 		}
 	}
 
 	private void updateState() throws Exception {
 		// In state 17 this value is refreshed before any phase runs.
-		if (currentWeapon == 17) {
-			lastTileX = SoundBase.getY(1);
+		if (currentState == 17) {
+			lastCameraY = SoundBase.getY(1);
 		}
 		// This flag marks a state that was just entered. Phase 0 runs once for it before any
 		// update or draw.
-		if (soundOn) {
-			soundOn = false;
+		if (stateEntered) {
+			stateEntered = false;
 			dispatchState(0);
-			cachedValue = 9999;
+			lastBounce = 9999;
 			menuNeedsRedraw = true;
 		}
 
-		if (paused2) {
-			handleInput();
+		if (dialogShown) {
+			handleDialogKeys();
 			// A repaint requested from elsewhere also forces a redraw, even when the menu itself
 			// is unchanged.
 			if (menuNeedsRedraw || ResourceLoader.interrupted) {
 				dispatchState(2);
 				menuNeedsRedraw = false;
-				// The draw phase may have cleared paused2, so the menu is drawn only if it is
+				// The draw phase may have cleared dialogShown, so the menu is drawn only if it is
 				// still open.
-				if (paused2) {
-					drawMenu(ResourceLoader.graphics);
-					drawFrame(ResourceLoader.graphics);
+				if (dialogShown) {
+					drawDialog(ResourceLoader.graphics);
+					drawDialogSoftKeys(ResourceLoader.graphics);
 				}
 			}
 
 			// Keys are reset before the update phase, so the key press that closed the menu is not
 			// handled again by the state.
-			if (!paused2) {
+			if (!dialogShown) {
 				ResourceLoader.resetKeys();
 				dispatchState(1);
 			}
@@ -563,42 +563,42 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			// Phase 1 updates and phase 2 draws. Draw runs only if the update did not open the
 			// menu.
 			dispatchState(1);
-			if (!paused2) {
+			if (!dialogShown) {
 				dispatchState(2);
-				if (currentWeapon == 25) {
-					setOverlayState(-2, -1, false);
-					drawOverlay();
+				if (currentState == 25) {
+					setSoftKeys(-2, -1, false);
+					drawSoftKeys();
 				}
-				drawOverlay();
+				drawSoftKeys();
 			}
 		}
 
 		// A requested switch is applied only here, after this frame's phases. The old state gets
-		// phase 3 first. Setting soundOn makes the new state receive phase 0 on the next frame.
-		// musicVolume keeps the previous state, and menuState -1 means no switch is pending.
-		if (paused) {
+		// phase 3 first. Setting stateEntered makes the new state receive phase 0 on the next frame.
+		// previousState keeps the previous state, and nextState -1 means no switch is pending.
+		if (stateChangePending) {
 			dispatchState(3);
-			paused = false;
-			soundOn = true;
-			musicVolume = currentWeapon;
-			currentWeapon = menuState;
-			menuState = -1;
+			stateChangePending = false;
+			stateEntered = true;
+			previousState = currentState;
+			currentState = nextState;
+			nextState = -1;
 		}
 		animTick++;
 
-		// aimTimer adds up frame time, while animTick counts frames.
-		aimTimer += ResourceLoader.frameTime;
-		updateReloadTimer();
+		// totalTime adds up frame time, while animTick counts frames.
+		totalTime += ResourceLoader.frameTime;
+		updateMusicResume();
 	}
 
-	private static void setGameMode(final int mode) {
+	private static void setLoadMode(final int mode) {
 		hasMessage = false;
 		isPaused = true;
 		loadStep2 = 0;
-		bonusPoints = mode;
+		loadMode = mode;
 		loadStatusText = "";
 		// Any mode other than 0, 1 or 2 leaves loadStepLimit and useSimpleMenu as they were.
-		switch (bonusPoints) {
+		switch (loadMode) {
 			case 0:
 				loadStepLimit = 27;
 				useSimpleMenu = true;
@@ -718,25 +718,25 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 	private static void unpackNibbles(final byte[] packed) {
 		// The output is always twice the input length. Empty input gives an empty buffer.
-		fileBuffer = new byte[packed.length << 1];
+		tileCollision = new byte[packed.length << 1];
 
 		int j = 0;
 		for (int i = 0; i < packed.length; i++) {
 			// The high nibble comes first, so 0x3A gives 3 and then 10. Masking with 15 drops the
 			// sign bits that >> copies in from negative bytes.
-			fileBuffer[j++] = (byte) (packed[i] >> 4 & 15);
-			fileBuffer[j++] = (byte) (packed[i] & 15);
+			tileCollision[j++] = (byte) (packed[i] >> 4 & 15);
+			tileCollision[j++] = (byte) (packed[i] & 15);
 		}
 	}
 
 	/**
-	 * Runs one step of a staged load per call. bonusPoints selects the sequence: 0 for the startup
+	 * Runs one step of a staged load per call. loadMode selects the sequence: 0 for the startup
 	 * assets, 1 for a level, and 2 or 3 to tear a level down. loadStep2 then advances by one until
 	 * it passes loadStepLimit. Step numbers with no case simply advance.
 	 */
 	private void runLoadStep()
 	{
-		if (bonusPoints == 0)
+		if (loadMode == 0)
 		{
 			switch (loadStep2)
 			{
@@ -882,7 +882,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					ResourceLoader.closeResource();
 					titleSprite = new SoundPlayer(fonts[9], 0, 0);
 					titleSprite.setAnimation(15, -1);
-					hudSprite2 = new SoundPlayer(fonts[9], ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1);
+					popupSprite = new SoundPlayer(fonts[9], ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1);
 					hudSprite = new SoundPlayer(fonts[9], ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1);
 					hudSprite.setAnimation(22, -1);
 					// The increment at the end makes the next step 24, so steps 22 and 23 never
@@ -929,19 +929,19 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			}
 		}
 		else
-			if (bonusPoints == 1)
+			if (loadMode == 1)
 			{
 				System.gc();
 				switch (loadStep2)
 				{
 					case 4:
 					{
-						// needsReset is cleared right after saving so the state is written only
+						// needsSave is cleared right after saving so the state is written only
 						// once per reset.
-						if (needsReset)
+						if (needsSave)
 						{
 							saveGameState();
-							needsReset = false;
+							needsSave = false;
 						}
 						stopSound(0);
 						saveData[53] = 0;
@@ -1114,7 +1114,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				}
 			}
 			else
-				if (bonusPoints == 2 || bonusPoints == 3)
+				if (loadMode == 2 || loadMode == 3)
 				{
 					// Only a teardown bound for states 6, 7 and 24 reloads the splash image and
 					// sprites.
@@ -1133,7 +1133,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 								GameObject.spriteList = null;
 								GameObject.clearSprites();
 								actors = null;
-								entitySpritesAlt = null;
+								segmentFigures = null;
 								GameObject.releaseResources();
 							}
 							catch (Exception er)
@@ -1165,9 +1165,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							// Mode 3 switches to the level phase here, so the remaining steps of
 							// this call and all later calls run the level-load sequence. This
 							// makes mode 3 an unload followed by a reload.
-							if (bonusPoints == 3)
+							if (loadMode == 3)
 							{
-								bonusPoints = 1;
+								loadMode = 1;
 							}
 							levelData = null;
 						}
@@ -1224,16 +1224,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				if (loadStep2 > loadStepLimit)
 				{
 					hasMessage = true;
-					if (bonusPoints == 1)
+					if (loadMode == 1)
 					{
-						setWeaponState(0, 1, false);
+						playSound(0, 1, false);
 					}
 					
-					if (bonusPoints == 1 && dialogOpen && !bonusFlag)
+					if (loadMode == 1 && dialogOpen && !bonusFlag)
 					{
 						resetLevel();
 					}
-					else if (bonusPoints == 1 && currentLevel < 10 && bonusFlag)
+					else if (loadMode == 1 && currentLevel < 10 && bonusFlag)
 					{
 						// currentLevel must be below 10 because it indexes itemStats.
 						GameObject.inventory[8] = ItemStats.itemStats[currentLevel][1];
@@ -1247,7 +1247,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							currentGame.armor[3] = 0;
 						}
 					}
-					else if (bonusPoints == 1 && !dialogOpen && !bonusFlag && currentLevel > 0)
+					else if (loadMode == 1 && !dialogOpen && !bonusFlag && currentLevel > 0)
 					{
 						try
 						{
@@ -1304,8 +1304,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         loadStatusText = "-- LOAD SOUND ENGINE --";
         try {
             ResourceLoader.openSoundResource("/0");
-            for (int i = 0; i < SoundPitches.pitchSteps.length; i++) {
-                SoundPlayer.loadSoundBank("/3", SoundPitches.pitchSteps[i]);
+            for (int i = 0; i < SoundPitches.preloadedSounds.length; i++) {
+                SoundPlayer.loadSoundBank("/3", SoundPitches.preloadedSounds[i]);
             }
         } catch (Exception ex) {
         }
@@ -1346,16 +1346,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         }
     }
 
-	private static void setOverlayState(int ammoIndex, int weaponIndex, boolean redraw)
+	private static void setSoftKeys(int rightKey, int leftKey, boolean clearBar)
 	{
-		lastWeaponIndex = weaponIndex;
-		lastAmmoIndex = ammoIndex;
-		needsRedraw = redraw;
+		leftSoftKey = leftKey;
+		rightSoftKey = rightKey;
+		clearSoftKeyBar = clearBar;
 	}
 
-	private static void drawOverlay()
+	private static void drawSoftKeys()
 	{
-		if (needsRedraw)
+		if (clearSoftKeyBar)
 		{
 			ResourceLoader.setColor(0xff000000);
 			ResourceLoader.fillRect(0, ResourceLoader.getScreenHeight() - 20, ResourceLoader.getScreenWidth(), 20);
@@ -1365,9 +1365,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			fonts[3].setPalette(0);
 			// -1 draws nothing on that side, and -2 draws a different sprite anchored at the
 			// corner.
-			if (lastWeaponIndex != -1)
+			if (leftSoftKey != -1)
 			{
-				if (lastWeaponIndex == -2)
+				if (leftSoftKey == -2)
 				{
 					fonts[9].drawFrame(ResourceLoader.graphics, 11, 0, ResourceLoader.getScreenHeight(), 0);
 				}
@@ -1376,9 +1376,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					fonts[9].drawFrame(ResourceLoader.graphics, 115, 14, ResourceLoader.getScreenHeight() - -1, 0);
 				}
 			}
-			if (lastAmmoIndex != -1)
+			if (rightSoftKey != -1)
 			{
-				if (lastAmmoIndex == -2)
+				if (rightSoftKey == -2)
 				{
 					fonts[9].drawFrame(ResourceLoader.graphics, 10, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight(), 0);
 				}
@@ -1390,118 +1390,118 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		}
 	}
 
-	private static void showLevelName(int textId)
+	private static void showDialog(int textId)
 	{
-		lastX = 0;
-		bonus2 = textId;
-		menuItemName = lookupText(textId);
-		infoText = fonts[3].fitText(menuItemName, 100);
+		dialogType = 0;
+		dialogTextId = textId;
+		dialogMessage = lookupText(textId);
+		infoText = fonts[3].fitText(dialogMessage, 100);
 		fonts[3].setText(infoText);
 		menuNeedsRedraw = true;
-		paused2 = true;
+		dialogShown = true;
 	}
 
 	private static void showText(String text)
 	{
-		lastX = 0;
-		bonus2 = -1;
-		menuItemName = text;
-		infoText = fonts[3].fitText(menuItemName, 100);
+		dialogType = 0;
+		dialogTextId = -1;
+		dialogMessage = text;
+		infoText = fonts[3].fitText(dialogMessage, 100);
 		fonts[3].setText(infoText);
 		menuNeedsRedraw = true;
-		paused2 = true;
+		dialogShown = true;
 	}
 
-	private static void showMenuItem(int textId, int selectionIndex, boolean dirty)
+	private static void showQuestion(int textId, int answer, boolean cancellable)
 	{
-		lastX = 1;
-		isDirty = dirty;
-		bonus2 = textId;
-		menuItemName = lookupText(textId);
-		keyType = selectionIndex;
-		// The backup lets handleInput restore this selection when bonusCollected is set.
-		menuSelectionBackup = selectionIndex;
-		infoText = fonts[3].fitText(menuItemName, 100);
+		dialogType = 1;
+		dialogCancellable = cancellable;
+		dialogTextId = textId;
+		dialogMessage = lookupText(textId);
+		dialogAnswer = answer;
+		// The backup lets handleDialogKeys restore this answer after an interruption.
+		defaultAnswer = answer;
+		infoText = fonts[3].fitText(dialogMessage, 100);
 		fonts[3].setText(infoText);
 		menuNeedsRedraw = true;
-		paused2 = true;
-		resetWeaponStance();
+		dialogShown = true;
+		playSelectSound();
 	}
 
-	private static void handleInput()
+	private static void handleDialogKeys()
 	{
 		int key = ResourceLoader.pollKey();
-		if (lastX == 1 && (key == 2 || key == 14 || key == 1 || key == 8))
+		if (dialogType == 1 && (key == 2 || key == 14 || key == 1 || key == 8))
 		{
-			// keyType flips between 0 and 1 here. Only key 19 on a prompt with isDirty set gives
+			// dialogAnswer flips between 0 and 1 here. Only key 19 on a prompt with dialogCancellable set gives
 			// it the value 2.
-			keyType = (keyType + 1) % 2;
+			dialogAnswer = (dialogAnswer + 1) % 2;
 			menuNeedsRedraw = true;
 		}
 		if (key == 18 || key == 5 || key == 11)
 		{
-			resetWeaponStance();
-			keyPending = true;
-			paused2 = false;
+			playSelectSound();
+			dialogAnswered = true;
+			dialogShown = false;
 		}
-		if (lastX == 1 && isDirty && key == 19)
+		if (dialogType == 1 && dialogCancellable && key == 19)
 		{
-			keyPending = true;
-			paused2 = false;
-			keyType = 2;
+			dialogAnswered = true;
+			dialogShown = false;
+			dialogAnswer = 2;
 		}
 		if (ResourceLoader.interrupted)
 		{
-			keyType = menuSelectionBackup;
+			dialogAnswer = defaultAnswer;
 		}
 	}
 
-	private static void drawMenu(Graphics g)
+	private static void drawDialog(Graphics g)
 	{
-		if (lastX == 0)
+		if (dialogType == 0)
 		{
 			fonts[3].drawString(g, infoText, ResourceLoader.getScreenWidth() >> 1, 96, 3);
 		}
 		else
-			if (lastX == 1)
+			if (dialogType == 1)
 			{
 				fonts[3].setPalette(0);
 				fonts[3].drawString(g, infoText, ResourceLoader.getScreenWidth() >> 1, 70, 3);
 				fonts[3].setText(lookupText(6));
-				// The arrow sits 14 pixels lower for keyType 0, beside the second label. The
+				// The arrow sits 14 pixels lower for dialogAnswer 0, beside the second label. The
 				// selected label is drawn with palette 1.
-				fonts[9].drawFrame(ResourceLoader.graphics, 117, ResourceLoader.getScreenWidth() >> 1, 112 + (keyType == 0 ? 14 : 0), 0);
-				fonts[3].setPalette(keyType == 1 ? 1 : 0);
+				fonts[9].drawFrame(ResourceLoader.graphics, 117, ResourceLoader.getScreenWidth() >> 1, 112 + (dialogAnswer == 0 ? 14 : 0), 0);
+				fonts[3].setPalette(dialogAnswer == 1 ? 1 : 0);
 				fonts[3].drawString(g, lookupText(6), ResourceLoader.getScreenWidth() >> 1, 113, 3);
-				fonts[3].setPalette(keyType == 0 ? 1 : 0);
+				fonts[3].setPalette(dialogAnswer == 0 ? 1 : 0);
 				fonts[3].drawString(g, lookupText(7), ResourceLoader.getScreenWidth() >> 1, 127, 3);
 			}
 	}
 
-	private static void drawFrame(Graphics g)
+	private static void drawDialogSoftKeys(Graphics g)
 	{
-		// Saves the overlay state, draws with a temporary state chosen from the prompt type, then
+		// Saves the soft-key state, draws with a temporary state chosen from the prompt type, then
 		// restores it, so the shared state is unchanged afterwards.
-		int weaponIndex = lastWeaponIndex;
-		int ammoIndex = lastAmmoIndex;
-		boolean redraw = needsRedraw;
-		if (lastX == 1)
+		int leftKey = leftSoftKey;
+		int rightKey = rightSoftKey;
+		boolean clearBar = clearSoftKeyBar;
+		if (dialogType == 1)
 		{
-			if (isDirty)
+			if (dialogCancellable)
 			{
-				setOverlayState(2, 0, false);
+				setSoftKeys(2, 0, false);
 			}
 			else
 			{
-				setOverlayState(-1, 0, false);
+				setSoftKeys(-1, 0, false);
 			}
 		}
 		else
 		{
-			setOverlayState(-1, 1, false);
+			setSoftKeys(-1, 1, false);
 		}
-		drawOverlay();
-		setOverlayState(ammoIndex, weaponIndex, redraw);
+		drawSoftKeys();
+		setSoftKeys(rightKey, leftKey, clearBar);
 	}
 
 	private static void setList(int menuSlot, int[] items, int rows)
@@ -1557,7 +1557,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		int j = 0;
 		// levelTable rows have three columns, so only column 2 is checked. Row 0 holds -1 there
 		// and can never match. This keeps 0 free to mean "not found".
-		highlightIndex = ammoTable[5];
+		highlightIndex = savedSelections[5];
 		itemCount = 0;
 		for (i = 0; i < 6; i++)
 		{
@@ -1599,20 +1599,20 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 	private static void setScrollPosition(int menuSlot, int rows)
 	{
-		lastMenuAction = 0;
-		cursor = rows;
+		firstVisibleRow = 0;
+		visibleRows = rows;
 		// A negative index means select the first item. A stored selection past itemCount falls
 		// back to 0.
-		selectedItem = menuSlot < 0 ? 0 : ammoTable[menuSlot];
+		selectedItem = menuSlot < 0 ? 0 : savedSelections[menuSlot];
 		if (selectedItem > itemCount)
 		{
 			selectedItem =  0;
 		}
-		// lastMenuAction is the first visible row of a window of cursor rows, placed so the
-		// selection is the bottom row. For example, cursor 5 and selection 7 give 3.
-		if (selectedItem > cursor - 1)
+		// firstVisibleRow is the first visible row of a window of visibleRows rows, placed so the
+		// selection is the bottom row. For example, visibleRows 5 and selection 7 give 3.
+		if (selectedItem > visibleRows - 1)
 		{
-			lastMenuAction =  selectedItem - (cursor - 1);
+			firstVisibleRow =  selectedItem - (visibleRows - 1);
 		}
 	}
 
@@ -1646,9 +1646,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			{
 				selectedItem =  0;
 			}
-			if (selectedItem > cursor - 1)
+			if (selectedItem > visibleRows - 1)
 			{
-				lastMenuAction = selectedItem - (cursor - 1);
+				firstVisibleRow = selectedItem - (visibleRows - 1);
 			}
 		}
 	}
@@ -1675,16 +1675,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			// visible item is required, or it never exits.
 			do {
 				selectedItem--;
-				if (selectedItem < lastMenuAction)
+				if (selectedItem < firstVisibleRow)
 				{
-					lastMenuAction--;
+					firstVisibleRow--;
 				}
 				if (selectedItem < 0)
 				{
 					selectedItem = itemCount - 1;
 	    			// Wrapping to the last item scrolls to the end. For example, 8 items and
-	    			// cursor 5 give offset 3, and fewer items than cursor give 0.
-	    			lastMenuAction = (0 > itemCount - cursor)? 0 : itemCount - cursor;
+	    			// visibleRows 5 give offset 3, and fewer items than visibleRows give 0.
+	    			firstVisibleRow = (0 > itemCount - visibleRows)? 0 : itemCount - visibleRows;
 				}
 			}
 			while ((menuItems[selectedItem] & 0x80000000) == 0x80000000);
@@ -1694,15 +1694,15 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		{
 			do {
 				selectedItem++;
-				if (selectedItem > lastMenuAction + cursor - 1)
+				if (selectedItem > firstVisibleRow + visibleRows - 1)
 				{
-					lastMenuAction++;
+					firstVisibleRow++;
 				}
 				// Wrapping past the end returns to the top with no scroll.
 				if (selectedItem == itemCount)
 				{
 					selectedItem = 0;
-					lastMenuAction = 0;
+					firstVisibleRow = 0;
 				}
 			}
 			while ((menuItems[selectedItem] & 0x80000000) == 0x80000000);
@@ -1711,23 +1711,23 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	}
 
     /**
-     * Draws up to min(itemCount, cursor) rows 14 px apart, centred on anchorY and starting at
-     * lastMenuAction. For example, 5 rows put the first at anchorY - 28.
+     * Draws up to min(itemCount, visibleRows) rows 14 px apart, centred on anchorY and starting at
+     * firstVisibleRow. For example, 5 rows put the first at anchorY - 28.
      */
     private static void drawMenuItems(final Graphics graphics, final int anchorY) {
         int iconX = -1;
         int iconY = -1;
-        int startY = anchorY - ((((SoundSettings.itemCount < SoundSettings.cursor) ? SoundSettings.itemCount : SoundSettings.cursor) - 1) * 14 >> 1);
-        for (int i = 0; i < ((SoundSettings.itemCount < SoundSettings.cursor) ? SoundSettings.itemCount : SoundSettings.cursor); ++i) {
-            // The modulo wraps the window round the list. A negative lastMenuAction gives a
+        int startY = anchorY - ((((SoundSettings.itemCount < SoundSettings.visibleRows) ? SoundSettings.itemCount : SoundSettings.visibleRows) - 1) * 14 >> 1);
+        for (int i = 0; i < ((SoundSettings.itemCount < SoundSettings.visibleRows) ? SoundSettings.itemCount : SoundSettings.visibleRows); ++i) {
+            // The modulo wraps the window round the list. A negative firstVisibleRow gives a
             // negative index, whose row is skipped but still takes its 14 px.
-            final int actionIndex = (SoundSettings.lastMenuAction + i) % SoundSettings.itemCount;
+            final int actionIndex = (SoundSettings.firstVisibleRow + i) % SoundSettings.itemCount;
             if (actionIndex >= 0) {
                 // The low 28 bits hold the text key. The top bit gives style 3 and no selection
                 // marker.
                 String text = lookupText(SoundSettings.menuItems[actionIndex] & 0xFFFFFFF);
                 if ((SoundSettings.menuItems[actionIndex] & 0xFFFFFFF) == 0x19) {
-                    if (isSaveEnabled()) {
+                    if (isSoundEnabled()) {
                         text = String.valueOf(text) + "  " + lookupText(27);
                     }
                     else {
@@ -1739,7 +1739,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 if ((SoundSettings.menuItems[actionIndex] & 0x80000000) == 0x80000000) {
                     SoundSettings.fonts[3].setPalette(3);
                 }
-                else if (i + SoundSettings.lastMenuAction == SoundSettings.selectedItem) {
+                else if (i + SoundSettings.firstVisibleRow == SoundSettings.selectedItem) {
                     SoundSettings.fonts[3].setPalette(1);
                     SoundSettings.fonts[9].drawFrame(ResourceLoader.graphics, 117, ResourceLoader.getScreenWidth() >> 1, startY - 1, 0);
                 }
@@ -1807,8 +1807,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     }
 
     private static void drawScrollBounds(final Graphics graphics, final int centerY) {
-        final int topY = centerY - ((((SoundSettings.itemCount < SoundSettings.cursor) ? SoundSettings.itemCount : SoundSettings.cursor) - 1) * 14 >> 1);
-        final int bounce = 17 + (2 * ResourceLoader.lookupSine(SoundSettings.aimTimer >> 1) >> 8);
+        final int topY = centerY - ((((SoundSettings.itemCount < SoundSettings.visibleRows) ? SoundSettings.itemCount : SoundSettings.visibleRows) - 1) * 14 >> 1);
+        final int bounce = 17 + (2 * ResourceLoader.lookupSine(SoundSettings.totalTime >> 1) >> 8);
         // Each arrow is drawn in an 18 x 15 clip after repainting the background there, which
         // erases the previous arrow.
         ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 9, topY - bounce - 7, 18, 15);
@@ -1817,27 +1817,27 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         }
         SoundSettings.fonts[9].drawFrame(ResourceLoader.graphics, 72, ResourceLoader.getScreenWidth() >> 1, topY - bounce, 0);
         // Matches the last row's y in drawMenuItems.
-        final int bottomY = topY + 14 * ((SoundSettings.itemCount < SoundSettings.cursor) ? SoundSettings.itemCount : SoundSettings.cursor) - 14;
+        final int bottomY = topY + 14 * ((SoundSettings.itemCount < SoundSettings.visibleRows) ? SoundSettings.itemCount : SoundSettings.visibleRows) - 14;
         ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 9, bottomY + bounce - 7, 18, 15);
         if (SoundSettings.images[0] != null) {
             drawBackground(graphics);
         }
         SoundSettings.fonts[9].drawFrame(ResourceLoader.graphics, 60, ResourceLoader.getScreenWidth() >> 1, bottomY + bounce, 0);
         // Keeps the last bounce; it holds 9999 until this first runs.
-        SoundSettings.cachedValue = bounce;
+        SoundSettings.lastBounce = bounce;
         ResourceLoader.graphics.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
     }
 
     private static void drawSmallItems(final Graphics graphics, final int centerY) {
         SoundSettings.fonts[3].setPalette(0);
         // Rows here are 12 px apart, so half the span is (n - 1) * 6.
-        int y = centerY - (((SoundSettings.itemCount < SoundSettings.cursor) ? SoundSettings.itemCount : SoundSettings.cursor) - 1) * 6;
-        for (int i = 0; i < ((SoundSettings.itemCount < SoundSettings.cursor) ? SoundSettings.itemCount : SoundSettings.cursor); ++i) {
-            final int actionIndex = (SoundSettings.lastMenuAction + i) % SoundSettings.itemCount;
+        int y = centerY - (((SoundSettings.itemCount < SoundSettings.visibleRows) ? SoundSettings.itemCount : SoundSettings.visibleRows) - 1) * 6;
+        for (int i = 0; i < ((SoundSettings.itemCount < SoundSettings.visibleRows) ? SoundSettings.itemCount : SoundSettings.visibleRows); ++i) {
+            final int actionIndex = (SoundSettings.firstVisibleRow + i) % SoundSettings.itemCount;
             if (actionIndex >= 0) {
                 String text = lookupText(SoundSettings.menuItems[actionIndex] & 0xFFFFFFF);
                 if ((SoundSettings.menuItems[actionIndex] & 0xFFFFFFF) == 0x19) {
-                    if (isSaveEnabled()) {
+                    if (isSoundEnabled()) {
                         text = String.valueOf(text) + "  " + lookupText(27);
                     }
                     else {
@@ -1846,7 +1846,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 }
                 SoundSettings.fonts[3].setText(text.toUpperCase());
                 final int textHeight = SoundInfo.measureHeight();
-                if (i + SoundSettings.lastMenuAction == SoundSettings.selectedItem) {
+                if (i + SoundSettings.firstVisibleRow == SoundSettings.selectedItem) {
                     SoundSettings.fonts[3].setPalette(1);
                     SoundSettings.fonts[9].drawFrame(ResourceLoader.graphics, 117, ResourceLoader.getScreenWidth() >> 1, y - (textHeight >> 1) + 2, 0);
                 }
@@ -1860,13 +1860,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     }
 
     private static void drawDefaultList(final Graphics graphics) {
-        int y = 80 - (((SoundSettings.itemCount < SoundSettings.cursor) ? SoundSettings.itemCount : SoundSettings.cursor) - 1) * 14 / 2;
-        for (int i = 0; i < ((SoundSettings.itemCount < SoundSettings.cursor) ? SoundSettings.itemCount : SoundSettings.cursor); ++i) {
-            final int index = (SoundSettings.lastMenuAction + i) % SoundSettings.itemCount;
+        int y = 80 - (((SoundSettings.itemCount < SoundSettings.visibleRows) ? SoundSettings.itemCount : SoundSettings.visibleRows) - 1) * 14 / 2;
+        for (int i = 0; i < ((SoundSettings.itemCount < SoundSettings.visibleRows) ? SoundSettings.itemCount : SoundSettings.visibleRows); ++i) {
+            final int index = (SoundSettings.firstVisibleRow + i) % SoundSettings.itemCount;
             if (index >= 0) {
                 // Labels come from keys 208 onward by row position, not by the wrapped index.
                 final String label = lookupText(208 + i);
-                if (i + SoundSettings.lastMenuAction == SoundSettings.highlightIndex) {
+                if (i + SoundSettings.firstVisibleRow == SoundSettings.highlightIndex) {
                     SoundSettings.fonts[3].setPalette(1);
                     SoundSettings.fonts[9].drawFrame(ResourceLoader.graphics, 117, ResourceLoader.getScreenWidth() >> 1, y - 1, 0);
                 }
@@ -2470,7 +2470,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     {
         // The record is 69 bytes; multi-byte fields are big-endian ints at offsets 24, 41, 45 and
         // 60, byte 0 is checked against defaultSaveBytes and byte 1 is the flag read by
-        // isSaveEnabled.
+        // isSoundEnabled.
         saveData = ResourceLoader.loadRecord("game_v013");
         if(saveData == null)
         {
@@ -2601,9 +2601,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     private static void drawHudText(int fontIndex, int color, String text, int x, int y, int anchor)
     {
-        if(hudVisible)
+        if(useSystemFont)
         {
-            // When hudVisible is set, the system font is used and color indexes the hudIds color
+            // When useSystemFont is set, the system font is used and color indexes the hudIds color
             // table; otherwise color is a palette of the bitmap font fontIndex.
             ResourceLoader.setColor(hudIds[color]);
             ResourceLoader.drawString(text, x, y, anchor);
@@ -2707,11 +2707,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         }
     }
 
-    public static void setHudPosition(int amplitude, int duration)
+    public static void startScreenShake(int amplitude, int duration)
     {
-        hudX = duration;
-        hudY = amplitude;
-        hudTimer = ResourceLoader.randomRange(0, 4);
+        shakeFrames = duration;
+        shakeAmplitude = amplitude;
+        shakeDirection = ResourceLoader.randomRange(0, 4);
     }
 
     private static void updateSegmentClips()
@@ -2731,24 +2731,24 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     }
 
-    private static void setSaveEnabled(boolean enabled)
+    private static void setSoundEnabled(boolean enabled)
     {
         saveData[1] = (byte)(enabled ? 1 : 0);
     }
 
-    static boolean isSaveEnabled()
+    static boolean isSoundEnabled()
     {
         if(saveData[1] == 1)
             return true;
         return false;
     }
 
-    static void setWeaponState(int mode, int track, boolean resumable)
+    static void playSound(int mode, int track, boolean resumable)
     {
-        applyWeaponState(mode, track, resumable, 3);
+        startSound(mode, track, resumable, 3);
     }
 
-    static void applyWeaponState(int mode, int track, boolean resumable, int k)
+    static void startSound(int mode, int track, boolean resumable, int k)
     {
         // Track 0 is never recorded as resumable.
         if(track == 0)
@@ -2764,11 +2764,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         catch(Exception exception) { }
         try
         {
-            if(isSaveEnabled())
+            if(isSoundEnabled())
             {
                 SoundPlayer.playSound(mode, track);
                 if(mode == 0)
-                    frameCount = resumable ? track : -1;
+                    resumeTrack = resumable ? track : -1;
             }
             return;
         }
@@ -2779,80 +2779,80 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         return;
     }
 
-    private static void unequipSlot(int mode)
+    private static void stopChannel(int mode)
         throws Exception
     {
-        if(isSaveEnabled())
+        if(isSoundEnabled())
         {
             SoundPlayer.stopSound(mode);
             if(mode == 0)
-                frameCount = -1;
+                resumeTrack = -1;
         }
     }
 
-    private static void releaseSlot(int mode)
+    private static void pauseChannel(int mode)
         throws Exception
     {
-        if(isSaveEnabled())
+        if(isSoundEnabled())
             SoundPlayer.stopSound(mode);
     }
 
-    private static void resetWeaponStance()
+    private static void playSelectSound()
     {
-        setWeaponState(1, 6, false);
+        playSound(1, 6, false);
     }
 
     /**
-     * After an interruption, waits 1250 ms and replays frameCount. It then opens a 5000 ms window,
+     * After an interruption, waits 1250 ms and replays resumeTrack. It then opens a 5000 ms window,
      * counted upward from -5000, in which a replay is retried each frame until channel 0 reports
      * playing.
      */
-    private static void updateReloadTimer()
+    private static void updateMusicResume()
     {
-        // Negative frameCount means nothing to resume, and a finished game never resumes.
-        if(ResourceLoader.interrupted && frameCount >= 0 && !finished)
-            reloadTimer = 1250;
-        if(reloadTimer > 0)
+        // Negative resumeTrack means nothing to resume, and a finished game never resumes.
+        if(ResourceLoader.interrupted && resumeTrack >= 0 && !finished)
+            musicResumeTimer = 1250;
+        if(musicResumeTimer > 0)
         {
-            reloadTimer -= ResourceLoader.frameTime;
-            if(reloadTimer <= 0)
+            musicResumeTimer -= ResourceLoader.frameTime;
+            if(musicResumeTimer <= 0)
             {
-                reloadTimer = -5000;
-                setWeaponState(0, frameCount, true);
+                musicResumeTimer = -5000;
+                playSound(0, resumeTrack, true);
             }
             return;
         }
-        if(reloadTimer < 0)
+        if(musicResumeTimer < 0)
         {
-            reloadTimer += ResourceLoader.frameTime;
-            if(reloadTimer >= 0)
+            musicResumeTimer += ResourceLoader.frameTime;
+            if(musicResumeTimer >= 0)
             {
-                reloadTimer = 0;
+                musicResumeTimer = 0;
                 return;
             }
             try
             {
                 if(SoundPlayer.isPlaying(0))
-                    reloadTimer = 0;
+                    musicResumeTimer = 0;
                 else
-                    setWeaponState(0, frameCount, true);
+                    playSound(0, resumeTrack, true);
             }
             catch(Exception exception) { }
         }
     }
 
-    private static void toggleSaveState()
+    private static void toggleSound()
         throws Exception
     {
-        setSaveEnabled(!isSaveEnabled());
-        if(isSaveEnabled())
+        setSoundEnabled(!isSoundEnabled());
+        if(isSoundEnabled())
         {
             // Stores the new flag in the record at once, independently of saveGameState.
             writeSaveByte(1, 1);
-            if(8 == currentWeapon)
-                setWeaponState(0, 0, true);
+            if(8 == currentState)
+                playSound(0, 0, true);
             else
-                resetWeaponStance();
+                playSelectSound();
         } else
         {
             writeSaveByte(1, 0);
@@ -2861,8 +2861,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 SoundPlayer.stopSound(0);
                 SoundPlayer.stopSound(1);
             }
-            // Prevents updateReloadTimer from restarting music while sound is off.
-            frameCount = -1;
+            // Prevents updateMusicResume from restarting music while sound is off.
+            resumeTrack = -1;
         }
         menuNeedsRedraw = true;
     }
@@ -2875,36 +2875,36 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     private static void parseTrackTable(byte[] table)
     {
         int j = 0;
-        animStep = 0;
+        segmentCount = 0;
         short offset = 1;
-        frameTick = table[0] & 0xff;
-        trackIds = new short[frameTick];
-        trackSegmentCounts = new byte[frameTick];
-        for(int track = 0; track < frameTick; track++)
+        trackCount = table[0] & 0xff;
+        trackIds = new short[trackCount];
+        trackSegmentCounts = new byte[trackCount];
+        for(int track = 0; track < trackCount; track++)
         {
             trackIds[track] = (short)((table[offset + 1] & 0xff) << 8 | table[offset] & 0xff);
             short countOffset = (short)(offset + 2);
             byte[] counts = trackSegmentCounts;
             offset = (short)(countOffset + 1);
             counts[track] = table[countOffset];
-            animStep += trackSegmentCounts[track];
+            segmentCount += trackSegmentCounts[track];
         }
 
-        segmentOffsets = new short[animStep + 1];
-        segmentActive = new boolean[animStep];
-        frameCounters = new int[animStep];
-        actorTypes = new byte[animStep];
-        actorFlags = new byte[animStep];
-        lastPc = new int[animStep];
-        pc = new int[animStep];
-        scriptEnds = new int[animStep];
-        offsetX = new int[animStep];
-        offsetY = new int[animStep];
-        actors = new GameObject[animStep];
-        entitySpritesAlt = new GameObject[animStep];
+        segmentOffsets = new short[segmentCount + 1];
+        segmentActive = new boolean[segmentCount];
+        frameCounters = new int[segmentCount];
+        actorTypes = new byte[segmentCount];
+        actorFlags = new byte[segmentCount];
+        lastPc = new int[segmentCount];
+        pc = new int[segmentCount];
+        scriptEnds = new int[segmentCount];
+        offsetX = new int[segmentCount];
+        offsetY = new int[segmentCount];
+        actors = new GameObject[segmentCount];
+        segmentFigures = new GameObject[segmentCount];
         code = table;
         int segment = 0;
-        for(int track = 0; track < frameTick; track++)
+        for(int track = 0; track < trackCount; track++)
         {
             for(int i = 0; i < trackSegmentCounts[track]; i++)
             {
@@ -3051,7 +3051,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
         // Sentinel entry, so segment i always spans segmentOffsets[i] up to segmentOffsets[i + 1],
         // including the last one.
-        segmentOffsets[animStep] = offset;
+        segmentOffsets[segmentCount] = offset;
     }
 
     private static void initSegment(int segment, boolean enabled)
@@ -3105,7 +3105,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         if((gameobject = actors[segment]) != null)
             gameobject.setAnimation(23, -1);
         actors[segment] = null;
-        entitySpritesAlt[segment] = null;
+        segmentFigures[segment] = null;
     }
 
     private static void clearSegmentFlag(int segment)
@@ -3119,14 +3119,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         // released.
         if(cinematicStage == 2)
             stopCinematic();
-        for(int i = 0; i < animStep; i++)
+        for(int i = 0; i < segmentCount; i++)
             releaseSegment(i);
 
     }
 
     private static boolean stopTrackById(int id, int action)
     {
-        for(int track = 0; track < frameTick; track++)
+        for(int track = 0; track < trackCount; track++)
             if(trackIds[track] == id)
             {
                 applyTrackAction(track, action);
@@ -3140,7 +3140,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     private static boolean endCinematicById(int id)
     {
-        for(int track = 0; track < frameTick; track++)
+        for(int track = 0; track < trackCount; track++)
             if(trackIds[track] == id)
             {
                 new StringBuffer().append("Stop Cinematic End = ").append(track);
@@ -3156,11 +3156,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         // Key is level in the high byte plus track index + 1; the + 1 keeps it non-zero because 0
         // marks a free slot. Level 2, track 3 gives 516.
         int key = (currentLevel << 8) + track + 1;
-        for(int slot = 0; slot < 128 && playedTrackKeys[slot] != 0 && !specialFlag; slot++)
+        for(int slot = 0; slot < 128 && playedTrackKeys[slot] != 0 && !cinematicSeen; slot++)
             if(key == playedTrackKeys[slot])
-                specialFlag = true;
+                cinematicSeen = true;
 
-        if(!specialFlag)
+        if(!cinematicSeen)
         {
             int slot;
             // Stores in the first free slot among 128; when all are taken the key is not recorded.
@@ -3207,7 +3207,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     private static boolean startCinematicById(int id)
     {
-        for(int track = 0; track < frameTick; track++)
+        for(int track = 0; track < trackCount; track++)
             if(trackIds[track] == id)
             {
                 new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(id);
@@ -3222,14 +3222,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     private static void startTrack(int track)
     {
         setPhase(2);
-        specialFlag = false;
+        cinematicSeen = false;
         // Same key scheme as applyTrackAction: (level << 8) + track + 1.
         int key = (currentLevel << 8) + track + 1;
-        for(int slot = 0; slot < 128 && playedTrackKeys[slot] != 0 && !specialFlag; slot++)
+        for(int slot = 0; slot < 128 && playedTrackKeys[slot] != 0 && !cinematicSeen; slot++)
             if(key == playedTrackKeys[slot])
-                specialFlag = true;
+                cinematicSeen = true;
 
-        if(!specialFlag)
+        if(!cinematicSeen)
         {
             int slot;
             for(slot = 0; slot < 128 && playedTrackKeys[slot] != 0; slot++);
@@ -3257,7 +3257,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     private static void setTrackEnabledById(int id, boolean enabled)
     {
-        for(int track = 0; track < frameTick; track++)
+        for(int track = 0; track < trackCount; track++)
             if(trackIds[track] == id)
             {
                 setTrackEnabled(track, enabled);
@@ -3331,7 +3331,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							SoundBase.setPosition(1, arg1, arg2 + 14);
 							camera.posX = SoundBase.getX(1) << 8;
 							camera.posY = SoundBase.getY(1) << 8;
-							lastTileX = SoundBase.getY(1);
+							lastCameraY = SoundBase.getY(1);
 							activeTarget = null;
 							break;
 						}
@@ -3347,7 +3347,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							SoundBase.setPosition(1, arg1 - screenWidth / 2, arg2 - (screenHeight - 29 >> 1));
 							camera.posX = SoundBase.getX(1) << 8;
 							camera.posY = SoundBase.getY(1) << 8;
-							lastTileX = SoundBase.getY(1);
+							lastCameraY = SoundBase.getY(1);
 							activeTarget = null;
 							break;
 						}
@@ -3430,7 +3430,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							pos += 2;
 							short arg2 = (short)(((code[pos + 1]) & 0xff) << 8 | (code[pos]) & 0xff);
 							pos += 2;
-							updateSprite(arg1, arg2, -1, -1);
+							setObjectAnimation(arg1, arg2, -1, -1);
 							break;
 						}
 
@@ -3442,7 +3442,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							pos += 2;
 							short arg3 = (short)(((code[pos + 1]) & 0xff) << 8 | (code[pos]) & 0xff);
 							pos += 2;
-							updateSprite(arg1, arg2, arg3, -1);
+							setObjectAnimation(arg1, arg2, arg3, -1);
 							break;
 						}
 
@@ -3456,7 +3456,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							pos += 2;
 							short arg4 = (short)(((code[pos + 1]) & 0xff) << 8 | (code[pos]) & 0xff);
 							pos += 2;
-							updateSprite(arg1, arg2, arg3, arg4);
+							setObjectAnimation(arg1, arg2, arg3, arg4);
 							break;
 						}
 
@@ -3496,19 +3496,19 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							pos += 2;
 							short arg2 = (short)(((code[pos + 1]) & 0xff) << 8 | (code[pos]) & 0xff);
 							pos += 2;
-							entitySpritesAlt[index].posX = arg1 << 8;
-							entitySpritesAlt[index].posY = arg2 << 8;
+							segmentFigures[index].posX = arg1 << 8;
+							segmentFigures[index].posY = arg2 << 8;
 							break;
 						}
 
 					case 42:
 						{
 							int arg1 = (code[pos++]) & 0xff;
-							if (entitySpritesAlt[index].animation == null)
+							if (segmentFigures[index].animation == null)
 							{
 								break;
 							}
-							entitySpritesAlt[index].animation.setAnimation(arg1, -1);
+							segmentFigures[index].animation.setAnimation(arg1, -1);
 							break;
 						}
 
@@ -3520,10 +3520,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							// changes, and flags keeps its current value.
 							if ((arg1 & 0x800000) != 0)
 							{
-								entitySpritesAlt[index].drawFlags |= 1;
+								segmentFigures[index].drawFlags |= 1;
 								break;
 							}
-							entitySpritesAlt[index].objectFlags |= arg1;
+							segmentFigures[index].objectFlags |= arg1;
 							break;
 						}
 
@@ -3535,10 +3535,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							// left as it is.
 							if ((arg1 & 0x800000) != 0)
 							{
-								entitySpritesAlt[index].drawFlags &= ~1;
+								segmentFigures[index].drawFlags &= ~1;
 								break;
 							}
-							entitySpritesAlt[index].objectFlags &= ~arg1;
+							segmentFigures[index].objectFlags &= ~arg1;
 							break;
 						}
 
@@ -4015,10 +4015,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 							short targetX = (short)(((code[pos + 4 + 1]) & 0xff) << 8 | (code[pos + 4]) & 0xff);
 							short targetY = (short)(((code[pos + 6 + 1]) & 0xff) << 8 | (code[pos + 6]) & 0xff);
 							offsetX[index] = ResourceLoader.fixedDiv(ResourceLoader.fixedSub(targetX << 8,
-							                                                                 entitySpritesAlt[index].posX),
+							                                                                 segmentFigures[index].posX),
 							                                         coord - frame << 8);
 							offsetY[index] = ResourceLoader.fixedDiv(ResourceLoader.fixedSub(targetY << 8,
-							                                                                 entitySpritesAlt[index].posY),
+							                                                                 segmentFigures[index].posY),
 							                                         coord - frame << 8);
 						}
 						break;
@@ -4040,7 +4040,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					SoundBase.setPosition(1, camera.posX >> 8, camera.posY >> 8);
 					camera.posX = SoundBase.getX(1) << 8;
 					camera.posY = SoundBase.getY(1) << 8;
-					lastTileX = SoundBase.getY(1);
+					lastCameraY = SoundBase.getY(1);
 					try
 					{
 						GameObject.refreshView();
@@ -4063,8 +4063,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					break;
 
 				case 3:
-					entitySpritesAlt[index].posX += offsetX[index];
-					entitySpritesAlt[index].posY += offsetY[index];
+					segmentFigures[index].posX += offsetX[index];
+					segmentFigures[index].posY += offsetY[index];
 					break;
 
 				default:
@@ -4095,10 +4095,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     }
 
     private static void updateBackgroundSegments() {
-        // Only active slots below animStep that lie outside the foreground range are stepped here.
+        // Only active slots below segmentCount that lie outside the foreground range are stepped here.
         // Foreground slots are already stepped by updateForegroundSegments, and stepping them
         // again would advance them twice per frame.
-        for (int i = 0; i < animStep; i++) {
+        for (int i = 0; i < segmentCount; i++) {
             if (!segmentActive[i]) {
                 continue;
             }
@@ -4126,7 +4126,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     }
 
     private static void updateCinematic() {
-        if (specialFlag && (ResourceLoader.isKeyPressed(11) || ResourceLoader.isKeyPressed(5))) {
+        if (cinematicSeen && (ResourceLoader.isKeyPressed(11) || ResourceLoader.isKeyPressed(5))) {
             // skip: run every segment to its end
             while (!updateForegroundSegments());
             stopCinematic();
@@ -4142,7 +4142,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     // script command dispatcher
     static void executeScriptCommand(int cmd, int arg1, int arg2, int arg3, int arg4) {
 
-        // Commands 10..12 and 20..26 are passed to updateSprite with the command number as its
+        // Commands 10..12 and 20..26 are passed to setObjectAnimation with the command number as its
         // second argument. Unknown commands do nothing.
         switch (cmd) {
             case 10:
@@ -4155,7 +4155,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             case 24:
             case 25:
             case 26:
-                updateSprite(arg1, cmd, -1, -1);
+                setObjectAnimation(arg1, cmd, -1, -1);
                 break;
 
             // Mode 0 starts cinematic arg2, mode 1 disables track arg2 and mode 2 enables it.
@@ -4439,7 +4439,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     // cameraX and cameraY.
                     camera.posX = SoundBase.getX(1) << 8;
                     camera.posY = SoundBase.getY(1) << 8;
-                    lastTileX = SoundBase.getY(1);
+                    lastCameraY = SoundBase.getY(1);
                     activeTarget = null;
                 }
                 break;
@@ -4455,10 +4455,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
                 if (replayMode) {
                     // Stores the levelTable row whose first column equals currentLevel. If no row
-                    // matches, ammoTable[5] keeps its old value.
+                    // matches, savedSelections[5] keeps its old value.
                     for (int i = 0; i < levelTable.length; i++) {
                         if (levelTable[i][0] == currentLevel) {
-                            ammoTable[5] = i;
+                            savedSelections[5] = i;
                             break;
                         }
                     }
@@ -4470,7 +4470,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     int textId = ResourceLoader.randomRange(177, 182);
                     levelName = fonts[2].fitText(lookupText(textId), 110);
                 } else if (arg1 == 50) {
-                    ammoTable[0] = 0;
+                    savedSelections[0] = 0;
                     gameMode = 2;
                     currentLevelType = 6;
                     subState = 0;
@@ -4527,7 +4527,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 // arg1 below 6 selects side 0, and 6 or above selects side 1.
                 int side = arg1 < 6 ? 0 : 1;
 
-                setWeaponState(side, arg1, false);
+                playSound(side, arg1, false);
                 break;
                 }
 
@@ -4967,7 +4967,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 break;
 
             case 138:
-                setHudPosition(arg1, arg2);
+                startScreenShake(arg1, arg2);
                 break;
 
             case 141:
@@ -5013,7 +5013,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 autoExit = true;
                 exitRequested = false;
                 autoExitTicks = arg1;
-                hudSprite2.setAnimation(18 + (arg1 - 1), -1);
+                popupSprite.setAnimation(18 + (arg1 - 1), -1);
                 GameObject.hudDirty = true;
                 break;
 
@@ -5031,10 +5031,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 if (exitRequested) {
                     exitRequested = false;
                     executeScriptCommand(100, 0, arg1, -1, -1);
-                    hudSprite2.setAnimation(29, -1);
+                    popupSprite.setAnimation(29, -1);
                 } else {
                     executeScriptCommand(100, 0, arg2, -1, -1);
-                    hudSprite2.setAnimation(30, -1);
+                    popupSprite.setAnimation(30, -1);
                 }
 
                 cursorPos = 1500;
@@ -5074,9 +5074,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 if (isEnabled) {
 
                 } else if (arg3 == 1) {
-                    updateSprite(arg2, 11, -1, -1);
+                    setObjectAnimation(arg2, 11, -1, -1);
                 } else {
-                    updateSprite(arg2, 12, -1, -1);
+                    setObjectAnimation(arg2, 12, -1, -1);
                 }
                 break;
 
@@ -5128,7 +5128,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         setPhase(0);
     }
 
-   static void updateSprite(int objectId, int animation, int loop, int extra) {
+   static void setObjectAnimation(int objectId, int animation, int loop, int extra) {
       GameObject target;
       // Nothing happens when no object has this id.
       if((target = GameObject.findById(objectId)) != null) {
@@ -5174,7 +5174,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          paintHud(ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1);
       }
 
-      if(hudSprite2 != null && autoExit) {
+      if(popupSprite != null && autoExit) {
          clearScreen();
          currentGame.sprite.facing = currentGame.facing;
          // The costume's units digit picks the variant and the tens the frame set. Frame sets 3
@@ -5188,22 +5188,22 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          currentGame.sprite.animation.setFrameSet(frameSet);
          currentGame.sprite.update();
          // The popup sprite sits 96 px above the actor.
-         hudSprite2.setPosition(currentGame.pixelX, currentGame.pixelY - 96);
-         hudSprite2.update(ResourceLoader.frameTime);
-         hudSprite2.draw();
+         popupSprite.setPosition(currentGame.pixelX, currentGame.pixelY - 96);
+         popupSprite.update(ResourceLoader.frameTime);
+         popupSprite.draw();
          // While autoExit shows the popup every frame, the timed popup below is cancelled.
          popupTimer = 0;
       }
 
-      if(hudSprite2 != null && popupTimer > 0) {
+      if(popupSprite != null && popupTimer > 0) {
          popupTimer -= ResourceLoader.frameTime;
-         hudSprite2.setPosition(currentGame.pixelX, currentGame.pixelY - 96);
-         hudSprite2.update(ResourceLoader.frameTime);
-         hudSprite2.draw();
+         popupSprite.setPosition(currentGame.pixelX, currentGame.pixelY - 96);
+         popupSprite.update(ResourceLoader.frameTime);
+         popupSprite.draw();
       }
 
       if(loadStep < loadSubStep) {
-         drawLoadProgress();
+         drawMessagePrompt();
       }
 
    }
@@ -5219,9 +5219,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          Thread.sleep(10L);
       }
 
-      int key_code = ResourceLoader.pollKey();
+      int key = ResourceLoader.pollKey();
       // Only the key numbered 6 + autoExitTicks ends the auto exit.
-      if(autoExitTicks > 0 && key_code == 6 + autoExitTicks) {
+      if(autoExitTicks > 0 && key == 6 + autoExitTicks) {
          exitRequested = true;
          autoExit = false;
       }
@@ -5244,7 +5244,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          }
 
          if(updateLogic) {
-            if(key_code == 17) {
+            if(key == 17) {
                blinkOn = !blinkOn;
             }
 
@@ -5397,19 +5397,19 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             // screen shake: random direction per frame, never the same one twice in a row
             int shakeX = 0;
             int shakeY = 0;
-            if(hudX > 0) {
-               --hudX;
+            if(shakeFrames > 0) {
+               --shakeFrames;
                // A roll equal to the previous side becomes (roll + 2) % 4, the opposite side.
-               // hudTimer 0..3 picks up, right, down or left by hudY pixels, and hudX counts the
+               // shakeDirection 0..3 picks up, right, down or left by shakeAmplitude pixels, and shakeFrames counts the
                // remaining frames.
-               if((roll = ResourceLoader.randomRange(0, 4)) == hudTimer) {
-                  hudTimer = (roll + 2) % 4;
+               if((roll = ResourceLoader.randomRange(0, 4)) == shakeDirection) {
+                  shakeDirection = (roll + 2) % 4;
                } else {
-                  hudTimer = roll;
+                  shakeDirection = roll;
                }
 
-               shakeX = hudTimer == 1?hudY:(hudTimer == 3?-hudY:0);
-               shakeY = hudTimer == 0?-hudY:(hudTimer == 2?hudY:0);
+               shakeX = shakeDirection == 1?shakeAmplitude:(shakeDirection == 3?-shakeAmplitude:0);
+               shakeY = shakeDirection == 0?-shakeAmplitude:(shakeDirection == 2?shakeAmplitude:0);
             }
 
             clampCameraToWalls();
@@ -5420,23 +5420,23 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             cameraRect[1] = SoundBase.getY(1) << 8;
             cameraRect[2] = SoundBase.getX(1) + ResourceLoader.getScreenWidth() << 8;
             cameraRect[3] = SoundBase.getY(1) + ResourceLoader.getScreenHeight() << 8;
-            lastTileX = SoundBase.getY(1);
+            lastCameraY = SoundBase.getY(1);
          }
       } else {
          int shakeX;
          int shakeY;
-         if(hudX > 0) {
-            --hudX;
-            if((roll = ResourceLoader.randomRange(0, 4)) == hudTimer) {
-               hudTimer = (roll + 2) % 4;
+         if(shakeFrames > 0) {
+            --shakeFrames;
+            if((roll = ResourceLoader.randomRange(0, 4)) == shakeDirection) {
+               shakeDirection = (roll + 2) % 4;
             } else {
-               hudTimer = roll;
+               shakeDirection = roll;
             }
 
-            shakeX = hudTimer == 1?hudY:(hudTimer == 3?-hudY:0);
-            shakeY = hudTimer == 0?-hudY:(hudTimer == 2?hudY:0);
+            shakeX = shakeDirection == 1?shakeAmplitude:(shakeDirection == 3?-shakeAmplitude:0);
+            shakeY = shakeDirection == 0?-shakeAmplitude:(shakeDirection == 2?shakeAmplitude:0);
             SoundBase.setPosition(1, (camera.posX >> 8) + shakeX, (camera.posY >> 8) + shakeY);
-            lastTileX = SoundBase.getY(1);
+            lastCameraY = SoundBase.getY(1);
          }
       }
 
@@ -5544,8 +5544,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       wrapLines(currentText, textLayout, textGlyphs, progressStep);
       loadSubStep = textGlyphs[0];
       loadStep = 0;
-      lastMessageTime = aimTimer;
-      // Marks the prompt for redraw in drawLoadProgress.
+      lastMessageTime = totalTime;
+      // Marks the prompt for redraw in drawMessagePrompt.
       gameOver = true;
    }
 
@@ -5614,9 +5614,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       }
 
       if((flags & 2) > 0) {
-         // Bit 2 redraws the weapon panel only when ammoType is -1 and not paused2. The bit stays
+         // Bit 2 redraws the weapon panel only when ammoType is -1 and not dialogShown. The bit stays
          // set otherwise.
-         if(ammoType == -1 && !paused2) {
+         if(ammoType == -1 && !dialogShown) {
             graphics.setClip(0, 131, ResourceLoader.getScreenWidth(), 29);
             graphics.setColor(0);
             graphics.fillRect(0, 131, ResourceLoader.getScreenWidth(), 29);
@@ -5690,11 +5690,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
    }
 
-   private static void drawLoadProgress() throws Exception {
+   private static void drawMessagePrompt() throws Exception {
       int offset = animPos >> 8;
-      // Without input, a page is turned every 3000 aimTimer units.
-      if(aimTimer - lastMessageTime >= 3000) {
-         lastMessageTime = aimTimer;
+      // Without input, a page is turned every 3000 totalTime units.
+      if(totalTime - lastMessageTime >= 3000) {
+         lastMessageTime = totalTime;
          loadStep += progressStep;
          gameOver = true;
          if(loadStep >= loadSubStep) {
@@ -5861,7 +5861,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          byte value;
          // Tile index 255 has no entry and reads as 0. Raw values 15 and 3 map to 16, and 12 maps
          // to 64, before the mask is applied.
-         if((value = (index = SoundBase.tileAt(1, gridX, gridY)) == 255?(byte)0:fileBuffer[index]) == 15) {
+         if((value = (index = SoundBase.tileAt(1, gridX, gridY)) == 255?(byte)0:tileCollision[index]) == 15) {
             value = 16;
          }
 
@@ -5889,7 +5889,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       }
    }
 
-   public static boolean checkArea(int startX, int startY, int endX, int endY, int bitmask) {
+   public static boolean isLineClear(int startX, int startY, int endX, int endY, int bitmask) {
       return traceLine(startX, startY, endX, endY, bitmask, null);
    }
 
@@ -5933,8 +5933,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		return true;
 	}
 
-	private static void resetRound(int timeOffset, int lengthOffset) {
-		lastScene = 0;
+	private static void startCodeRound(int timeOffset, int lengthOffset) {
+		codeStage = 0;
 		// The index is (offset + characterType - 1) % 3. Java's % keeps the sign of a negative
 		// dividend, so offset + characterType must be at least 1. For example, characterType 1 with
 		// offset 0 selects entry 0.
@@ -5954,18 +5954,18 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 	}
 
-	private static void paintPlaying(Graphics g) {
+	private static void paintCodeLock(Graphics g) {
 		g.setColor(8421376);
 		g.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 		g.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 		g.setClip(0, 0, 128, 160);
 		fonts[2].setPalette(0);
-		if (lastScene == 0) {
+		if (codeStage == 0) {
 			drawMessage(g, 82);
 			return;
 		}
 		// This assumes codeLength is at least 3. The value indexes both the frame 11 + lengthIndex and
-		// Layout.digitGaps.
+		// LayoutMetrics.digitGaps.
 		int lengthIndex = codeLength - 3;
 		fonts[3].setPalette(0);
 		fonts[16].drawFrame(g, 0, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1, 0);
@@ -5986,18 +5986,18 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 		// This centres the row: n cells plus n-1 gaps. With width 128, n=4, cell 10 and gap 2 the
 		// row starts at (128-46)/2 = 41.
-		int x = (ResourceLoader.getScreenWidth() - (codeLength * fonts[3].frameWidth(0) + (codeLength - 1) * LayoutMetrics.gaugeSizes[lengthIndex])) / 2;
+		int x = (ResourceLoader.getScreenWidth() - (codeLength * fonts[3].frameWidth(0) + (codeLength - 1) * LayoutMetrics.digitGaps[lengthIndex])) / 2;
 		for (int i = 0; i < enteredCount; i++) {
 			fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[i]).toString(), x, 19 + 21, 6);
-			x += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[lengthIndex];
+			x += fonts[3].frameWidth(0) + LayoutMetrics.digitGaps[lengthIndex];
 		}
 
 		if (enteredCount < codeLength) {
 			fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[enteredCount]).toString(), x, 19 + 21, 6);
-			x += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[lengthIndex];
+			x += fonts[3].frameWidth(0) + LayoutMetrics.digitGaps[lengthIndex];
 			for (int i = enteredCount + 1; i < codeLength; i++) {
 				fonts[3].drawString(g, (new StringBuffer()).append("").append(displayChars[i]).toString(), x, 19 + 21, 6);
-				x += fonts[3].frameWidth(0) + LayoutMetrics.gaugeSizes[lengthIndex];
+				x += fonts[3].frameWidth(0) + LayoutMetrics.digitGaps[lengthIndex];
 			}
 
 		}
@@ -6026,16 +6026,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		drawHudText(2, 0, formatTime(timeLeft / 0x3e8), ResourceLoader.getScreenWidth() >> 1, 150, 3);
 	}
 
-	private static int updateInput() {
+	private static int updateCodeLock() {
 		int result = 1;
-		if (lastScene == 0) {
+		if (codeStage == 0) {
 			if (ResourceLoader.isKeyPressed(5) || ResourceLoader.isKeyPressed(11))
-				lastScene = 1;
-			return lastScene;
+				codeStage = 1;
+			return codeStage;
 		}
-		if (lastScene == 2) {
+		if (codeStage == 2) {
 			if (ResourceLoader.isKeyPressed(5) || ResourceLoader.isKeyPressed(11))
-				result = lastScene;
+				result = codeStage;
 			return result;
 		}
 		if (--feedbackTimer >= 0) {
@@ -6095,17 +6095,17 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				if (enteredCount < codeLength)
 					digitOffset = codeDigits[enteredCount] - pressedKey;
 				// This turns digits 1..9 into 0..8 for sprite frame 2 + pressedKey in
-				// paintPlaying.
+				// paintCodeLock.
 				pressedKey--;
 			}
 		}
 		return result;
 	}
 
-	private static void handleScreenEvent(int event) throws Exception {
+	private static void runCodeEntry(int event) throws Exception {
 		// Events are 0 setup, 1 update, 2 paint, 3 leave.
 		if (event == 0 && !finished) {
-			resetRound(0, 0);
+			startCodeRound(0, 0);
 			gameOver2 = true;
 		}
 		block0: {
@@ -6113,16 +6113,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				if ((ResourceLoader.pollKey() == 19 && cooldown <= 0) || ResourceLoader.interrupted) {
 					finished = true;
 					ResourceLoader.resetKeys();
-					ammoTable[3] = 0;
+					savedSelections[3] = 0;
 					requestState(10);
 				} else {
 					finished = false;
 					int result;
 					// Result 2 is success and 3 or 4 is failure. Any other value keeps the round
 					// running.
-					switch (result = updateInput()) {
+					switch (result = updateCodeLock()) {
 					case 2:
-						updateSprite(gameFlow.params[6], 10, 0, 0);
+						setObjectAnimation(gameFlow.params[6], 10, 0, 0);
 						gameFlow.params[6] = -1;
 						break;
 
@@ -6134,14 +6134,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						break block0;
 					}
 					if (result == 2)
-						setWeaponState(1, 4, false);
+						playSound(1, 4, false);
 					else
-						setWeaponState(1, 5, false);
+						playSound(1, 5, false);
 					requestState(17);
 				}
 		}
 		if (event == 2)
-			paintPlaying(ResourceLoader.graphics);
+			paintCodeLock(ResourceLoader.graphics);
 		if (event == 3) {
 			flags |= 0x2;
 			if (!finished) {
@@ -6264,7 +6264,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				saveData[52] = 1;
 				saveData[59] = 1;
 				saveGameState();
-				ammoTable[0] = 0;
+				savedSelections[0] = 0;
 				initMenuItems();
 				showText(lookupText(94));
 				return true;
@@ -6333,7 +6333,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				// the sequence was consumed.
 				if (entry >= 0) {
 					saveGameState();
-					ammoTable[0] = 0;
+					savedSelections[0] = 0;
 					initMenuItems();
 					infoText = lookupText(96);
 					infoText = formatTemplate(infoText, lookupText(208 + entry));
@@ -6348,17 +6348,17 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 	private static void handleResultEvent(int event) throws Exception {
 		if (event == 0) {
-			setOverlayState(-1, 4, true);
-			setWeaponState(0, 3, false);
+			setSoftKeys(-1, 4, true);
+			playSound(0, 3, false);
 			GameObject.inventory[2] = ItemStats.itemStats[currentLevel][0];
-			needsReset = true;
+			needsSave = true;
 			// This must run before computeBonus, which reads elapsedSeconds.
 			elapsedSeconds = (int)(elapsedMillis / 0x3e8L);
 			computeBonus();
 			confirmPending = false;
-			if (needsReset) {
+			if (needsSave) {
 				saveGameState();
-				needsReset = false;
+				needsSave = false;
 			}
 		}
 		if (event == 1) {
@@ -6420,7 +6420,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			}
 			if ((System.currentTimeMillis() & 0x200L) != 0L)
 				drawHudText(3, 0, lookupText(31), ResourceLoader.getScreenWidth() >> 1, (ResourceLoader.getScreenHeight() >> 1) + (ResourceLoader.getScreenHeight() >> 2) + 20, 17);
-			needsRedraw = false;
+			clearSoftKeyBar = false;
 		}
 		if (event == 3)
 			sceneReady = false;
@@ -6475,7 +6475,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			images = new Image[2];
 			// 18 slots cover indexes 0..17 used by the other screens.
 			fonts = new SoundInfo[18];
-			setSaveEnabled(false);
+			setSoundEnabled(false);
 			finished = false;
 		}
 		if (event == 1)
@@ -6489,24 +6489,23 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			fonts[1] = loadSpriteSet(2, 1, true, true);
 			fonts[17] = loadSpriteSet(16, 1, true, true);
 			ResourceLoader.closeResource();
-			menu = new SoundPlayer(fonts[0], 0, 0);
-			menu.setAnimation(0, -1);
-			menu.setPosition(ResourceLoader.getScreenWidth() >> 1, (ResourceLoader.getScreenHeight() - fonts[0].frameHeight(0)) >> 1);
+			introAnimation = new SoundPlayer(fonts[0], 0, 0);
+			introAnimation.setAnimation(0, -1);
+			introAnimation.setPosition(ResourceLoader.getScreenWidth() >> 1, (ResourceLoader.getScreenHeight() - fonts[0].frameHeight(0)) >> 1);
 			fadeLevel = 0;
 		}
 		if (event == 1) {
-			// aimTimer is in milliseconds. After 13.6 s the intro hands over to scene 4.
-			if (aimTimer > 13600) {
+			// totalTime is in milliseconds. After 13.6 s the intro hands over to scene 4.
+			if (totalTime > 13600) {
 				currentLevelType = 3;
 				subState = 4;
 				gameMode = 0;
 				requestState(4);
 			} else
-			if (aimTimer > 5 * ResourceLoader.frameTime && aimTimer < 5200) {
+			if (totalTime > 5 * ResourceLoader.frameTime && totalTime < 5200) {
 				if (fonts[2] == null) {
 					try {
-						String path;
-						ResourceLoader.loadTexts(path = (new StringBuffer()).append("/").append(ResourceLoader.languageFile(saveData[0])).toString(), 1, 0);
+						ResourceLoader.loadTexts((new StringBuffer()).append("/").append(ResourceLoader.languageFile(saveData[0])).toString(), 1, 0);
 					}
 					catch(Exception exception) { }
 					ResourceLoader.openResource("/2");
@@ -6518,20 +6517,20 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					ResourceLoader.closeResource();
 				}
 			} else
-			if (aimTimer > 8400) {
-				levelBonus = (aimTimer - 8400) / 5200;
+			if (totalTime > 8400) {
+				levelBonus = (totalTime - 8400) / 5200;
 				levelBonus *= 10;
 			}
 		}
 		if (event == 2)
-			if (aimTimer < 400 * 8) {
+			if (totalTime < 400 * 8) {
 				ResourceLoader.graphics.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 				ResourceLoader.setColor(-1);
 				ResourceLoader.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
-				menu.update(ResourceLoader.frameTime);
-				menu.draw();
+				introAnimation.update(ResourceLoader.frameTime);
+				introAnimation.draw();
 			} else
-			if (aimTimer < 8400) {
+			if (totalTime < 8400) {
 				ResourceLoader.graphics.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 				ResourceLoader.setColor(-1);
 				ResourceLoader.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
@@ -6548,7 +6547,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			}
 		if (event == 3) {
 			// This frees only intro sprites; fonts[2] stays loaded for later screens.
-			menu = null;
+			introAnimation = null;
 			fonts[0] = null;
 			fonts[1] = null;
 			fonts[17] = null;
@@ -6562,10 +6561,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     private void runLoadingScreen(int phase) throws Exception {
         if (phase == 0) {
             flags |= 2;
-            setOverlayState(-1, -1, false);
-            setGameMode(gameMode);
-            unequipSlot(0);
-            unequipSlot(1);
+            setSoftKeys(-1, -1, false);
+            setLoadMode(gameMode);
+            stopChannel(0);
+            stopChannel(1);
             if (subState == 0) {
                 // Image 0 is read from resource "/5" only once and then kept. Other screens test
                 // images[0] before drawing a background over their arrows.
@@ -6670,47 +6669,47 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
     private static void runMainMenu(int phase) throws Exception {
         if (phase == 0) {
-            setOverlayState(-1, -1, false);
-            if (musicVolume == 4 || musicVolume == 16) {
-                showMenuItem(24, 0, false);
+            setSoftKeys(-1, -1, false);
+            if (previousState == 4 || previousState == 16) {
+                showQuestion(24, 0, false);
             }
         }
 
         if (phase == 1) {
             // The flag is cleared before the answer is read, so each dialog result is handled
             // exactly once. Answer 1 means confirm.
-            if (keyPending) {
-                keyPending = false;
-                if (bonus2 == 24) {
-                    if (keyType == 1) {
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                if (dialogTextId == 24) {
+                    if (dialogAnswer == 1) {
                         // Confirming dialog 24 enables saving and records 1 in save byte 1. Any
                         // other answer records 0.
-                        setSaveEnabled(true);
+                        setSoundEnabled(true);
                         writeSaveByte(1, 1);
-                        setWeaponState(0, 0, true);
+                        playSound(0, 0, true);
                     }
                     else {
-                        setSaveEnabled(false);
+                        setSoundEnabled(false);
                         writeSaveByte(1, 0);
                     }
                 }
             }
             if (ResourceLoader.interrupted) {
-                setWeaponState(0, 0, true);
+                playSound(0, 0, true);
             }
             int key;
             if ((key = ResourceLoader.pollKey()) == 5 || key == 11) {
-                ammoTable[0] = 0;
+                savedSelections[0] = 0;
                 requestState(6);
             }
         }
 
         if (phase == 2) {
-            if (currentWeapon == 3) {
+            if (currentState == 3) {
                 ResourceLoader.setColor(0);
                 ResourceLoader.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
             }
-            if (!paused2) {
+            if (!dialogShown) {
                 drawBackground(ResourceLoader.graphics);
                 if ((System.currentTimeMillis() & 512L) != 0L) {
                     drawHudText(3, 2, lookupText(31),
@@ -6730,8 +6729,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     private static void runLevelSelect(int phase) throws Exception {
         if (phase == 0) {
             setList(6, initialCodes, 6);
-            setOverlayState(2, 0, false);
-            cachedValue = -999;
+            setSoftKeys(2, 0, false);
+            lastBounce = -999;
             if (characterType == 0) {
                 characterType++;
             }
@@ -6740,7 +6739,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         }
 
         if (phase == 3) {
-            ammoTable[5] = highlightIndex;
+            savedSelections[5] = highlightIndex;
         }
 
         if (phase == 1) {
@@ -6752,7 +6751,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 // save byte is nonzero.
                 if (levelTable[highlightIndex][1] == -1 ||
                         saveData[levelTable[highlightIndex][1]] != 0) {
-                    resetWeaponStance();
+                    playSelectSound();
                     currentLevel = levelTable[highlightIndex][0];
                     // bonusFlag true makes the map menu drop item 49, so a game started here gets
                     // no next-level entry.
@@ -6786,9 +6785,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 // newly highlighted row is unlocked.
                 if (levelTable[highlightIndex][1] == -1 ||
                         saveData[levelTable[highlightIndex][1]] != 0) {
-                    setOverlayState(2, 0, false);
+                    setSoftKeys(2, 0, false);
                 } else {
-                    setOverlayState(2, -1, false);
+                    setSoftKeys(2, -1, false);
                 }
             }
         }
@@ -6804,7 +6803,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     private void runOptionsMenu(int phase) throws Exception {
         if (phase == 0) {
             setList(1, helpLayout, 5);
-            setOverlayState(2, 0, false);
+            setSoftKeys(2, 0, false);
             if (characterType == 0) {
                 // Without a character there is nothing for item 53 to show.
                 removeItem(53, false);
@@ -6812,18 +6811,18 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         }
 
         if (phase == 3) {
-            ammoTable[1] = selectedItem;
+            savedSelections[1] = selectedItem;
         }
 
         if (phase == 1) {
-            if (keyPending) {
-                keyPending = false;
+            if (dialogAnswered) {
+                dialogAnswered = false;
                 menuNeedsRedraw = true;
-                if (bonus2 == 62 && keyType == 1) {
+                if (dialogTextId == 62 && dialogAnswer == 1) {
                     resetSaveFile();
-                    showLevelName(63);
-                } else if (bonus2 == 63) {
-                    ammoTable[0] = 0;
+                    showDialog(63);
+                } else if (dialogTextId == 63) {
+                    savedSelections[0] = 0;
                     requestState(6);
                     return;
                 }
@@ -6836,17 +6835,17 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     // 0x0FFFFFFF), so the top four bits never change which item was picked. Item
                     // 25 is the only entry that keeps the weapon stance before acting.
                     if ((menuItems[selectedItem] & 268435455) != 25)
-                        resetWeaponStance();
+                        playSelectSound();
                     if ((menuItems[selectedItem] & 268435455) == 25) {
-                        toggleSaveState();
+                        toggleSound();
                     } else if ((menuItems[selectedItem] & 268435455) == 53) {
                         // Item 53 is removed on entry when characterType is 0, so this index is
                         // never below 0.
-                        ammoTable[6] = characterType - 1;
+                        savedSelections[6] = characterType - 1;
                         fadeLevel = 2;
                         requestState(14);
                     } else if ((menuItems[selectedItem] & 268435455) == 60) {
-                        showMenuItem(62, 0, true);
+                        showQuestion(62, 0, true);
                     }
                 } else if (key == 19) {
                     requestState(6);
@@ -6856,7 +6855,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
         if (phase == 2 && (menuNeedsRedraw || ResourceLoader.interrupted)) {
             drawBackground(ResourceLoader.graphics);
-            if (!paused2) {
+            if (!dialogShown) {
                 fonts[9].drawFrame(ResourceLoader.graphics, 70,
                         ResourceLoader.getScreenWidth() >> 1, 65, 0);
                 drawMenuItems(ResourceLoader.graphics, 82);
@@ -6869,36 +6868,36 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
         if (phase == 0) {
             dialogOpen = false;
-            needsReset = false;
+            needsSave = false;
             useSimpleMenu = true;
-            setOverlayState(-1, 0, false);
+            setSoftKeys(-1, 0, false);
             initMenuItems();
             if (gameStarted) {
-                setWeaponState(0, 0, true);
+                playSound(0, 0, true);
                 gameStarted = false;
             }
         }
 
         if (phase == 3) {
-            ammoTable[0] = selectedItem;
+            savedSelections[0] = selectedItem;
         }
 
         if (phase == 1) {
 
             if (ResourceLoader.interrupted) {
-                setWeaponState(0, 0, false);
+                playSound(0, 0, false);
                 menuNeedsRedraw = true;
             }
 
-            if (keyPending) {
-                keyPending = false;
-                if (bonus2 == 32 && keyType == 1) {
-                    unequipSlot(1);
-                    unequipSlot(0);
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                if (dialogTextId == 32 && dialogAnswer == 1) {
+                    stopChannel(1);
+                    stopChannel(0);
                     ResourceLoader.exit();
                     return;
-                } else if (bonus2 == 35 && keyType == 1) {
-                    ammoTable[6] = 1;
+                } else if (dialogTextId == 35 && dialogAnswer == 1) {
+                    savedSelections[6] = 1;
                     fadeLevel = 0;
                     requestState(14);
                 } else {
@@ -6910,16 +6909,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 int key;
                 if ((key = ResourceLoader.pollKey()) == 18 || key == 5 ||
                         key == 11) {
-                    resetWeaponStance();
+                    playSelectSound();
                     // Item 39 acts at once when characterType is 0. Otherwise it first asks
                     // through dialog 35, whose confirm path does the same thing.
                     if ((menuItems[selectedItem] & 268435455) == 39) {
                         if (characterType == 0) {
-                            ammoTable[6] = 1;
+                            savedSelections[6] = 1;
                             fadeLevel = 1;
                             requestState(14);
                         } else {
-                            showMenuItem(35, 0, true);
+                            showQuestion(35, 0, true);
                         }
                     } else if ((menuItems[selectedItem] & 268435455) == 66) {
                         // Launches the row chosen by findCompletedRow with bonusFlag false, so the
@@ -6933,21 +6932,21 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                         gameMode = 1;
                         requestState(4);
                     } else if ((menuItems[selectedItem] & 268435455) == 38) {
-                        ammoTable[5] = 0;
+                        savedSelections[5] = 0;
                         requestState(7);
                     } else if ((menuItems[selectedItem] & 268435455) == 41 ||
                             (menuItems[selectedItem] & 268435455) == 42 ||
                             (menuItems[selectedItem] & 268435455) == 43) {
                         requestState(24);
                     } else if ((menuItems[selectedItem] & 268435455) == 45) {
-                        ammoTable[1] = 0;
+                        savedSelections[1] = 0;
                         requestState(8);
                     } else if ((menuItems[selectedItem] & 268435455) == 46) {
                         requestState(13);
                     } else if ((menuItems[selectedItem] & 268435455) == 48) {
                         requestState(18);
                     } else if ((menuItems[selectedItem] & 268435455) == 51) {
-                        showMenuItem(32, 0, true);
+                        showQuestion(32, 0, true);
                     }
                 }
             }
@@ -6966,22 +6965,22 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                             ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
                 } else {
                     // With a popup up and nothing else dirty, the repaint is clipped to the list
-                    // band. For n = min(itemCount, cursor) visible rows of 14 pixels centred on y
+                    // band. For n = min(itemCount, visibleRows) visible rows of 14 pixels centred on y
                     // = 82, the band is (n - 1) * 7 above centre, less one font height. For
                     // example, 5 rows with a 10-pixel font give top 44 and height 70.
                     int clipTop = 82 - fonts[3].fontHeight -
-                            (((((itemCount < cursor) ? itemCount : cursor) - 1) *
+                            (((((itemCount < visibleRows) ? itemCount : visibleRows) - 1) *
                                     14 >> 1));
                     ResourceLoader.graphics.setClip(0, clipTop, ResourceLoader.getScreenWidth(),
-                            ((itemCount < cursor) ?
+                            ((itemCount < visibleRows) ?
                                     itemCount :
-                                    cursor) * 14);
+                                    visibleRows) * 14);
                 }
             }
 
             if (menuNeedsRedraw || popupShowing || ResourceLoader.interrupted) {
                 drawBackground(ResourceLoader.graphics);
-                if (!paused2) {
+                if (!dialogShown) {
                     fonts[9].drawFrame(ResourceLoader.graphics, 70,
                             ResourceLoader.getScreenWidth() >> 1, 65, 0);
                     drawMenuItems(ResourceLoader.graphics, 82);
@@ -6989,7 +6988,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 menuNeedsRedraw = false;
             }
 
-            if (itemCount > 5 && !paused2) {
+            if (itemCount > 5 && !dialogShown) {
                 // Each arrow repaints only inside a 20x20 box. The background is redrawn there
                 // first (only once image 0 is loaded) so the old frame is covered.
                 ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 10, 37 + (bobOffset >> 1) - 10, 20,
@@ -7024,9 +7023,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     private void runMapMenu(int phase) throws Exception {
         if (phase == 0) {
             setList(3, buttonLayout, 5);
-            setOverlayState(-1, 0, false);
-            if (musicVolume != 12) {
-                unequipSlot(1);
+            setSoftKeys(-1, 0, false);
+            if (previousState != 12) {
+                stopChannel(1);
             }
             if (currentGame != null) {
                 // Copies the running game's value 2 into the shared stats array at the slot named
@@ -7042,13 +7041,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
         if (phase == 3) {
             flags |= 2;
-            ammoTable[3] = selectedItem;
+            savedSelections[3] = selectedItem;
         }
 
         if (phase == 1) {
-            if (keyPending) {
-                keyPending = false;
-                if (bonus2 == 69 && keyType == 1) {
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                if (dialogTextId == 69 && dialogAnswer == 1) {
                     gameFlow = null;
                     try {
                         // Teardown failures are swallowed so that quitting still resets the state
@@ -7057,7 +7056,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                         GameObject.releaseResources();
                     } catch (Exception ignored) {
                     }
-                    ammoTable[0] = 0;
+                    savedSelections[0] = 0;
                     subState = 3;
                     gameMode = 2;
                     currentLevelType = 6;
@@ -7074,7 +7073,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     }
                     requestState(4);
                     return;
-                } else if (bonus2 == 71 && keyType == 1) {
+                } else if (dialogTextId == 71 && dialogAnswer == 1) {
                     // The value comes from nextLevel and is 7 in every non-negative entry, so it
                     // is a valid row of levelTable.
                     currentLevel = SoundSettings.nextLevel[currentLevel];
@@ -7085,12 +7084,12 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     dialogOpen = false;
                     requestState(4);
                     return;
-                } else if (bonus2 == 32 && keyType == 1) {
-                    unequipSlot(1);
-                    unequipSlot(0);
+                } else if (dialogTextId == 32 && dialogAnswer == 1) {
+                    stopChannel(1);
+                    stopChannel(0);
                     ResourceLoader.exit();
                     return;
-                } else if (bonus2 == 93 && keyType == 1) {
+                } else if (dialogTextId == 93 && dialogAnswer == 1) {
                     levelStartTime = System.currentTimeMillis();
                     elapsedMillis = 0L;
                     dialogOpen = false;
@@ -7125,7 +7124,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 if ((key = ResourceLoader.pollKey()) == 18 || key == 5 ||
                         key == 11) {
                     if ((menuItems[selectedItem] & 268435455) == 67) {
-                        resetWeaponStance();
+                        playSelectSound();
                         if (currentGame != null && currentGame.weapon != null) {
                             currentGame.weapon[5] = 0;
                             currentGame.weapon[6] = 0;
@@ -7139,18 +7138,18 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                         }
                         gameOver = true;
                     } else if ((menuItems[selectedItem] & 268435455) == 68) {
-                        showMenuItem(93, 0, true);
+                        showQuestion(93, 0, true);
                     } else if ((menuItems[selectedItem] & 268435455) == 25) {
-                        toggleSaveState();
+                        toggleSound();
                     } else if ((menuItems[selectedItem] & 268435455) == 46) {
-                        resetWeaponStance();
+                        playSelectSound();
                         requestState(13);
                     } else if ((menuItems[selectedItem] & 268435455) == 37) {
-                        showMenuItem(69, 0, true);
+                        showQuestion(69, 0, true);
                     } else if ((menuItems[selectedItem] & 268435455) == 51) {
-                        showMenuItem(32, 0, true);
+                        showQuestion(32, 0, true);
                     } else if ((menuItems[selectedItem] & 268435455) == 49) {
-                        showMenuItem(71, 0, true);
+                        showQuestion(71, 0, true);
                     }
                 }
             }
@@ -7159,11 +7158,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         if (phase == 2) {
             if (menuNeedsRedraw || ResourceLoader.interrupted) {
                 drawBackground(ResourceLoader.graphics);
-                if (!paused2)
+                if (!dialogShown)
                     drawSmallItems(ResourceLoader.graphics, 82);
                 menuNeedsRedraw = false;
             }
-            if (itemCount > 5 && !paused2) {
+            if (itemCount > 5 && !dialogShown) {
                 ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 10, 37 + (bobOffset2 >> 1) - 10, 20,
                         20);
                 if (images[0] != null) drawBackground(ResourceLoader.graphics);
@@ -7196,10 +7195,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
      */
     private void runStatsScreen(int phase) throws Exception {
         if (phase == 0) {
-            setOverlayState(2, -1, false);
+            setSoftKeys(2, -1, false);
             selectedItem = 0;
             itemCount = 9;
-            cachedValue = -999;
+            lastBounce = -999;
             itemCount--;
         }
 
@@ -7297,8 +7296,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             }
             // -999 is the value set on entry, and it makes the first drawn frame adopt the current
             // bounce.
-            if (cachedValue == -999) {
-                cachedValue = bounce;
+            if (lastBounce == -999) {
+                lastBounce = bounce;
             }
 
             ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 53 - 9, 21, 18, 15);
@@ -7309,36 +7308,36 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     ResourceLoader.getScreenWidth() >> 1, 55, 0);
             // The 20x20 clip confines this fill to the old arrow area, which clears it before the
             // arrow is redrawn at its new offset.
-            ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 53 - cachedValue - 10, 18, 20, 20);
+            ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 53 - lastBounce - 10, 18, 20, 20);
             ResourceLoader.graphics.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
             fonts[9].drawFrame(ResourceLoader.graphics, 73,
                     (ResourceLoader.getScreenWidth() >> 1) - 53 - bounce, 28, 0);
-            ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) + 53 + cachedValue - 10, 18, 20, 20);
+            ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) + 53 + lastBounce - 10, 18, 20, 20);
             ResourceLoader.graphics.fillRect(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
             fonts[9].drawFrame(ResourceLoader.graphics, 61,
                     (ResourceLoader.getScreenWidth() >> 1) + 53 + bounce, 28, 0);
             ResourceLoader.graphics.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
 
-            cachedValue = bounce;
+            lastBounce = bounce;
         }
     }
 
 	// 0 = init, 1 = update, 2 = draw, 3 = keep selection
-	private void runPhase(int step) throws Exception {
+	private void runCharacterSelect(int step) throws Exception {
 		if (step == 0)
 		{
 			setList(6, initialCodes, 5);
-			setOverlayState(2, 0, false);
+			setSoftKeys(2, 0, false);
 		}
 		if (step == 3)
 		{
-			ammoTable[6] = selectedItem;
+			savedSelections[6] = selectedItem;
 		}
 		if (step == 1)
 		{
-			if(keyPending)
+			if(dialogAnswered)
 			{
-				keyPending = false;
+				dialogAnswered = false;
 				menuNeedsRedraw = true;
 				requestState(8);
 			}
@@ -7348,7 +7347,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				int key;
 				if((key = ResourceLoader.pollKey()) == 18 || key == 5 || key == 11)
 				{
-					resetWeaponStance();
+					playSelectSound();
 					// The top four bits of a menu entry are masked off before comparing it with
 					// the item codes.
 					if((menuItems[selectedItem] & 0xfffffff) == 54)
@@ -7396,7 +7395,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					{
 						if(fadeLevel == 1)
 							characterType = 0;
-						ammoTable[0] = 0;
+						savedSelections[0] = 0;
 						requestState(6);
 					}
 				}
@@ -7410,7 +7409,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			{
 				//Draw background
 				drawBackground(ResourceLoader.graphics);
-				if(!paused2)
+				if(!dialogShown)
 				{
 					fonts[9].drawFrame(ResourceLoader.graphics, 70, ResourceLoader.getScreenWidth() >> 1, 65, 0);
 					fonts[3].setPalette(0);
@@ -7422,7 +7421,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				}
 				menuNeedsRedraw = false;
 			}
-			if(!paused2 && currentWeapon != 14)
+			if(!dialogShown && currentState != 14)
 				drawScrollBounds(ResourceLoader.graphics, 103);
 		}
 	}
@@ -7445,7 +7444,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			scrollLimit = textLayout[0] * (fonts[3].fontHeight + 5);
 			scrollOffset = ResourceLoader.getScreenHeight() - 40;
 			scrollSpeed = 3;
-			setOverlayState(2, -1, false);
+			setSoftKeys(2, -1, false);
 		}
 		if (step == 1)
 		{
@@ -7548,7 +7547,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		if (step == 0) {
 			// start gameplay
 			dirtyFlags = 0;
-			setOverlayState(-2, -1, false);
+			setSoftKeys(-2, -1, false);
 			gameMode = 4;
 			finished = false;
 			gameOver2 = false;
@@ -7559,10 +7558,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			// The finished flag makes sure an interruption ends the level only once.
 			if (ResourceLoader.pollKey() == 19 && cooldown <= 0 || ResourceLoader.interrupted && !finished) {
 				finished = true;
-				releaseSlot(0);
-				releaseSlot(1);
+				pauseChannel(0);
+				pauseChannel(1);
 				ResourceLoader.resetKeys();
-				ammoTable[3] = 0;
+				savedSelections[3] = 0;
 				requestState(10);
 			} else {
 				tick();
@@ -7596,10 +7595,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	}
 
 	// 0 = init, 1 = input, 2 = draw, 3 = tick for in-game dialog
-	private static void runMenu(int step) throws Exception {
+	private static void runPromotion(int step) throws Exception {
 		if (step == 0) {
-			setOverlayState(-1, -1, false);
-			unequipSlot(0);
+			setSoftKeys(-1, -1, false);
+			stopChannel(0);
 			Overlay.open(lookupText(29), 0);
 		}
 		int key;
@@ -7610,7 +7609,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			Overlay.paint(ResourceLoader.graphics);
 		}
 		if (step == 3) {
-			setWeaponState(0, 0, true);
+			playSound(0, 0, true);
 		}
 	}
 
@@ -7629,7 +7628,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		ResourceLoader.mapKey(false, 56, 14);
 		ResourceLoader.mapKey(false, 53, 11);
 		initSoundPlayer();
-		currentWeapon = 1;
+		currentState = 1;
 	}
 
 	final void update()
@@ -7650,7 +7649,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 	protected final void shutdown()
 	{
-		if(!ResourceLoader.stopped && isSaveEnabled())
+		if(!ResourceLoader.stopped && isSoundEnabled())
 			try
 			{
 				SoundPlayer.stopAll();

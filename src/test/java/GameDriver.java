@@ -39,7 +39,7 @@ final class GameDriver {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + SoundSettings.currentWeapon + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + SoundSettings.currentState + ")");
             }
             Thread.sleep(5);
         }
@@ -55,7 +55,7 @@ final class GameDriver {
 
     /** Waits until the game is in state s and has run its phase 0 and one more frame. */
     static void waitState(final int s) throws InterruptedException {
-        until("state " + s, 30000, () -> SoundSettings.currentWeapon == s && !SoundSettings.soundOn);
+        until("state " + s, 30000, () -> SoundSettings.currentState == s && !SoundSettings.stateEntered);
         frames(2);
     }
 
@@ -75,7 +75,7 @@ final class GameDriver {
 
     /** The message or question the game shows, null if none. */
     static String shown() {
-        return SoundSettings.paused2 ? SoundSettings.menuItemName : null;
+        return SoundSettings.dialogShown ? SoundSettings.dialogMessage : null;
     }
 
     static void press(int... codes) throws InterruptedException {
@@ -93,15 +93,15 @@ final class GameDriver {
      * put at its end (saves 9 s); the title's question is answered (yes turns the sound on).
      */
     static void toMenu(boolean sound) throws InterruptedException {
-        until("the intro's fonts", 10000, () -> SoundSettings.currentWeapon == 2 && SoundSettings.fonts[2] != null);
+        until("the intro's fonts", 10000, () -> SoundSettings.currentState == 2 && SoundSettings.fonts[2] != null);
         until("the loader", 5000, () -> {
-            if (SoundSettings.currentWeapon == 2) {
-                SoundSettings.aimTimer = 13601;
+            if (SoundSettings.currentState == 2) {
+                SoundSettings.totalTime = 13601;
             }
-            return SoundSettings.currentWeapon != 2;
+            return SoundSettings.currentState != 2;
         });
         waitState(3);
-        until("the sound question", 5000, () -> SoundSettings.paused2 && SoundSettings.bonus2 == 24);
+        until("the sound question", 5000, () -> SoundSettings.dialogShown && SoundSettings.dialogTextId == 24);
         if (sound) {
             press(DOWN);
         }

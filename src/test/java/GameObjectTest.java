@@ -146,9 +146,9 @@ public class GameObjectTest {
         frames(1);
         GameObject keypad = GameObject.findById(44);
         assertSame(keypad, SoundSettings.gameFlow);
-        assertEquals(25, SoundSettings.menuState);
-        // What the round does on success (SoundSettings.handleScreenEvent).
-        SoundSettings.updateSprite(keypad.params[6], 10, 0, 0);
+        assertEquals(25, SoundSettings.nextState);
+        // What the round does on success (SoundSettings.runCodeEntry).
+        SoundSettings.setObjectAnimation(keypad.params[6], 10, 0, 0);
         assertTrue(GameObject.findById(20).params[14] != 0);
     }
 
@@ -192,12 +192,12 @@ public class GameObjectTest {
 
     @Test
     public void segmentFigureLivesWhileItsSegmentHoldsIt() {
-        SoundSettings.entitySpritesAlt = new GameObject[2];
+        SoundSettings.segmentFigures = new GameObject[2];
         GameObject figure = GameObject.spawn(new int[] {2, 1, 0, 0, 0, 3});
-        assertSame(figure, SoundSettings.entitySpritesAlt[1]);
+        assertSame(figure, SoundSettings.segmentFigures[1]);
         frames(1);
         assertSame(figure, GameObject.findById(1));
-        SoundSettings.entitySpritesAlt[1] = null;
+        SoundSettings.segmentFigures[1] = null;
         frames(1);
         assertNull(GameObject.findById(1));
     }

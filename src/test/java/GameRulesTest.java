@@ -50,7 +50,7 @@ public class GameRulesTest {
         SoundSettings.characterType = 1;
         SoundSettings.bonusFlag = false;
         SoundSettings.currentGame = null;
-        SoundSettings.ammoTable[0] = 0;
+        SoundSettings.savedSelections[0] = 0;
     }
 
     private static int call(String name, Object... args) throws Exception {

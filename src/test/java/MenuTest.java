@@ -32,12 +32,12 @@ public class MenuTest {
         assertEquals("hidden level select skipped", 41, GameDriver.selected());
         GameDriver.press(GameDriver.UP, GameDriver.UP);
         assertEquals("wraps to the end", 51, GameDriver.selected());
-        assertEquals("list scrolled to its last five rows", 2, SoundSettings.lastMenuAction);
+        assertEquals("list scrolled to its last five rows", 2, SoundSettings.firstVisibleRow);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("Exit the game?", GameDriver.shown());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(2);
-        assertEquals("no keeps the game", 6, SoundSettings.currentWeapon);
+        assertEquals("no keeps the game", 6, SoundSettings.currentState);
 
         GameDriver.press(GameDriver.SOFT_LEFT, GameDriver.digit(1), GameDriver.digit(9), GameDriver.digit(7),
                 GameDriver.digit(3));
@@ -99,7 +99,7 @@ public class MenuTest {
         open(45, 8);
         assertArrayEquals(new int[] {25, 53, 60}, GameDriver.items());
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(SoundSettings.isSaveEnabled());
+        assertTrue(SoundSettings.isSoundEnabled());
         assertEquals(1, GameDriver.record()[1]);
 
         GameDriver.select(53);
@@ -139,7 +139,7 @@ public class MenuTest {
         assertEquals(2, SoundSettings.itemCount);
         GameDriver.press(GameDriver.DOWN, GameDriver.FIRE);
         GameDriver.frames(2);
-        assertEquals("locked level not launched", 7, SoundSettings.currentWeapon);
+        assertEquals("locked level not launched", 7, SoundSettings.currentState);
         GameDriver.press(GameDriver.UP, GameDriver.FIRE);
         GameDriver.waitState(4);
         assertEquals(0, SoundSettings.currentLevel);
@@ -147,6 +147,6 @@ public class MenuTest {
         assertNotNull(SoundSettings.currentGame);
         assertTrue(SoundSettings.mapWidth > 0);
         GameDriver.frames(3);
-        assertEquals("waits for key 5", 4, SoundSettings.currentWeapon);
+        assertEquals("waits for key 5", 4, SoundSettings.currentState);
     }
 }

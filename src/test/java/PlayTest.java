@@ -58,7 +58,7 @@ public class PlayTest {
         assertEquals(1, SoundSettings.currentLevel);
         GameDriver.until("the level", 30000, () -> SoundSettings.hasMessage);
         GameDriver.frames(4);
-        assertEquals("waits for key 5", 4, SoundSettings.currentWeapon);
+        assertEquals("waits for key 5", 4, SoundSettings.currentState);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(17);
         assertNotNull(SoundSettings.currentGame);
@@ -81,7 +81,7 @@ public class PlayTest {
         assertEquals("paused", t, ResourceLoader.lastTickTime);
         GloftTER4.instance.startApp();
         GameDriver.frames(2);
-        assertEquals(10, SoundSettings.currentWeapon);
+        assertEquals(10, SoundSettings.currentState);
         GameDriver.select(51);
         assertEquals("Exit the game?", GameDriver.shown());
         GameDriver.press(GameDriver.DOWN);

@@ -34,7 +34,7 @@ public class PlayThroughTest {
     }
 
     static int state() {
-        return SoundSettings.currentWeapon;
+        return SoundSettings.currentState;
     }
 
     static int px() {
@@ -90,9 +90,9 @@ public class PlayThroughTest {
 
     /** Answers the open yes/no prompt with yes. */
     static void confirm() throws Exception {
-        await("prompt", () -> SoundSettings.paused2, 2000);
+        await("prompt", () -> SoundSettings.dialogShown, 2000);
         tap(UP);
-        assertEquals(1, SoundSettings.keyType);
+        assertEquals(1, SoundSettings.dialogAnswer);
         tap(FIRE);
     }
 
@@ -121,8 +121,8 @@ public class PlayThroughTest {
         game = (SoundSettings) Display.getDisplay(GloftTER4.instance).getCurrent();
         // The intro runs 13.6 s; once its fonts are loaded it is wound forward.
         await("intro", () -> state() == 2 && SoundSettings.fonts[2] != null, 10000);
-        SoundSettings.aimTimer = 13600;
-        await("title", () -> state() == 3 && SoundSettings.bonus2 == 24, 15000);
+        SoundSettings.totalTime = 13600;
+        await("title", () -> state() == 3 && SoundSettings.dialogTextId == 24, 15000);
         confirm();
         tap(FIRE);
         await("game menu", () -> state() == 6, 2000);
@@ -241,7 +241,7 @@ public class PlayThroughTest {
         assertTrue(hold(RIGHT, () -> state() == 25, 5000));
         assertSame(keypad, SoundSettings.gameFlow);
         tap(FIRE);
-        assertEquals(1, SoundSettings.lastScene);
+        assertEquals(1, SoundSettings.codeStage);
         int left = SoundSettings.timeLeft;
         // A wrong digit: not taken, and the marker shows how far off it is.
         int first = SoundSettings.codeDigits[0];
@@ -308,10 +308,10 @@ public class PlayThroughTest {
         assertEquals(17, state());
         tap(BACK);
         choose(25);
-        assertFalse(SoundSettings.isSaveEnabled());
+        assertFalse(SoundSettings.isSoundEnabled());
         assertEquals(0, ResourceLoader.loadRecord(GameDriver.RECORD)[1]);
         tap(FIRE);
-        assertTrue(SoundSettings.isSaveEnabled());
+        assertTrue(SoundSettings.isSoundEnabled());
         choose(46);
         assertEquals(13, state());
         tap(BACK);

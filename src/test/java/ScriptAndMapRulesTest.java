@@ -81,7 +81,7 @@ public class ScriptAndMapRulesTest {
         int[] at = loadTable(new Bytes(), s0, s1, s2);
         assertArrayEquals(new short[] {7, 9}, SoundSettings.trackIds);
         assertArrayEquals(new byte[] {2, 1}, SoundSettings.trackSegmentCounts);
-        assertEquals(3, SoundSettings.animStep);
+        assertEquals(3, SoundSettings.segmentCount);
         assertArrayEquals(new short[] {(short) at[0], (short) at[1], (short) at[2], (short) at[3]},
                 SoundSettings.segmentOffsets);
         assertArrayEquals(new byte[] {0, 2, 3}, SoundSettings.actorTypes);
@@ -151,7 +151,7 @@ public class ScriptAndMapRulesTest {
         player.state = GameObject.STATE_WALK;
         cmd(100, 0, 9, -1, -1);
         assertEquals(2, SoundSettings.cinematicStage);
-        assertFalse(SoundSettings.specialFlag);
+        assertFalse(SoundSettings.cinematicSeen);
         assertFalse(GameObject.firePending);
         assertEquals(2, SoundSettings.activeSegmentStart);
         assertEquals(1, SoundSettings.activeSegmentCount);
@@ -160,7 +160,7 @@ public class ScriptAndMapRulesTest {
         assertEquals(3, SoundSettings.cinematicStage);
         assertFalse(SoundSettings.segmentActive[2]);
         cmd(100, 0, 9, -1, -1);
-        assertTrue(SoundSettings.specialFlag);
+        assertTrue(SoundSettings.cinematicSeen);
     }
 
     @Test
@@ -248,7 +248,7 @@ public class ScriptAndMapRulesTest {
         int[] raw = {15, 3, 12, 8, 14};
         int[] read = {16, 16, 64, 8, 14};
         for (int i = 0; i < raw.length; i++) {
-            SoundSettings.fileBuffer[1] = (byte) raw[i];
+            SoundSettings.tileCollision[1] = (byte) raw[i];
             int bits = 0;
             for (int b = 1; b < 128; b <<= 1) {
                 bits |= SoundSettings.tileMatches(0, 0, b) ? b : 0;
@@ -260,7 +260,7 @@ public class ScriptAndMapRulesTest {
         GameObject.passThrough = false;
         assertFalse(SoundSettings.isFree(0, 0));
         // Off the map counts as bits 4 and 8, also a few pixels left of or above it.
-        SoundSettings.fileBuffer[1] = 0;
+        SoundSettings.tileCollision[1] = 0;
         assertTrue(SoundSettings.tileMatches(-1, 3, 4));
         assertTrue(SoundSettings.tileMatches(3, 24, 8));
         assertFalse(SoundSettings.tileMatches(3, 23, 8));
@@ -284,7 +284,7 @@ public class ScriptAndMapRulesTest {
         assertArrayEquals(new int[] {24, 7}, hit);
         assertFalse(SoundSettings.traceLine(100, 64, 200, 64, 8, hit));
         assertTrue(hit[0] >= 160 && hit[0] < 168 && hit[1] == 64);
-        assertTrue(SoundSettings.checkArea(100, 96, 200, 96, 8));
+        assertTrue(SoundSettings.isLineClear(100, 96, 200, 96, 8));
     }
 
     static int[] at(int deg, int len) {

@@ -24,7 +24,7 @@ public class StartupTest {
 
     @Test
     public void job1StartBuildsRecordOpensTextsReachesIntro() throws Exception {
-        GameDriver.until("the intro", 10000, () -> SoundSettings.currentWeapon == 2);
+        GameDriver.until("the intro", 10000, () -> SoundSettings.currentState == 2);
         byte[] saved = GameDriver.record();
         assertNotNull("default record stored", saved);
         assertEquals(69, saved.length);
@@ -32,33 +32,33 @@ public class StartupTest {
         assertEquals(0, saved[8]);
         assertEquals(SoundSettings.saveData[0], saved[0]);
         assertEquals("Turn the sound on?", SoundSettings.lookupText(24));
-        assertFalse("sound stays off until asked", SoundSettings.isSaveEnabled());
+        assertFalse("sound stays off until asked", SoundSettings.isSoundEnabled());
     }
 
     @Test
     public void job2IntroLoadsFontsAndHandsOverToTheLoader() throws Exception {
         GameDriver.until("the intro's fonts", 10000, () -> SoundSettings.largeSprite != null);
-        assertEquals(2, SoundSettings.currentWeapon);
+        assertEquals(2, SoundSettings.currentState);
         assertNotNull(SoundSettings.fonts[2]);
-        assertNotNull("splash animation", SoundSettings.menu);
+        assertNotNull("splash animation", SoundSettings.introAnimation);
         assertEquals("Placeholder art, sound and texts.", SoundSettings.lookupText(262));
         long start = System.currentTimeMillis();
-        GameDriver.until("the loader", 30000, () -> SoundSettings.currentWeapon == 4);
+        GameDriver.until("the loader", 30000, () -> SoundSettings.currentState == 4);
         assertTrue("logos shown for seconds", System.currentTimeMillis() - start > 3000);
-        assertTrue(SoundSettings.aimTimer > 13600);
+        assertTrue(SoundSettings.totalTime > 13600);
         assertEquals(4, SoundSettings.subState);
         assertEquals(0, SoundSettings.gameMode);
     }
 
     @Test
     public void job3StagedLoadingShowsProgressThenTitle() throws Exception {
-        GameDriver.until("loading", 5000, () -> !SoundSettings.soundOn && SoundSettings.currentWeapon == 4);
+        GameDriver.until("loading", 5000, () -> !SoundSettings.stateEntered && SoundSettings.currentState == 4);
         assertNull("intro sprites freed", SoundSettings.fonts[0]);
         Set<String> texts = new HashSet<String>();
         int steps = 0;
         int last = -1;
         long end = System.currentTimeMillis() + 30000;
-        while (SoundSettings.currentWeapon == 4 && System.currentTimeMillis() < end) {
+        while (SoundSettings.currentState == 4 && System.currentTimeMillis() < end) {
             int step = SoundSettings.loadStep2;
             if (step != last) {
                 steps++;
@@ -80,17 +80,17 @@ public class StartupTest {
 
     @Test
     public void job4TitleAsksForSoundThenOpensTheMenu() throws Exception {
-        GameDriver.until("the question", 5000, () -> SoundSettings.paused2 && SoundSettings.bonus2 == 24);
-        assertEquals("Turn the sound on?", SoundSettings.menuItemName);
-        assertEquals("no is preselected", 0, SoundSettings.keyType);
+        GameDriver.until("the question", 5000, () -> SoundSettings.dialogShown && SoundSettings.dialogTextId == 24);
+        assertEquals("Turn the sound on?", SoundSettings.dialogMessage);
+        assertEquals("no is preselected", 0, SoundSettings.dialogAnswer);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, SoundSettings.keyType);
+        assertEquals(1, SoundSettings.dialogAnswer);
         GameDriver.press(GameDriver.FIRE);
-        assertFalse(SoundSettings.paused2);
-        assertTrue(SoundSettings.isSaveEnabled());
+        assertFalse(SoundSettings.dialogShown);
+        assertTrue(SoundSettings.isSoundEnabled());
         assertEquals("answer stored", 1, GameDriver.record()[1]);
         GameDriver.frames(4);
-        assertEquals(3, SoundSettings.currentWeapon);
+        assertEquals(3, SoundSettings.currentState);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(6);
         assertArrayEquals(new int[] {39, 38 | 0x80000000, 41, 45, 46, 48, 51}, GameDriver.items());
