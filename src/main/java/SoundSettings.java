@@ -519,8 +519,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			case 25:
 				runCodeEntry(phase);
 				break;
-			default:
-				new StringBuffer().append("State [").append(currentState).append("] is undefined.");
 		}
 	}
 
@@ -969,7 +967,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						}
 						catch (Exception ignored)
 						{
-							new StringBuffer().append("Exception : ").append(ignored.toString());
 						}
 						ResourceLoader.openResource("/7");
 
@@ -1013,7 +1010,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						}
 						catch (Exception ignored)
 						{
-							new StringBuffer().append("Exception : ").append(ignored.toString());
 						}
 					}
 					break;
@@ -1038,7 +1034,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						// Steps 10 to 13 fall to the default branch and load char sprites 1 to 4
 						// from this same open resource. Step 9 itself loads sprite 0.
 						ResourceLoader.openResource("/9");
-						new StringBuffer().append("load char sprite step ").append(loadStep2 - 9);
 						GameObject.loadCharSprite(loadStep2 - 9);
 					}
 					break;
@@ -1046,7 +1041,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					case 14:
 					{
 						ResourceLoader.openResource("/8");
-						new StringBuffer().append("load obj sprite step ").append(loadStep2 - 14);
 						// Step 14 loads obj sprite 0, and steps 15 to 44 load sprites 1 to 30 from
 						// "/8". Step 45 closes the resource.
 						GameObject.loadObjSprite(loadStep2 - 14);
@@ -1078,9 +1072,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					case 47:
 					try
 					{
-						new StringBuffer().append("Lev : ").append(currentLevel);
-						String levelPath;
-						ResourceLoader.loadTexts(levelPath = new StringBuffer().append("/").append(ResourceLoader.languageFile(saveData[0])).toString(), 1, 2 + currentLevel);
+						ResourceLoader.loadTexts(new StringBuffer().append("/").append(ResourceLoader.languageFile(saveData[0])).toString(), 1, 2 + currentLevel);
 					}
 					catch (Exception ignored)
 					{
@@ -1101,13 +1093,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					// order only matters if either bound changes.
 					if (loadStep2 > 14 && loadStep2 < 45)
 					{
-						new StringBuffer().append("load obj sprite step ").append(loadStep2 - 14);
 						GameObject.loadObjSprite(loadStep2 - 14);
 						break;
 					}
 					if (loadStep2 > 9 && loadStep2 < 14)
 					{
-						new StringBuffer().append("*load char sprite step ").append(loadStep2 - 9);
 						GameObject.loadCharSprite(loadStep2 - 9);
 					}
 					break;
@@ -2584,17 +2574,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             return;
         } else
         {
-            new StringBuffer().append("Ammo = ").append(packed);
             int sniperBits = packed >> 4;
             GameObject.inventory[8] = 0xf & sniperBits;
-            new StringBuffer().append("SNIPER = ").append(GameObject.inventory[8]);
             int grenadeBits = sniperBits >> 4;
             GameObject.inventory[2] = 0xf & grenadeBits;
-            new StringBuffer().append("GRENADE= ").append(GameObject.inventory[2]);
-            int ak47Bits;
-            int ak47Count = (ak47Bits = grenadeBits >> 4) >> 9;
-            GameObject.inventory[5] = ak47Count;
-            new StringBuffer().append("AK47 = ").append(GameObject.inventory[5]);
+            GameObject.inventory[5] = grenadeBits >> 4 >> 9;
             return;
         }
     }
@@ -3130,7 +3114,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             if(trackIds[track] == id)
             {
                 applyTrackAction(track, action);
-                new StringBuffer().append("Stop Cinematic Track ").append(track);
                 cinematicPlaying = false;
                 return true;
             }
@@ -3143,7 +3126,6 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         for(int track = 0; track < trackCount; track++)
             if(trackIds[track] == id)
             {
-                new StringBuffer().append("Stop Cinematic End = ").append(track);
                 endTrack(track);
                 return true;
             }
@@ -3210,12 +3192,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         for(int track = 0; track < trackCount; track++)
             if(trackIds[track] == id)
             {
-                new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(id);
                 startTrack(track);
                 return true;
             }
 
-        new StringBuffer().append("Fail to Start Cinematic  : ").append(id);
         return false;
     }
 
