@@ -919,7 +919,7 @@ class GameObject
 		{
 			health = 0;
 		}
-		SoundSettings.attackDelay = 15;
+		SoundSettings.regenDelay = 15;
 	}
 
 	/**

@@ -44,7 +44,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int firstVisibleRow;
 	public static int itemCount;
 	public static int visibleRows;
-	public static int fadeLevel;
+	public static int characterSelectOrigin;
 	public static int lastBounce = 9999;
 	public static final int CAMERA_ENTITY_SLOT = 3;
 	public static final int CAMERA_ENTITY_SUBTYPE = -1;
@@ -123,7 +123,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int flags = Integer.MAX_VALUE;
 	static int dirtyFlags;
 	public static int lastMessageTime;
-	public static boolean gameOver;
+	public static boolean promptDirty;
 	static int codeX;
 	static int codeY;
 	static int codeWidth;
@@ -140,7 +140,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	static int[] codeLengths = new int[]{
 		3, 4, 5
 	};
-	static boolean gameOver2 = false;
+	static boolean codeRoundOpen = false;
 	public static boolean optionB;
 	public static boolean optionA;
 	public static int seqIndexA = 0;
@@ -196,7 +196,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static SoundInfo secondTileSet;
 	public static byte[] tileCollision = null;
 	public static String infoText;
-	public static int initItem = 0;
+	public static int checkpointTime = 0;
 	public static int blinkTicks = 0;
 	public static boolean soundPending;
 	public static int[] workVector = new int[4];
@@ -211,7 +211,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int cooldown = 0;
 	public static boolean gameStarted = false;
 	public static boolean shortText;
-	public static int checksum;
+	public static int flagBits;
 	public static int progress;
 	public static String dialogText;
 	public static int baseTime;
@@ -219,7 +219,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int operandA;
 	public static int operandB;
 	public static boolean loadPending;
-	public static int loadStep;
+	public static int messageLine;
 	public static boolean loadDone;
 	public static boolean useSystemFont = true;
 	public static boolean menuVisible = false;
@@ -227,7 +227,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int[] savedStats = new int[12];
 	public static int lastTargetX;
 	public static int lastTargetY;
-	public static int attackDelay;
+	public static int regenDelay;
 	public static int animPos;
 	public static boolean autoAdvance = false;
 	public static boolean dialogOpen = false;
@@ -242,7 +242,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static boolean buttonFlag;
 	public static int levelCount = 0;
 	public static int pendingPopupCount;
-	public static int progressStep;
+	public static int linesPerPage;
 	public static SoundPlayer introAnimation = null;
 	public static boolean hudDirty = false;
 	public static int scaledX;
@@ -256,7 +256,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static GameObject activeEntity;
 	public static int characterType = 1;
 	public static int selectedOption;
-	public static boolean isActive;
+	public static boolean skipNextPaint;
 	public static int initialOffset = -20;
 	public static int pendingStep;
 	public static boolean blinkOn = true;
@@ -347,10 +347,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	static int[] tileLayout;
     public static int region;
     public static int auxCounter;
-    public static int loadSubStep;
+    public static int messageLineCount;
     static int codeStage;
     public static int shakeDirection;
-    public static short[] textGlyphs = new short[100];
+    public static short[] pagedLayout = new short[100];
     static int lastY;
     static int tickCount;
     static int pauseTicks;
@@ -366,9 +366,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     public static int movingObjectCount;
     public static int moveTimer;
     static int selectedLevelId;
-   public static boolean followingTarget;
-   public static boolean leftPressed;
-   public static boolean rightPressed;
+   public static boolean cameraSettled;
+   public static boolean leadRight;
+   public static boolean leadLeft;
    public static int levelIndex;
    public static int ammoType = -1;
    public static int menuIndex;
@@ -394,7 +394,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
    public static int prevPhase;
    public static boolean showFps;
    public static short[] textLayout;
-   public static int[] fontHeights;
+   public static int[] levelLineCounts;
    public static SoundPlayer helpSprite;
    public static SoundPlayer menuSprite;
 	public static int loadStep3;
@@ -2369,13 +2369,13 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
      */
     private static void unloadLevel() {
         SoundSettings.cinematicPlaying = false;
-        SoundSettings.isActive = true;
+        SoundSettings.skipNextPaint = true;
         SoundSettings.autoExit = false;
         SoundSettings.autoExitTicks = 0;
         SoundSettings.exitRequested = false;
         SoundSettings.cursorPos = 0;
-        SoundSettings.loadStep = 0;
-        SoundSettings.loadSubStep = 0;
+        SoundSettings.messageLine = 0;
+        SoundSettings.messageLineCount = 0;
         stopAllSegments();
         executeScriptCommand(132, 0, 0, -1, -1);
         SoundSettings.loadStatusText = "UNLOAD ENTITIES --";
@@ -2425,7 +2425,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             SoundSettings.saveData[2] = (byte)ResourceLoader.volume;
             if (!SoundSettings.bonusFlag) {
                 // Layout is 41..44 ammo state, 45..48 banpoOn, 24..27 elapsedTime and 60..63
-                // checksum, high byte first. For example, 0x01020304 is stored as 1, 2, 3, 4.
+                // flagBits, high byte first. For example, 0x01020304 is stored as 1, 2, 3, 4.
                 final int ammoState = packAmmoState();
                 SoundSettings.saveData[41] = (byte)(ammoState >>> 24);
                 SoundSettings.saveData[42] = (byte)(ammoState >>> 16);
@@ -2443,10 +2443,10 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 SoundSettings.baseTime = SoundSettings.elapsedTime;
                 // Only the low 8 bits are kept, so values above 127 read back negative.
                 SoundSettings.saveData[8] = (byte)SoundSettings.characterType;
-                SoundSettings.saveData[60] = (byte)(SoundSettings.checksum >>> 24);
-                SoundSettings.saveData[61] = (byte)(SoundSettings.checksum >>> 16);
-                SoundSettings.saveData[62] = (byte)(SoundSettings.checksum >>> 8);
-                SoundSettings.saveData[63] = (byte)(SoundSettings.checksum & 0xFF);
+                SoundSettings.saveData[60] = (byte)(SoundSettings.flagBits >>> 24);
+                SoundSettings.saveData[61] = (byte)(SoundSettings.flagBits >>> 16);
+                SoundSettings.saveData[62] = (byte)(SoundSettings.flagBits >>> 8);
+                SoundSettings.saveData[63] = (byte)(SoundSettings.flagBits & 0xFF);
             }
             // Any failure, including a slot never created, is dropped silently and nothing is
             // stored.
@@ -2476,7 +2476,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             unpackAmmoState((saveData[41] & 0xff) << 24 | (saveData[42] & 0xff) << 16 | (saveData[43] & 0xff) << 8 | saveData[44] & 0xff);
             saveScore = (saveData[45] & 0xff) << 24 | (saveData[46] & 0xff) << 16 | (saveData[47] & 0xff) << 8 | saveData[48] & 0xff;
             characterType = saveData[8];
-            checksum = (saveData[60] & 0xff) << 24 | (saveData[61] & 0xff) << 16 | (saveData[62] & 0xff) << 8 | saveData[63] & 0xff;
+            flagBits = (saveData[60] & 0xff) << 24 | (saveData[61] & 0xff) << 16 | (saveData[62] & 0xff) << 8 | saveData[63] & 0xff;
         }
         int recognised = 0;
         for(int i = 0; i < defaultSaveBytes.length; i++)
@@ -2601,7 +2601,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     private static void drawHudImage(int fontIndex, int palette, int x, int y, int anchor)
     {
         fonts[fontIndex].setPalette(palette);
-        drawWrappedText(fonts[fontIndex], ResourceLoader.graphics, currentText, textGlyphs, x, y, loadStep, progressStep, anchor);
+        drawWrappedText(fonts[fontIndex], ResourceLoader.graphics, currentText, pagedLayout, x, y, messageLine, linesPerPage, anchor);
     }
 
     private static void paintMenu(Graphics g)
@@ -4943,7 +4943,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
                 GameObject.messageTimer = 1500;
                 infoText = lookupText(214);
-                initItem = elapsedTime;
+                checkpointTime = elapsedTime;
                 break;
 
             case 138:
@@ -5182,7 +5182,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          popupSprite.draw();
       }
 
-      if(loadStep < loadSubStep) {
+      if(messageLine < messageLineCount) {
          drawMessagePrompt();
       }
 
@@ -5237,11 +5237,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             // Key 11 or 5 advances one page. Past the end, step back one page, force a full HUD
             // redraw and return to the saved phase.
             if(ResourceLoader.isKeyPressed(11) || ResourceLoader.isKeyPressed(5)) {
-               loadStep += progressStep;
+               messageLine += linesPerPage;
             }
 
-            if(loadStep >= loadSubStep) {
-               loadStep -= progressStep;
+            if(messageLine >= messageLineCount) {
+               messageLine -= linesPerPage;
                flags = -1;
                setPhase(prevPhase);
             }
@@ -5309,15 +5309,15 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
                // Direction 4 keeps whichever side lead was active before, so the view does not
                // jump back to centre. 5376 is 21 px in 8-bit fixed point.
-               if(direction > 0 && direction < 4 || leftPressed && direction == 4) {
+               if(direction > 0 && direction < 4 || leadRight && direction == 4) {
                   offsetX = 5376;
-                  leftPressed = true;
-               } else if(direction > 4 && direction < 8 || rightPressed && direction == 4) {
+                  leadRight = true;
+               } else if(direction > 4 && direction < 8 || leadLeft && direction == 4) {
                   offsetX = -5376;
-                  rightPressed = true;
+                  leadLeft = true;
                } else {
-                  leftPressed = false;
-                  rightPressed = false;
+                  leadRight = false;
+                  leadLeft = false;
                }
 
                // -6656 and -10240 lift the target by 26 px and 40 px.
@@ -5342,7 +5342,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             if(currentGame.states[21] == 1) {
                targetX = ResourceLoader.scaleCoord(GameObject.focusPoint[0], scaledX);
                targetY = ResourceLoader.scaleCoord(GameObject.focusPoint[1], scaledY);
-               followingTarget = false;
+               cameraSettled = false;
             } else if(currentGame.partner != null && !GameObject.altCamera) {
                targetX = ResourceLoader.scaleCoord(currentGame.posX + currentGame.partner.posX >> 1, scaledX);
                targetY = ResourceLoader.scaleCoord(currentGame.posY + currentGame.partner.posY >> 1, scaledY);
@@ -5354,22 +5354,22 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             // Once the camera has reached its target in state 128 or 130, it stops chasing. It
             // resumes when the actor leaves a 21 px box around its last position, or when the
             // phase leaves 0.
-            if(followingTarget) {
+            if(cameraSettled) {
                if(ResourceLoader.abs(lastTargetX - activeEntity.posX) > 5376 || ResourceLoader.abs(lastTargetY - activeEntity.posY) > 5376 || cinematicStage != 0) {
-                  followingTarget = false;
+                  cameraSettled = false;
                }
             } else {
                camera.moveTowards(targetX, targetY, 20480);
                lastTargetX = activeEntity.posX;
                lastTargetY = activeEntity.posY;
                if(camera.posX == targetX && camera.posY == targetY && (currentGame.state == 128 || currentGame.state == 130 && currentGame.partner == null) && gameMode != 4 && gameMode != 2) {
-                  followingTarget = true;
+                  cameraSettled = true;
                }
             }
 
-            // Health regenerates by 15 per tick only while attackDelay has run down to 0.
-            if(attackDelay > 0) {
-               --attackDelay;
+            // Health regenerates by 15 per tick only while regenDelay has run down to 0.
+            if(regenDelay > 0) {
+               --regenDelay;
             } else if(currentGame.health < currentGame.maxHealth && (currentGame.state == 128 || currentGame.state == 129 && GameObject.altCamera || currentGame.state == 133 || currentGame.state == 134) || currentGame.states[7] == 1) {
                currentGame.addHealth(15);
             }
@@ -5476,16 +5476,16 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          helpSprite.setAnimation(0, -1);
          helpSprite.setPosition(42, 162);
          fullText = "";
-         fontHeights = new int[levelCount];
+         levelLineCounts = new int[levelCount];
          lineData = new short[levelCount][];
 
-         // Builds one "- (n) name" line per level at width 87. fontHeights keeps each entry's line
+         // Builds one "- (n) name" line per level at width 87. levelLineCounts keeps each entry's line
          // count from element [0].
          for(int level = 0; level < levelCount; ++level) {
             String name = lookupText(levelTable2[level][0]);
             String line = "- (" + (level + 1) + ") " + name + "\n";
             short[] lineLayout = fonts[2].wrapText(line, 87);
-            fontHeights[level] = lineLayout[0];
+            levelLineCounts[level] = lineLayout[0];
             lineData[level] = lineLayout;
             fullText = fullText.concat(line);
          }
@@ -5511,9 +5511,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       }
 
       currentText = text;
-      // Messages page three lines at a time; loadSubStep is the padded line total and loadStep the
+      // Messages page three lines at a time; messageLineCount is the padded line total and messageLine the
       // first line shown.
-      progressStep = 3;
+      linesPerPage = 3;
       // Short text uses a 102 px width, otherwise 116.
       if(shortText) {
          textLayout = fonts[2].wrapText(currentText, 102);
@@ -5521,12 +5521,12 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          textLayout = fonts[2].wrapText(currentText, 116);
       }
 
-      wrapLines(currentText, textLayout, textGlyphs, progressStep);
-      loadSubStep = textGlyphs[0];
-      loadStep = 0;
+      wrapLines(currentText, textLayout, pagedLayout, linesPerPage);
+      messageLineCount = pagedLayout[0];
+      messageLine = 0;
       lastMessageTime = totalTime;
       // Marks the prompt for redraw in drawMessagePrompt.
-      gameOver = true;
+      promptDirty = true;
    }
 
    // A blank line in the text pads the output with empty lines up to the next page of pageLines lines.
@@ -5569,7 +5569,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
    private static void drawHud() throws Exception {
       // The HUD is not drawn while a message is still paging.
-      if(loadStep < loadSubStep) {
+      if(messageLine < messageLineCount) {
          return;
       }
 
@@ -5675,18 +5675,18 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       // Without input, a page is turned every 3000 totalTime units.
       if(totalTime - lastMessageTime >= 3000) {
          lastMessageTime = totalTime;
-         loadStep += progressStep;
-         gameOver = true;
-         if(loadStep >= loadSubStep) {
+         messageLine += linesPerPage;
+         promptDirty = true;
+         if(messageLine >= messageLineCount) {
             // -1 sets every redraw bit so the HUD comes back once the message ends.
             flags = -1;
          }
       }
 
-      if(gameOver) {
+      if(promptDirty) {
          fonts[9].drawFrame(graphics, 25, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() + offset - -5, 0);
          drawHudImage(2, 0, 64, 135 + offset - 2 + 12, 3);
-         gameOver = false;
+         promptDirty = false;
       }
 
    }
@@ -5718,7 +5718,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          currentGame.weapon[1] = GameObject.inventory[currentGame.weapon[0]];
       }
 
-      elapsedTime = baseTime = initItem;
+      elapsedTime = baseTime = checkpointTime;
       currentGame.weapon[2] = GameObject.inventory[currentGame.weapon[0]];
       if(currentGame.weapon[2] <= 0) {
          currentGame.dropWeapon();
@@ -5743,7 +5743,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       activeEntity = currentGame;
       // Big-endian int from save bytes 60..63. The & 255 stops sign extension, so bytes 0,0,1,2
       // give 258.
-      checksum = (saveData[60] & 255) << 24 | (saveData[61] & 255) << 16 | (saveData[62] & 255) << 8 | saveData[63] & 255;
+      flagBits = (saveData[60] & 255) << 24 | (saveData[61] & 255) << 16 | (saveData[62] & 255) << 8 | saveData[63] & 255;
    }
 
    /**
@@ -5773,22 +5773,22 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       return result;
    }
 
-   // bits 0-7 of checksum: flag earned; bits 8-15: its reward already collected
+   // bits 0-7 of flagBits: flag earned; bits 8-15: its reward already collected
    private static boolean hasFlag(int n) {
       // Out-of-range n reads as false.
-      return n < 8 && n >= 0?(1 << n & checksum) != 0:false;
+      return n < 8 && n >= 0?(1 << n & flagBits) != 0:false;
    }
 
-   private static void setFlag(int n) {
+   private static void markFlagCollected(int n) {
       if(n < 8 && n >= 0) {
          // Marks the reward of flag n as collected in bits 8-15.
-         checksum |= 1 << 8 + n;
+         flagBits |= 1 << 8 + n;
       }
 
    }
 
-   private static boolean checkFlag(int n) {
-      return n < 8 && n >= 0?(1 << n + 8 & checksum) != 0:false;
+   private static boolean isFlagCollected(int n) {
+      return n < 8 && n >= 0?(1 << n + 8 & flagBits) != 0:false;
    }
 
    /**
@@ -5798,9 +5798,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
    private static void collectFlags() {
       int reward = 0;
       for(int flag = 0; flag < 8; ++flag) {
-         if(hasFlag(flag) && !checkFlag(flag)) {
+         if(hasFlag(flag) && !isFlagCollected(flag)) {
             reward += 50;
-            setFlag(flag);
+            markFlagCollected(flag);
          }
       }
 
@@ -6086,7 +6086,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		// Events are 0 setup, 1 update, 2 paint, 3 leave.
 		if (event == 0 && !finished) {
 			startCodeRound(0, 0);
-			gameOver2 = true;
+			codeRoundOpen = true;
 		}
 		block0: {
 			if (event == 1)
@@ -6125,7 +6125,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		if (event == 3) {
 			flags |= 0x2;
 			if (!finished) {
-				gameOver2 = false;
+				codeRoundOpen = false;
 				gameFlow = null;
 			}
 		}
@@ -6472,7 +6472,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			introAnimation = new SoundPlayer(fonts[0], 0, 0);
 			introAnimation.setAnimation(0, -1);
 			introAnimation.setPosition(ResourceLoader.getScreenWidth() >> 1, (ResourceLoader.getScreenHeight() - fonts[0].frameHeight(0)) >> 1);
-			fadeLevel = 0;
+			characterSelectOrigin = 0;
 		}
 		if (event == 1) {
 			// totalTime is in milliseconds. After 13.6 s the intro hands over to scene 4.
@@ -6822,7 +6822,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                         // Item 53 is removed on entry when characterType is 0, so this index is
                         // never below 0.
                         savedSelections[6] = characterType - 1;
-                        fadeLevel = 2;
+                        characterSelectOrigin = 2;
                         requestState(14);
                     } else if ((menuItems[selectedItem] & 268435455) == 60) {
                         showQuestion(62, 0, true);
@@ -6878,7 +6878,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     return;
                 } else if (dialogTextId == 35 && dialogAnswer == 1) {
                     savedSelections[6] = 1;
-                    fadeLevel = 0;
+                    characterSelectOrigin = 0;
                     requestState(14);
                 } else {
                     menuNeedsRedraw = true;
@@ -6895,7 +6895,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     if ((menuItems[selectedItem] & 268435455) == 39) {
                         if (characterType == 0) {
                             savedSelections[6] = 1;
-                            fadeLevel = 1;
+                            characterSelectOrigin = 1;
                             requestState(14);
                         } else {
                             showQuestion(35, 0, true);
@@ -7111,12 +7111,12 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                             currentGame.armor[5] = 0;
                             currentGame.armor[6] = 0;
                         }
-                        if (gameOver2) {
+                        if (codeRoundOpen) {
                             requestState(25);
                         } else {
                             requestState(17);
                         }
-                        gameOver = true;
+                        promptDirty = true;
                     } else if ((menuItems[selectedItem] & 268435455) == 68) {
                         showQuestion(93, 0, true);
                     } else if ((menuItems[selectedItem] & 268435455) == 25) {
@@ -7338,7 +7338,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					else
 					if((menuItems[selectedItem] & 0xfffffff) == 56)
 						characterType = 3;
-					if(fadeLevel == 2)
+					if(characterSelectOrigin == 2)
 					{
 						bonusFlag = false;
 						saveGameState();
@@ -7369,11 +7369,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				else
 				if(key == 19)
 				{
-					if(fadeLevel == 2)
+					if(characterSelectOrigin == 2)
 						requestState(8);
 					else
 					{
-						if(fadeLevel == 1)
+						if(characterSelectOrigin == 1)
 							characterType = 0;
 						savedSelections[0] = 0;
 						requestState(6);
@@ -7530,7 +7530,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			setSoftKeys(-2, -1, false);
 			gameMode = 4;
 			finished = false;
-			gameOver2 = false;
+			codeRoundOpen = false;
 		}
 		if (step == 1) {
 			elapsedMillis = System.currentTimeMillis() - levelStartTime;
@@ -7565,9 +7565,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			}
 		}
 		if (step == 2) {
-			// When isActive is set, one frame is skipped and the flag is cleared.
-			if (isActive) {
-				isActive = false;
+			// When skipNextPaint is set, one frame is skipped and the flag is cleared.
+			if (skipNextPaint) {
+				skipNextPaint = false;
 				return;
 			}
 			drawFrame();

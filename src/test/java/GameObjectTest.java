@@ -77,7 +77,7 @@ public class GameObjectTest {
         assertTrue(fighter.posY > startY);
         frames(30);
         assertTrue(player.health < player.maxHealth);
-        assertTrue(SoundSettings.attackDelay > 0);
+        assertTrue(SoundSettings.regenDelay > 0);
     }
 
     @Test

@@ -99,7 +99,7 @@ public class GameRulesTest {
         SoundSettings.characterType = 3;
         SoundSettings.elapsedTime = 754;
         SoundSettings.saveScore = 0x01020304;
-        SoundSettings.checksum = 0x0305;
+        SoundSettings.flagBits = 0x0305;
         SoundSettings.saveData[0] = 99;
         call("saveGameState");
         byte[] saved = GameDriver.record();
@@ -108,13 +108,13 @@ public class GameRulesTest {
         assertEquals(754 & 0xff, saved[27] & 0xff);
         assertEquals(3, saved[8]);
         SoundSettings.characterType = 0;
-        SoundSettings.elapsedTime = SoundSettings.saveScore = SoundSettings.checksum = 0;
+        SoundSettings.elapsedTime = SoundSettings.saveScore = SoundSettings.flagBits = 0;
         call("loadSaveData");
         assertEquals(3, SoundSettings.characterType);
         assertEquals(754, SoundSettings.elapsedTime);
         assertEquals(754, SoundSettings.baseTime);
         assertEquals(0x01020304, SoundSettings.saveScore);
-        assertEquals(0x0305, SoundSettings.checksum);
+        assertEquals(0x0305, SoundSettings.flagBits);
         assertEquals("unknown language falls back", 10, SoundSettings.saveData[0]);
         // Freshly built defaults (bonusFlag) store only the volume; the fields stay as saved.
         SoundSettings.bonusFlag = true;

@@ -230,7 +230,7 @@ public class PlayThroughTest {
         await("end of the track", () -> SoundSettings.cinematicStage == 0, 8000);
         assertTrue(SoundBase.getX(1) < px() && px() < SoundBase.getX(1) + 128);
         assertTrue(SoundSettings.segmentActive[1]);
-        assertTrue(SoundSettings.loadStep >= SoundSettings.loadSubStep);
+        assertTrue(SoundSettings.messageLine >= SoundSettings.messageLineCount);
     }
 
     @Test
