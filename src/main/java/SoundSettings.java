@@ -261,7 +261,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int pendingStep;
 	public static boolean blinkOn = true;
 	public static byte[] saveData;
-	public static int[] hudIds;
+	public static int[] systemFontColors;
 	public static boolean musicOn;
 	public static boolean bonusFlag;
 	public static int soundState;
@@ -433,7 +433,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		int[] resourceRanges = {15, 2, 20, 4, 194, 2, 31, 2, 65, 1};
 		int[] extraTiles = {27, 28};
 		int[] extraStates = {6, 7};
-		hudIds = new int[]{0xffff00, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff};
+		systemFontColors = new int[]{0xffff00, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff};
 		int[] sizes = {13, 10, 10, 9, 11, 9};
 		int[] frameOffsets = {0, 240, 352, 466, 580, 637, 738, 852, 966};
 		int[][] colorPairs = {{8713708, 5480088}, {16719904, 14684176}};
@@ -2587,9 +2587,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     {
         if(useSystemFont)
         {
-            // When useSystemFont is set, the system font is used and color indexes the hudIds color
+            // When useSystemFont is set, the system font is used and color indexes the systemFontColors color
             // table; otherwise color is a palette of the bitmap font fontIndex.
-            ResourceLoader.setColor(hudIds[color]);
+            ResourceLoader.setColor(systemFontColors[color]);
             ResourceLoader.drawString(text, x, y, anchor);
         } else
         {
@@ -2598,7 +2598,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         }
     }
 
-    private static void drawHudImage(int fontIndex, int palette, int x, int y, int anchor)
+    private static void drawMessagePage(int fontIndex, int palette, int x, int y, int anchor)
     {
         fonts[fontIndex].setPalette(palette);
         drawWrappedText(fonts[fontIndex], ResourceLoader.graphics, currentText, pagedLayout, x, y, messageLine, linesPerPage, anchor);
@@ -2698,19 +2698,19 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
         shakeDirection = ResourceLoader.randomRange(0, 4);
     }
 
-    private static void updateSegmentClips()
+    private static void updateScreenBounds()
     {
-        GameObject gameobject = GameObject.firstObject;
+        GameObject object = GameObject.firstObject;
         // Screen bounds are world bounds minus the camera position; all four edges are shifted.
         int cameraX = SoundBase.getX(1);
         int cameraY = SoundBase.getY(1);
         // convert world bounds of every object to screen coordinates
-        for(; gameobject != null; gameobject = gameobject.next)
+        for(; object != null; object = object.next)
         {
-            gameobject.screenBounds[0] = gameobject.bounds[0] - cameraX;
-            gameobject.screenBounds[1] = gameobject.bounds[1] - cameraY;
-            gameobject.screenBounds[2] = gameobject.bounds[2] - cameraX;
-            gameobject.screenBounds[3] = gameobject.bounds[3] - cameraY;
+            object.screenBounds[0] = object.bounds[0] - cameraX;
+            object.screenBounds[1] = object.bounds[1] - cameraY;
+            object.screenBounds[2] = object.bounds[2] - cameraX;
+            object.screenBounds[3] = object.bounds[3] - cameraY;
         }
 
     }
@@ -5426,7 +5426,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
       GameObject.updateObjects();
       GameObject.updateEffects();
-      updateSegmentClips();
+      updateScreenBounds();
    }
 
    private static void setPhase(int stage) {
@@ -5685,7 +5685,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
       if(promptDirty) {
          fonts[9].drawFrame(graphics, 25, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() + offset - -5, 0);
-         drawHudImage(2, 0, 64, 135 + offset - 2 + 12, 3);
+         drawMessagePage(2, 0, 64, 135 + offset - 2 + 12, 3);
          promptDirty = false;
       }
 
