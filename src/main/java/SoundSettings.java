@@ -14,7 +14,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static int totalTime;
 	static int lastCameraY;
 	public static int loadMode;
-	public static int loadStep2;
+	public static int loadStep;
 	public static int loadStepLimit;
 	public static int gameMode;
 	public static int currentLevelType;
@@ -177,8 +177,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	public static boolean buttonHeld;
 	public static boolean confirmPending;
 	public static int levelBonus = 0;
-	private int bobOffset2 = 0;
-	private int bobDirection2 = 0;
+	private int mapBobOffset = 0;
+	private int mapBobDirection = 0;
 	public static int bobOffset = 0;
 	public static int bobDirection = 0;
 	int scrollSpeed;
@@ -592,7 +592,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	private static void setLoadMode(final int mode) {
 		hasMessage = false;
 		isPaused = true;
-		loadStep2 = 0;
+		loadStep = 0;
 		loadMode = mode;
 		loadStatusText = "";
 		// Any mode other than 0, 1 or 2 leaves loadStepLimit and useSimpleMenu as they were.
@@ -729,14 +729,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 
 	/**
 	 * Runs one step of a staged load per call. loadMode selects the sequence: 0 for the startup
-	 * assets, 1 for a level, and 2 or 3 to tear a level down. loadStep2 then advances by one until
+	 * assets, 1 for a level, and 2 or 3 to tear a level down. loadStep then advances by one until
 	 * it passes loadStepLimit. Step numbers with no case simply advance.
 	 */
 	private void runLoadStep()
 	{
 		if (loadMode == 0)
 		{
-			switch (loadStep2)
+			switch (loadStep)
 			{
 				case 1:
 				{
@@ -885,7 +885,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					hudSprite.setAnimation(22, -1);
 					// The increment at the end makes the next step 24, so steps 22 and 23 never
 					// run in this phase.
-					loadStep2 = 23;
+					loadStep = 23;
 				}
 				break;
 
@@ -930,7 +930,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			if (loadMode == 1)
 			{
 				System.gc();
-				switch (loadStep2)
+				switch (loadStep)
 				{
 					case 4:
 					{
@@ -1034,7 +1034,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						// Steps 10 to 13 fall to the default branch and load char sprites 1 to 4
 						// from this same open resource. Step 9 itself loads sprite 0.
 						ResourceLoader.openResource("/9");
-						GameObject.loadCharSprite(loadStep2 - 9);
+						GameObject.loadCharSprite(loadStep - 9);
 					}
 					break;
 
@@ -1043,7 +1043,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 						ResourceLoader.openResource("/8");
 						// Step 14 loads obj sprite 0, and steps 15 to 44 load sprites 1 to 30 from
 						// "/8". Step 45 closes the resource.
-						GameObject.loadObjSprite(loadStep2 - 14);
+						GameObject.loadObjSprite(loadStep - 14);
 					}
 					break;
 
@@ -1091,14 +1091,14 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					default:
 					// The obj range is tested first, but the two ranges do not overlap, so the
 					// order only matters if either bound changes.
-					if (loadStep2 > 14 && loadStep2 < 45)
+					if (loadStep > 14 && loadStep < 45)
 					{
-						GameObject.loadObjSprite(loadStep2 - 14);
+						GameObject.loadObjSprite(loadStep - 14);
 						break;
 					}
-					if (loadStep2 > 9 && loadStep2 < 14)
+					if (loadStep > 9 && loadStep < 14)
 					{
-						GameObject.loadCharSprite(loadStep2 - 9);
+						GameObject.loadCharSprite(loadStep - 9);
 					}
 					break;
 				}
@@ -1113,7 +1113,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 					{
 						reloadsSplash = true;
 					}
-					switch (loadStep2)
+					switch (loadStep)
 					{
 						case 0:
 						{
@@ -1207,11 +1207,11 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				}
 			if(!hasMessage)
 			{	
-				loadStep2++;
+				loadStep++;
 					
 				// Loading ends once the step passes the limit. Only the level phase then applies
 				// the post-load branches.
-				if (loadStep2 > loadStepLimit)
+				if (loadStep > loadStepLimit)
 				{
 					hasMessage = true;
 					if (loadMode == 1)
@@ -6630,7 +6630,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                     ResourceLoader.graphics.setColor(16711680);
                     // loadStepLimit must be nonzero here. The red fill is 98 pixels at the limit,
                     // so step 3 of 6 gives 49.
-                    ResourceLoader.graphics.fillRect(barX + 1, barY + 1, 98 * loadStep2 / loadStepLimit, 4);
+                    ResourceLoader.graphics.fillRect(barX + 1, barY + 1, 98 * loadStep / loadStepLimit, 4);
                     return;
                 }
                 ResourceLoader.setColor(16777215);
@@ -6638,7 +6638,7 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 int barWidth;
                 // This bar is 64 pixels wide and is clamped so a step count past the limit cannot
                 // overdraw it. The fill is 2 pixels narrower than the frame.
-                if ((barWidth = 64 * loadStep2 / loadStepLimit) > 64) {
+                if ((barWidth = 64 * loadStep / loadStepLimit) > 64) {
                     barWidth = 64;
                 }
                 ResourceLoader.setColor(16711680);
@@ -7143,27 +7143,27 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                 menuNeedsRedraw = false;
             }
             if (itemCount > 5 && !dialogShown) {
-                ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 10, 37 + (bobOffset2 >> 1) - 10, 20,
+                ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 10, 37 + (mapBobOffset >> 1) - 10, 20,
                         20);
                 if (images[0] != null) drawBackground(ResourceLoader.graphics);
                 fonts[9].drawFrame(ResourceLoader.graphics, 72,
-                        ResourceLoader.getScreenWidth() >> 1, 37 + (bobOffset2 >> 1), 0);
-                ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 10, 127 + (bobOffset2 >> 1) - 10, 20,
+                        ResourceLoader.getScreenWidth() >> 1, 37 + (mapBobOffset >> 1), 0);
+                ResourceLoader.graphics.setClip((ResourceLoader.getScreenWidth() >> 1) - 10, 127 + (mapBobOffset >> 1) - 10, 20,
                         20);
                 if (images[0] != null) drawBackground(ResourceLoader.graphics);
                 fonts[9].drawFrame(ResourceLoader.graphics, 72,
-                        ResourceLoader.getScreenWidth() >> 1, 127 - (bobOffset2 >> 1), 2);
+                        ResourceLoader.getScreenWidth() >> 1, 127 - (mapBobOffset >> 1), 2);
                 ResourceLoader.graphics.setClip(0, 0, ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
-                if (bobDirection2 == 0) {
-                    bobOffset2++;
-                    if (bobOffset2 == 4) {
-                        bobDirection2 = 1;
+                if (mapBobDirection == 0) {
+                    mapBobOffset++;
+                    if (mapBobOffset == 4) {
+                        mapBobDirection = 1;
                         return;
                     }
-                } else if (bobDirection2 == 1) {
-                    bobOffset2--;
-                    if (bobOffset2 == 0)
-                        bobDirection2 = 0;
+                } else if (mapBobDirection == 1) {
+                    mapBobOffset--;
+                    if (mapBobOffset == 0)
+                        mapBobDirection = 0;
                 }
             }
         }

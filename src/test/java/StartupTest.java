@@ -59,7 +59,7 @@ public class StartupTest {
         int last = -1;
         long end = System.currentTimeMillis() + 30000;
         while (SoundSettings.currentState == 4 && System.currentTimeMillis() < end) {
-            int step = SoundSettings.loadStep2;
+            int step = SoundSettings.loadStep;
             if (step != last) {
                 steps++;
                 last = step;
