@@ -440,8 +440,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	}
 
 	private static void initSoundPlayer() {
-		// -1 in both fields means there is no previous state and no pending one. stateEntered makes the
-		// first update run phase 0.
+		// -1 in both fields means there is no previous state and no pending one. stateEntered makes
+		// the first update run phase 0.
 		previousState = -1;
 		nextState = -1;
 		stateChangePending = false;
@@ -572,8 +572,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		}
 
 		// A requested switch is applied only here, after this frame's phases. The old state gets
-		// phase 3 first. Setting stateEntered makes the new state receive phase 0 on the next frame.
-		// previousState keeps the previous state, and nextState -1 means no switch is pending.
+		// phase 3 first. Setting stateEntered makes the new state receive phase 0 on the next
+		// frame. previousState keeps the previous state, and nextState -1 means no switch is
+		// pending.
 		if (stateChangePending) {
 			dispatchState(3);
 			stateChangePending = false;
@@ -1423,8 +1424,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		int key = ResourceLoader.pollKey();
 		if (dialogType == 1 && (key == 2 || key == 14 || key == 1 || key == 8))
 		{
-			// dialogAnswer flips between 0 and 1 here. Only key 19 on a prompt with dialogCancellable set gives
-			// it the value 2.
+			// dialogAnswer flips between 0 and 1 here. Only key 19 on a prompt with
+			// dialogCancellable set gives it the value 2.
 			dialogAnswer = (dialogAnswer + 1) % 2;
 			menuNeedsRedraw = true;
 		}
@@ -2587,8 +2588,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     {
         if(useSystemFont)
         {
-            // When useSystemFont is set, the system font is used and color indexes the systemFontColors color
-            // table; otherwise color is a palette of the bitmap font fontIndex.
+            // When useSystemFont is set, the system font is used and color indexes the
+            // systemFontColors color table; otherwise color is a palette of the bitmap font
+            // fontIndex.
             ResourceLoader.setColor(systemFontColors[color]);
             ResourceLoader.drawString(text, x, y, anchor);
         } else
@@ -4075,8 +4077,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     }
 
     private static void updateBackgroundSegments() {
-        // Only active slots below segmentCount that lie outside the foreground range are stepped here.
-        // Foreground slots are already stepped by updateForegroundSegments, and stepping them
+        // Only active slots below segmentCount that lie outside the foreground range are stepped
+        // here. Foreground slots are already stepped by updateForegroundSegments, and stepping them
         // again would advance them twice per frame.
         for (int i = 0; i < segmentCount; i++) {
             if (!segmentActive[i]) {
@@ -4122,8 +4124,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
     // script command dispatcher
     static void executeScriptCommand(int cmd, int arg1, int arg2, int arg3, int arg4) {
 
-        // Commands 10..12 and 20..26 are passed to setObjectAnimation with the command number as its
-        // second argument. Unknown commands do nothing.
+        // Commands 10..12 and 20..26 are passed to setObjectAnimation with the command number as
+        // its second argument. Unknown commands do nothing.
         switch (cmd) {
             case 10:
             case 11:
@@ -5380,8 +5382,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
             if(shakeFrames > 0) {
                --shakeFrames;
                // A roll equal to the previous side becomes (roll + 2) % 4, the opposite side.
-               // shakeDirection 0..3 picks up, right, down or left by shakeAmplitude pixels, and shakeFrames counts the
-               // remaining frames.
+               // shakeDirection 0..3 picks up, right, down or left by shakeAmplitude pixels, and
+               // shakeFrames counts the remaining frames.
                if((roll = ResourceLoader.randomRange(0, 4)) == shakeDirection) {
                   shakeDirection = (roll + 2) % 4;
                } else {
@@ -5479,8 +5481,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
          levelLineCounts = new int[levelCount];
          lineData = new short[levelCount][];
 
-         // Builds one "- (n) name" line per level at width 87. levelLineCounts keeps each entry's line
-         // count from element [0].
+         // Builds one "- (n) name" line per level at width 87. levelLineCounts keeps each entry's
+         // line count from element [0].
          for(int level = 0; level < levelCount; ++level) {
             String name = lookupText(levelTable2[level][0]);
             String line = "- (" + (level + 1) + ") " + name + "\n";
@@ -5511,8 +5513,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       }
 
       currentText = text;
-      // Messages page three lines at a time; messageLineCount is the padded line total and messageLine the
-      // first line shown.
+      // Messages page three lines at a time; messageLineCount is the padded line total and
+      // messageLine the first line shown.
       linesPerPage = 3;
       // Short text uses a 102 px width, otherwise 116.
       if(shortText) {
@@ -5538,8 +5540,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       int i;
       for(i = 0; i < layout[0]; ++i) {
          if(layout[2 * i + 2] == 0) {
-            // A zero-length line at a double newline starts a page break; prevStart + 1 must be inside
-            // text.
+            // A zero-length line at a double newline starts a page break; prevStart + 1 must be
+            // inside text.
             if(text.charAt(prevStart) == '\n' && text.charAt(prevStart + 1) == '\n') {
                // Requires at least one line already in paged; its start is moved past the two
                // newlines.
@@ -5594,8 +5596,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
       }
 
       if((flags & 2) > 0) {
-         // Bit 2 redraws the weapon panel only when ammoType is -1 and not dialogShown. The bit stays
-         // set otherwise.
+         // Bit 2 redraws the weapon panel only when ammoType is -1 and not dialogShown. The bit
+         // stays set otherwise.
          if(ammoType == -1 && !dialogShown) {
             graphics.setClip(0, 131, ResourceLoader.getScreenWidth(), 29);
             graphics.setColor(0);
@@ -5874,8 +5876,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
    }
 
 
-	// Walks from (startX, startY) to (endX, endY) in steps of at most 8 pixels; hit gets the start point,
-	// or the first blocked point when the line is blocked.
+	// Walks from (startX, startY) to (endX, endY) in steps of at most 8 pixels; hit gets the start
+	// point, or the first blocked point when the line is blocked.
 	public static boolean traceLine(int startX, int startY, int endX, int endY, int bitmask, int[] hit) {
 		if (hit != null) {
 			hit[0] = startX;
@@ -5888,8 +5890,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 		int steps = Math.max(Math.abs(dx) / 8, Math.abs(dy) / 8);
 		steps++;
 		// Positions are fixed point with 12 fraction bits. The start point itself is never tested;
-		// the last step lands on or just short of (endX, endY) because of truncation. Coordinates beyond
-		// about ±2^19 overflow the shift.
+		// the last step lands on or just short of (endX, endY) because of truncation. Coordinates
+		// beyond about ±2^19 overflow the shift.
 		int stepX = (dx << 12) / steps;
 		int stepY = (dy << 12) / steps;
 		int step = 0;
@@ -5944,8 +5946,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 			drawMessage(g, 82);
 			return;
 		}
-		// This assumes codeLength is at least 3. The value indexes both the frame 11 + lengthIndex and
-		// LayoutMetrics.digitGaps.
+		// This assumes codeLength is at least 3. The value indexes both the frame 11 + lengthIndex
+		// and LayoutMetrics.digitGaps.
 		int lengthIndex = codeLength - 3;
 		fonts[3].setPalette(0);
 		fonts[16].drawFrame(g, 0, ResourceLoader.getScreenWidth() >> 1, ResourceLoader.getScreenHeight() >> 1, 0);
@@ -6062,8 +6064,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				int expected = 0;
 				if (enteredCount < codeLength) {
 					displayChars[enteredCount] = (char)(48 + pressedKey);
-					// Once the code is complete, expected stays 0. No key maps to 0, so extra presses
-					// change nothing.
+					// Once the code is complete, expected stays 0. No key maps to 0, so extra
+					// presses change nothing.
 					expected = codeDigits[enteredCount];
 				}
 				if (pressedKey == expected) {
@@ -6259,8 +6261,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 				if (characterType == 0)
 					characterType++;
 				int entry = -1;
-				// This unlocks only the first unset entry in this fixed order. entry picks text 208 +
-				// entry, so the order of checks differs from the order of entry.
+				// This unlocks only the first unset entry in this fixed order. entry picks text
+				// 208 + entry, so the order of checks differs from the order of entry.
 				if (saveData[56] == 0) {
 					saveData[56] = 1;
 					entry = 0;
@@ -6945,8 +6947,8 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
                             ResourceLoader.getScreenWidth(), ResourceLoader.getScreenHeight());
                 } else {
                     // With a popup up and nothing else dirty, the repaint is clipped to the list
-                    // band. For n = min(itemCount, visibleRows) visible rows of 14 pixels centred on y
-                    // = 82, the band is (n - 1) * 7 above centre, less one font height. For
+                    // band. For n = min(itemCount, visibleRows) visible rows of 14 pixels centred
+                    // on y = 82, the band is (n - 1) * 7 above centre, less one font height. For
                     // example, 5 rows with a 10-pixel font give top 44 and height 70.
                     int clipTop = 82 - fonts[3].fontHeight -
                             (((((itemCount < visibleRows) ? itemCount : visibleRows) - 1) *
@@ -7470,9 +7472,9 @@ public final class SoundSettings extends ResourceLoader implements GameListener 
 	}
 
 	/**
-	 * Draws lines from a layout where layout[0] is the line count, layout[i*2+1] is the end offset of line
-	 * i and layout[(i+1)*2] is its width. A count of -1 means every line, and a count running past the
-	 * end is clipped to the lines left.
+	 * Draws lines from a layout where layout[0] is the line count, layout[i*2+1] is the end offset
+	 * of line i and layout[(i+1)*2] is its width. A count of -1 means every line, and a count
+	 * running past the end is clipped to the lines left.
 	 */
 	private static void drawWrappedText(SoundInfo font, Graphics graphics, String text,
 			short[] layout, int x, int y, int start, int count, int flags) {
